@@ -1,0 +1,19 @@
+package jp.co.belvadex.android.globes_common;
+
+import jp.co.belvadex.android.GlobalState;
+
+/**
+ * Runnable that calls the activity's runCallback when run.
+ */
+final class CallbackRunnable implements Runnable {
+    private GlobeView owner;
+
+    CallbackRunnable(final GlobeView owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        GlobalState.activity.runCallback();
+    }
+}

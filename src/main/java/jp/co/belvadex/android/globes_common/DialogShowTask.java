@@ -1,0 +1,22 @@
+package jp.co.belvadex.android.globes_common;
+
+import jp.co.belvadex.android.GlobalState.OpenGLActivity2.PopupDialog;
+
+final class DialogShowTask implements java.lang.Runnable
+{
+  private GameThread owner;
+
+  DialogShowTask(GameThread gt)
+  {
+    owner = gt;
+  }
+
+  /**
+   * Shows the popup dialog on whichever thread runs this task.
+   */
+  @Override
+  public final void run()
+  {
+    PopupDialog.show();
+  }
+}

@@ -1,0 +1,551 @@
+package jp.co.belvadex.android.globes_common;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.media.MediaPlayer;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.util.DisplayMetrics;
+import android.view.GestureDetector;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+
+import jp.co.belvadex.android.GlobalState;
+import jp.co.belvadex.android.globes_lite.R;
+
+/**
+ * Reads the save file, builds the renderer layers and game thread, and routes keys and gestures by
+ * game state.
+ */
+public class OpenGLActivity extends Activity
+	implements
+		MediaPlayer.OnCompletionListener,
+		GestureDetector.OnDoubleTapListener,
+		GestureDetector.OnGestureListener
+{
+	public OpenGLActivity()
+	{
+		// Each construction overwrites the shared reference, so it always points at the newest
+		// instance.
+		GlobalState.activity = this;
+	}
+
+		public void onSetup() {}
+		public void onPrepare() {}
+		public void onRelease() {}
+	
+	////////////////////////////////////////////
+
+	public GlobeSurfaceView touchHandler ;
+
+	public ActivityContext gameEngine;
+	public TextureRenderer scene;
+
+	public MediaPlayer bgmPlayer;
+	public MediaPlayer sePlayer ;
+	public MediaPlayer voicePlayer;
+
+	public DisplayMetrics displayMetrics;
+	
+	private boolean soundEnabled = true;
+
+
+		public SoundPlayer hudController;
+		public AlertDialog.Builder dialogBuilder;
+		
+	private int orientation;
+	
+	public Configuration configuration;
+
+	@Override
+	public boolean dispatchKeyEvent( final KeyEvent event )
+	{
+		if ( event.getAction() == KeyEvent.ACTION_UP )
+		{
+			switch ( event.getKeyCode() )
+			{
+				case KeyEvent.KEYCODE_DPAD_CENTER:
+					// Toggles the globe texture: 0 becomes 1, and any other value becomes 0.
+					scene.modelLayer.textureIndex = ( scene.modelLayer.textureIndex == 0 ) ? 1 : 0;
+					return true;
+
+				default:
+					break;
+			}
+		}
+
+		return super.dispatchKeyEvent( event );
+	}
+
+        @Override
+        public void onCompletion(final MediaPlayer player)
+        {
+        }
+	
+	@Override
+	public void onConfigurationChanged( final Configuration configuration )
+	{
+		super.onConfigurationChanged( configuration );
+		
+		this.configuration = getResources().getConfiguration();
+		orientation = this.configuration.orientation;
+	}
+
+  private Bundle savedState;
+  
+	@Override
+	public void onCreate( final Bundle savedState )
+	{
+        GlobalState.isEmulator = (Settings.Secure.getString(getContentResolver(),
+            Settings.Secure.ANDROID_ID) == null) || Build.MODEL.equals("sdk");
+        this.savedState = savedState;
+
+		super.onCreate( savedState );
+
+		new OrientationWatcher( this, this ).disable();
+		saveData = new CountryData( this, "SaveData.txt" );
+
+		final CountryData data = saveData;
+		BufferedReader reader = null;
+		FileInputStream stream = null;
+		try
+		{
+			// If the file cannot be opened, clear() is skipped and data keeps its state from
+			// construction.
+			stream = data.context.openFileInput( data.fileName );
+			reader = new BufferedReader( new InputStreamReader( stream, "UTF-8" ), 256 );
+			data.clear();
+
+			while ( reader.ready() )
+			{
+				final String line = reader.readLine();
+
+				// Empty lines and lines starting with ';' are skipped
+				if ( line == null || line.length() == 0 || line.charAt( 0 ) == ';' )
+					continue;
+
+				// Key and value are split by one or more tabs. A line without a tab, or with a
+				// non-numeric value, throws. That ends loading but keeps the lines already read.
+				final String[] values = line.split( "\t+" );
+				// Keys are resource strings shared with onPause, so reading and writing must use
+				// the same ones. Byte casts keep the low 8 bits, so 300 loads as 44.
+				if ( values[ 0 ].equals( data.context.getString( R.string.sv_globe_tex ) ) )
+					data.globeTexture = (byte) Integer.parseInt( values[ 1 ] );
+				else if ( values[ 0 ].equals( data.context.getString( R.string.sv_sound ) ) )
+					data.soundOn = values[ 1 ].equals( "true" );
+				else if ( values[ 0 ].equals( data.context.getString( R.string.sv_screen_rotate ) ) )
+					data.phase = (byte) Integer.parseInt( values[ 1 ] );
+				else if ( values[ 0 ].equals( data.context.getString( R.string.sv_un ) ) )
+					data.addUn( (short) Integer.parseInt( values[ 1 ] ) );
+				else if ( values[ 0 ].equals( data.context.getString( R.string.sv_heritage ) ) )
+					data.addHeritage( (short) Integer.parseInt( values[ 1 ] ) );
+				else if ( values[ 0 ].equals( data.context.getString( R.string.sv_capital_best ) ) )
+					data.capitalBest = Integer.parseInt( values[ 1 ] );
+				else if ( values[ 0 ].equals( data.context.getString( R.string.sv_heritage_best ) ) )
+					data.heritageBest = Integer.parseInt( values[ 1 ] );
+			}
+		}
+		catch ( final Exception exception )
+		{
+			// A missing or unreadable save file is ignored
+		}
+		finally
+		{
+			if ( reader != null )
+			{
+				try
+				{
+					reader.close();
+				}
+				catch ( final IOException exception )
+				{
+				}
+			}
+			if ( stream != null )
+			{
+				try
+				{
+					stream.close();
+				}
+				catch ( final IOException exception )
+				{
+				}
+			}
+		}
+
+		gameEngine = new ActivityContext( this );
+
+
+		gameEngine.manager = new GameThread(gameEngine);
+
+
+		// Must come before setContentView at the end of this method, or the window rejects the
+		// feature request.
+		requestWindowFeature( Window.FEATURE_NO_TITLE );
+		getWindow().addFlags( WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON );
+
+		configuration = getResources().getConfiguration();
+		
+		orientation = configuration.orientation;
+		// Phase 2 locks landscape; every other value, including unknown ones, locks portrait.
+		switch ( saveData.phase )
+		{
+			case 2:
+				setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE );
+				break;
+
+			default:
+				setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_PORTRAIT );
+				break;
+		}
+
+        gestureDetector = new GestureDetector( this, this );
+        gestureDetector.setIsLongpressEnabled(false);
+
+        touchHandler = new GlobeSurfaceView( this );
+        scene = new TextureRenderer(this);
+
+		displayMetrics = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics( displayMetrics );
+
+		scene.requestReload();
+		// All four layers are set before startRendering, so rendering never starts with an unset
+		// layer.
+		scene.modelLayer = new GlobeRenderer();
+			scene.sceneLayer = new ResultRenderer();
+			scene.textureLayer = new EffectSprite( this );
+			scene.overlayLayer = new GameController();
+			touchHandler.startRendering( scene );
+
+		bgmPlayer = null;
+		sePlayer  = null;
+		voicePlayer = null;
+
+			hudController = new SoundPlayer( this );
+
+		// The flags are set before start(), so the thread begins paused and not running.
+		gameEngine.manager.paused = true;
+		gameEngine.manager.running = false;
+		gameEngine.manager.start();
+		
+		
+		gameEngine.manager.onSurfaceDestroyed();
+	
+			// Runs before setContentView, so an override can assign contentLayout.
+			onSetup();
+
+		setContentView( contentLayout );
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		if ( scene != null )
+			scene.release();
+		super.onDestroy();
+	}
+
+	//////////////////////////////
+
+	private GestureDetector gestureDetector;
+	@Override
+	public boolean onDoubleTap( final MotionEvent event ){ return false; }
+	@Override
+	public boolean onDoubleTapEvent( final MotionEvent event ){ return false; }
+
+	@Override
+	public boolean onDown( final MotionEvent event )
+	{
+		// While any stage-done flag is set, a tap on an overlay item does three things. It clears
+		// only the first set flag, checked from zero to four. It stores the item in selection[0]
+		// and advances state by one.
+		if ( gameEngine.manager != null )
+        {
+			if( ( (GameThread)gameEngine.manager ).stageZeroDone ||
+				( (GameThread)gameEngine.manager ).stageOneDone ||
+				( (GameThread)gameEngine.manager ).stageTwoDone ||
+				( (GameThread)gameEngine.manager ).stageThreeDone ||
+				( (GameThread)gameEngine.manager ).stageFourDone)
+            {
+                int hit = scene.overlayLayer.hitTestTap( event );
+				if( hit >= 0 )
+				{
+					if( ( (GameThread)gameEngine.manager ).stageZeroDone )
+						( (GameThread)gameEngine.manager ).stageZeroDone = false;
+					else if( ( (GameThread)gameEngine.manager ).stageOneDone )
+						( (GameThread)gameEngine.manager ).stageOneDone = false;
+					else if( ( (GameThread)gameEngine.manager ).stageTwoDone )
+						( (GameThread)gameEngine.manager ).stageTwoDone = false;
+					else if( ( (GameThread)gameEngine.manager ).stageThreeDone )
+						( (GameThread)gameEngine.manager ).stageThreeDone = false;
+					else if( ( (GameThread)gameEngine.manager ).stageFourDone )
+						( (GameThread)gameEngine.manager ).stageFourDone = false;
+					( (GameThread)gameEngine.manager ).selection[ 0 ] = hit;
+					( (GameThread)gameEngine.manager ).state++;
+            		return true;
+				}
+			}
+        }
+		return false;
+	}
+	@Override
+	public boolean onFling( final MotionEvent event1, final MotionEvent event2, final float velocityX, final float velocityY )
+	{
+		if ( gameEngine.manager != null )
+        {
+			// In stages three and four the overlay handles the gesture first; the globe gets it
+			// only if the overlay declines.
+			if( ( (GameThread)gameEngine.manager ).stageThreeDone ||
+				( (GameThread)gameEngine.manager ).stageFourDone )
+				if ( scene.overlayLayer.onScrollGesture( event1, event2, velocityX, velocityY ) )
+            		return true;
+        }
+
+		if ( ( scene != null ) && ( scene.modelLayer != null ) )
+			return scene.modelLayer.onFling( event1, event2, velocityX, velocityY );
+		else return false;
+	}
+	@Override
+	public void onLongPress( final MotionEvent event ){}
+	@Override
+	public boolean onScroll( final MotionEvent event1, final MotionEvent event2, final float distanceX, final float distanceY )
+	{
+		if ( gameEngine.manager != null )
+        {
+			// Same priority as onFling; here the overlay receives scroll distances.
+			if( ( (GameThread)gameEngine.manager ).stageThreeDone ||
+				( (GameThread)gameEngine.manager ).stageFourDone )
+				if ( scene.overlayLayer.onFlingGesture( event1, event2, distanceX, distanceY ) )
+            		return true;
+        }
+	
+		if( ( scene != null ) && ( scene.modelLayer != null ) )
+			return scene.modelLayer.onTouchDrag( event1, event2 );
+		else return false;
+	}
+
+	@Override
+	public void onShowPress( final MotionEvent event )
+	{
+		if( ( scene != null ) && ( scene.overlayLayer != null ) )
+			scene.overlayLayer.checkDragStart( event );
+
+		if( ( scene != null ) && ( scene.modelLayer != null ) )
+			scene.modelLayer.onTouchDown( event );
+	}
+	@Override
+	public boolean onSingleTapUp( final MotionEvent event ){
+		 return false;
+	 }
+	 
+	@Override
+	protected void onPause() 
+	{
+		if(touchHandler != null)
+			touchHandler.pauseRendering();
+
+		if ( bgmPlayer != null && bgmPlayer.isPlaying() )
+			bgmPlayer.pause();
+
+		if ( sePlayer  != null && sePlayer.isPlaying() )
+			sePlayer.pause();
+		
+		if ( voicePlayer != null && voicePlayer.isPlaying() )
+			voicePlayer.pause();
+
+		if ( saveData != null )
+		{
+			final CountryData data = saveData;
+			PrintWriter writer = null;
+			OutputStream stream = null;
+			try
+			{
+				// MODE_PRIVATE replaces the whole file, so every pause rewrites all settings and
+				// lists.
+				stream = data.context.openFileOutput( data.fileName, MODE_PRIVATE );
+				writer = new PrintWriter( new OutputStreamWriter( stream, "UTF-8" ) );
+				writer.append( data.context.getString( R.string.sv_globe_tex ) + "\t" + data.globeTexture + "\n" );
+				writer.append( data.context.getString( R.string.sv_sound ) + "\t" + data.soundOn + "\n" );
+				writer.append( data.context.getString( R.string.sv_screen_rotate ) + "\t" + data.phase + "\n" );
+
+				// The lists end at the first 0 entry
+				for ( int i = 0; i < data.unCountries.length && data.unCountries[ i ] != 0; i++ )
+					writer.append( data.context.getString( R.string.sv_un ) + "\t" + data.unCountries[ i ] + "\n" );
+
+				for ( int i = 0; i < data.heritages.length && data.heritages[ i ] != 0; i++ )
+					writer.append( data.context.getString( R.string.sv_heritage ) + "\t" + data.heritages[ i ] + "\n" );
+
+				writer.append( data.context.getString( R.string.sv_capital_best ) + "\t" + data.capitalBest + "\n" );
+				writer.append( data.context.getString( R.string.sv_heritage_best ) + "\t" + data.heritageBest + "\n" );
+			}
+			catch ( final Exception exception )
+			{
+				// Unlike loading, a failed save is rethrown, so the rest of onPause, including
+				// super.onPause, does not run.
+				throw new RuntimeException( exception );
+			}
+			finally
+			{
+				if ( writer != null )
+					writer.close();
+				if ( stream != null )
+				{
+					try
+					{
+						stream.close();
+					}
+					catch ( final IOException exception )
+					{
+					}
+				}
+			}
+		}
+
+		if(gameEngine.manager != null)
+		{
+			gameEngine.manager.running = true;
+		}
+
+		try
+		{
+			// Blocks the UI thread for one second after setting running; an interrupt only
+			// shortens the wait.
+			Thread.sleep( 1000 );
+		}
+		catch ( final InterruptedException exception )
+		{
+			;
+		}
+				
+		super.onPause();
+	}
+
+	@Override
+	protected void onResume() 
+	{
+		if(touchHandler != null)
+			touchHandler.resumeRendering();
+
+		if(gameEngine.manager != null)
+		{
+			gameEngine.manager.resumeGame();
+		}
+
+		super.onResume();
+	}
+
+	@Override
+	protected void onStop()
+	{
+		super.onStop();
+	}
+
+	@Override
+	public boolean onTouchEvent( final MotionEvent event )
+	{
+		boolean consumed = false;
+		// When the gesture detector consumes the event, super.onTouchEvent is not called.
+		if ( gestureDetector.onTouchEvent( event ) )
+			consumed = true;
+		else
+		{
+			switch ( event.getAction() )
+			{
+				// Lifting the finger without a recognised gesture ends any overlay drag and globe
+				// touch.
+				case MotionEvent.ACTION_UP:
+						if ( scene.overlayLayer != null )
+									scene.overlayLayer.cancelDrag();
+					if ( ( scene != null ) && ( scene.modelLayer != null ) )
+						scene.modelLayer.touching = false;
+					
+					break;
+
+				default:
+					break;
+			}
+
+			return super.onTouchEvent( event );
+		}
+
+		return consumed;
+	}
+	
+	public  FrameLayout contentLayout = null;
+	
+	@Override
+	public boolean onSingleTapConfirmed( final MotionEvent event )
+	{
+		// The first matching case handles the tap, in this order: stage flags, active question,
+		// bottom title bar strip, overlay dismissal, header panel, effect cancel, result skip,
+		// then the globe.
+		if ( gameEngine.manager != null )
+        {
+			if( ( (GameThread)gameEngine.manager ).stageZeroDone ||
+				( (GameThread)gameEngine.manager ).stageOneDone ||
+				( (GameThread)gameEngine.manager ).stageTwoDone ||
+				( (GameThread)gameEngine.manager ).stageThreeDone ||
+				( (GameThread)gameEngine.manager ).stageFourDone)
+				return scene.overlayLayer.hitTestFlagTap( event );
+
+			if( ( (GameThread)gameEngine.manager ).questionActive && scene.overlayLayer.hitTestTap( event ) >= 0 )
+				return true;
+			
+		}
+        
+		// Taps in the bottom titleBarHeight pixels are ignored; with viewHeight 800 and
+		// titleBarHeight 80, any y of 720 or more returns false.
+		if ( ( scene != null ) && ( scene.overlayLayer != null ) && event.getY() >= ( scene.viewHeight - scene.overlayLayer.titleBarHeight ) )
+			return false;
+
+		if ( ( (GameThread)gameEngine.manager ).overlayActive )
+		{
+			( (GameThread)gameEngine.manager ).overlayActive = false;
+			( (GameThread)gameEngine.manager ).state++;
+
+				// Dismissing the overlay advances state once and plays hudController sound 1.
+				hudController.play( 1 );
+
+			return true;
+		}
+		else if ( scene.sceneLayer.headerPanel.opened )
+		{
+			scene.sceneLayer.headerPanel.close();
+			return true;
+		}
+		else
+		{
+			// A tap cancels effect types 2, 6 and 7. Other active effects fall through to the
+			// result and globe checks.
+			if ( ( scene.textureLayer.active ) && (
+					( scene.textureLayer.effectType == 2 ) ||
+					( scene.textureLayer.effectType == 6 ) ||
+					( scene.textureLayer.effectType == 7 ) ) )
+				scene.textureLayer.cancelled = true;
+			else if ( ( scene.sceneLayer.showResult ) && !scene.sceneLayer.resultFinished )
+				scene.sceneLayer.skipRequested = true;
+			else if( ( scene != null ) && ( scene.modelLayer != null ) )
+				return scene.modelLayer.onTap( event );
+			
+		}
+
+		return false;
+	}
+    
+    public CountryData saveData = null;
+
+}

@@ -1,0 +1,26 @@
+package jp.co.belvadex.android.globes_common;
+
+import android.content.DialogInterface;
+import android.os.SystemClock;
+
+import jp.co.belvadex.android.OpenGLActivity2;
+
+// ダイアログボタンのクリックリスナー（ポーズ状態にする）
+final class ResetDialogListener implements DialogInterface.OnClickListener
+{
+	private GameController owner;
+
+	ResetDialogListener( GameController owner )
+	{
+		this.owner = owner;
+	}
+
+	@Override
+	public final void onClick( DialogInterface dialog, int which )
+	{
+		owner.hitPressed[15] = false;
+		// Pauses the display and stamps the pause start with the current uptime clock.
+		OpenGLActivity2.TextureAllocator.display.paused = true;
+		OpenGLActivity2.TextureAllocator.display.pausedAt = SystemClock.uptimeMillis();
+	}
+}

@@ -1,0 +1,27 @@
+package jp.co.belvadex.android.globes_common;
+
+import android.content.DialogInterface;
+import android.os.SystemClock;
+
+import jp.co.belvadex.android.OpenGLActivity2;
+
+// ダイアログボタンのクリックリスナー（ポーズ状態を復元する）
+final class ReturnDialogListener implements DialogInterface.OnClickListener
+{
+	private GameController owner;
+
+	ReturnDialogListener( GameController owner )
+	{
+		this.owner = owner;
+	}
+
+	@Override
+	public final void onClick( DialogInterface dialog, int which )
+	{
+		owner.hitPressed[14] = false;
+		// Restores the pause flag saved before the abort dialog and restarts the pause timestamp
+		// from now.
+		OpenGLActivity2.TextureAllocator.display.paused = owner.abortDialogPausedGame;
+		OpenGLActivity2.TextureAllocator.display.pausedAt = SystemClock.uptimeMillis();
+	}
+}

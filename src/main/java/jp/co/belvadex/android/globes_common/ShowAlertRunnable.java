@@ -1,0 +1,21 @@
+package jp.co.belvadex.android.globes_common;
+
+import jp.co.belvadex.android.OpenGLActivity2;
+
+// ダイアログを表示するRunnable
+final class ShowAlertRunnable implements Runnable
+{
+	private GameController owner;
+
+	ShowAlertRunnable( GameController owner )
+	{
+		this.owner = owner;
+	}
+	
+	@Override
+	public final void run()
+	{
+		// Shows OpenGLActivity2.PopupDialog, the same dialog ShowPromptRunnable shows.
+		OpenGLActivity2.PopupDialog.show();
+	}
+}
