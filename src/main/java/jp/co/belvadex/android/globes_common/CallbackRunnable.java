@@ -6,14 +6,14 @@ import jp.co.belvadex.android.GlobalState;
  * Runnable that calls the activity's runCallback when run.
  */
 final class CallbackRunnable implements Runnable {
-    private GlobeView owner;
+    private GameThread owner;
 
-    CallbackRunnable(final GlobeView owner) {
+    CallbackRunnable(final GameThread owner) {
         this.owner = owner;
     }
 
     @Override
     public final void run() {
-        GlobalState.activity.runCallback();
+        GlobalState.activity.onPrepare();
     }
 }

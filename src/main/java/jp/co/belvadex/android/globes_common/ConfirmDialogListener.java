@@ -2,7 +2,7 @@ package jp.co.belvadex.android.globes_common;
 
 import android.content.DialogInterface;
 
-import jp.co.belvadex.android.OpenGLActivity2;
+import jp.co.belvadex.android.GlobalState;
 
 // ダイアログボタンのクリックリスナー
 final class ConfirmDialogListener implements DialogInterface.OnClickListener
@@ -21,11 +21,11 @@ final class ConfirmDialogListener implements DialogInterface.OnClickListener
 	@Override
 	public final void onClick( DialogInterface dialog, int which )
 	{
-		((GameThread)(OpenGLActivity2.Globals.gameThread)).timeUp = true;
-		((GameThread)(OpenGLActivity2.Globals.gameThread)).state++;
-		((GameThread)(OpenGLActivity2.Globals.gameThread)).helpCount--;
+		((GameThread)(GlobalState.activity.gameEngine.manager)).timeUp = true;
+		((GameThread)(GlobalState.activity.gameEngine.manager)).state++;
+		((GameThread)(GlobalState.activity.gameEngine.manager)).helpCount--;
 		owner.forceRedraw = true;
 		owner.hitPressed[15] = false;
-		OpenGLActivity2.soundPlayer.play( 6 );
+		GlobalState.activity.hudController.play( 6 );
 	}
 }

@@ -1,6 +1,6 @@
 package jp.co.belvadex.android.globes_common;
 
-import jp.co.belvadex.android.GlobalState.OpenGLActivity2.PopupDialog;
+import jp.co.belvadex.android.GlobalState;
 
 final class DialogShowTask implements java.lang.Runnable
 {
@@ -17,6 +17,6 @@ final class DialogShowTask implements java.lang.Runnable
   @Override
   public final void run()
   {
-    PopupDialog.show();
+    GlobalState.activity.dialogBuilder.show();
   }
 }

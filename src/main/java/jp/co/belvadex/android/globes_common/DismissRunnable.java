@@ -6,14 +6,14 @@ import jp.co.belvadex.android.GlobalState;
  * Runnable that dismisses the activity's dialog when run.
  */
 final class DismissRunnable implements Runnable {
-    private GlobeView owner;
+    private GameThread owner;
 
-    DismissRunnable(final GlobeView owner) {
+    DismissRunnable(final GameThread owner) {
         this.owner = owner;
     }
 
     @Override
     public final void run() {
-        GlobalState.activity.dismissDialog();
+        GlobalState.activity.onRelease();
     }
 }

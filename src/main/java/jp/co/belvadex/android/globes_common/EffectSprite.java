@@ -15,7 +15,7 @@ import java.nio.FloatBuffer;
 import javax.microedition.khronos.opengles.GL10;
 
 import jp.co.belvadex.android.globes_lite.R;
-import jp.co.belvadex.android.OpenGLActivity2;
+import jp.co.belvadex.android.GlobalState;
 
 // 画面に重ねて表示する演出エフェクト（拡大縮小・フェード付き）
 public final class EffectSprite
@@ -152,7 +152,7 @@ public final class EffectSprite
 
 					offsetX = 0;
 					// Reads screenHeight, so screenHeight must be set before this call.
-					offsetY = OpenGLActivity2.TextureAllocator.display.height - 32f - (screenHeight / 2);
+					offsetY = GlobalState.activity.textureAllocator.resultRenderer.height - 32f - (screenHeight / 2);
 					scale = 1;
 					// Type 3 never shrinks or fades; it only pulses until cancelled.
 					state = 9000;	// スケール変化なし、点滅を継続するステップ
@@ -323,7 +323,7 @@ public final class EffectSprite
 		float plateU = (float)(frameWidth - 1) / (float)TextureRenderer.nextPowerOfTwo( frameWidth );
 		float plateV = (float)(frameHeight - 1) / (float)TextureRenderer.nextPowerOfTwo( frameHeight );
 		float scale;
-		if( OpenGLActivity2.configuration.orientation == Configuration.ORIENTATION_PORTRAIT )
+		if( GlobalState.activity.configuration.orientation == Configuration.ORIENTATION_PORTRAIT )
 		{
 			scale = (screenWidth * 0.50f) / (float)frameWidth;
 			// Keeps the plate top within 48% of the height above centre. With height 800 and
@@ -546,7 +546,7 @@ public final class EffectSprite
 			gl.glTranslatef( offsetX, offsetY, 0 );	// 表示位置に移動
 			// Sprite units are multiplied by scaledDensity: scale 1.2 at density 2 draws 2.4
 			// pixels per texel.
-			float scaleRatio = scale * OpenGLActivity2.displayMetrics.scaledDensity;
+			float scaleRatio = scale * GlobalState.activity.displayMetrics.scaledDensity;
 			gl.glScalef( scaleRatio, scaleRatio, 1f );
 
 			// オーバーレイの表示（加算合成）

@@ -345,8 +345,8 @@ public final class GameController {
          if (GlobalState.activity.gameData.isFlagAvailable(code)) {
             int resId = resources.getIdentifier("f" + String.valueOf(code), "drawable",
                   GlobalState.activity.getPackageName());
-            Bitmap bitmap = GlobalState.activity.renderer.decodeBitmap(resId);
-            itemTextures[index] = GlobalState.activity.renderer.requestTexture(resId, bitmap);
+            Bitmap bitmap = GlobalState.activity.textureAllocator.loadBitmap(resId);
+            itemTextures[index] = GlobalState.activity.textureAllocator.addBitmap(resId, bitmap);
             itemResourceIds[index] = resId;
             itemLoaded[index] = false;
          } else {
@@ -588,8 +588,8 @@ public final class GameController {
          if (GlobalState.activity.gameData.isFlagAvailable(code)) {
             int resId = resources.getIdentifier("f" + String.valueOf(code), "drawable",
                   GlobalState.activity.getPackageName());
-            Bitmap bitmap = GlobalState.activity.renderer.decodeBitmap(resId);
-            nextTextures[index] = GlobalState.activity.renderer.requestTexture(resId, bitmap);
+            Bitmap bitmap = GlobalState.activity.textureAllocator.loadBitmap(resId);
+            nextTextures[index] = GlobalState.activity.textureAllocator.addBitmap(resId, bitmap);
             nextResourceIds[index] = resId;
             nextLoaded[index] = false;
          } else {
@@ -1044,7 +1044,7 @@ public final class GameController {
       // These orders follow layoutCarousel: slot 0 is the centre, odd slots lie to the left at (i
       // + 1) / 2 steps and even slots to the right at i / 2 steps.
       slotOrders[1] = new int[]{7, 5, 3, 1, 0, 2, 4, 6, 8};
-      GlobalState.activity.sound.play(0);
+      GlobalState.activity.hudController.play(0);
       if (screenMode == 4) {
          updateCountryName();
       } else {
@@ -1106,8 +1106,8 @@ public final class GameController {
             if (GlobalState.activity.gameData.isFlagAvailable(code)) {
                int resId = resources.getIdentifier("f" + String.valueOf(code), "drawable",
                      GlobalState.activity.getPackageName());
-               Bitmap bitmap = GlobalState.activity.renderer.decodeBitmap(resId);
-               itemTextures[slot] = GlobalState.activity.renderer.requestTexture(resId, bitmap);
+               Bitmap bitmap = GlobalState.activity.textureAllocator.loadBitmap(resId);
+               itemTextures[slot] = GlobalState.activity.textureAllocator.addBitmap(resId, bitmap);
                itemResourceIds[slot] = resId;
                itemLoaded[slot] = false;
             } else {
@@ -1119,8 +1119,8 @@ public final class GameController {
             if (GlobalState.activity.gameData.isHeritageAvailable(code)) {
                int resId = resources.getIdentifier("h" + String.valueOf(code), "drawable",
                      GlobalState.activity.getPackageName());
-               Bitmap bitmap = GlobalState.activity.renderer.decodeBitmap(resId);
-               itemTextures[slot] = GlobalState.activity.renderer.requestTexture(resId, bitmap);
+               Bitmap bitmap = GlobalState.activity.textureAllocator.loadBitmap(resId);
+               itemTextures[slot] = GlobalState.activity.textureAllocator.addBitmap(resId, bitmap);
                itemResourceIds[slot] = resId;
                itemLoaded[slot] = false;
             } else {
@@ -1148,8 +1148,8 @@ public final class GameController {
    private void adjustGlobePosition() {
       float height = screenHeight * 0.35664266F;
       float scale = screenWidth <= screenHeight ? screenWidth / 320.0F : screenHeight / 320.0F;
-      GlobalState.activity.renderer.globe.offsetY = height / 2.0F + screenHeight * -0.3592233F;
-      GlobalState.activity.renderer.globe.distance = scale * 1560.0F;
+      GlobalState.activity.textureAllocator.globeRenderer.offsetY = height / 2.0F + screenHeight * -0.3592233F;
+      GlobalState.activity.textureAllocator.globeRenderer.distance = scale * 1560.0F;
    }
 
    /**
@@ -1159,11 +1159,11 @@ public final class GameController {
    private void releaseItemTexture(int index) {
       if (!itemLoaded[index] && itemResourceIds[index] >= 0) {
          int handle = itemTextures[index];
-         GlobalState.activity.renderer.releaseRequest(handle);
+         GlobalState.activity.textureAllocator.releaseSlot(handle);
          itemTextures[index] = 0;
          itemResourceIds[index] = -1;
       } else if (itemTextures[index] != placeholderTexture) {
-         GlobalState.activity.renderer.deleteTexture(itemTextures[index]);
+         GlobalState.activity.textureAllocator.deleteTexture(itemTextures[index]);
          itemTextures[index] = 0;
          itemResourceIds[index] = -1;
       }
@@ -1560,8 +1560,8 @@ public final class GameController {
             }
             itemResourceIds[i] = resId;
             if (resId >= 0) {
-               Bitmap bitmap = GlobalState.activity.renderer.decodeBitmap(resId);
-               itemTextures[i] = GlobalState.activity.renderer.requestTexture(resId, bitmap);
+               Bitmap bitmap = GlobalState.activity.textureAllocator.loadBitmap(resId);
+               itemTextures[i] = GlobalState.activity.textureAllocator.addBitmap(resId, bitmap);
                itemLoaded[i] = false;
             }
             itemWidths[i] = placeholderWidth;
@@ -1635,9 +1635,9 @@ public final class GameController {
       for (int i = 0; i < visibleItemCount; i++) {
          if (!itemLoaded[i] && itemResourceIds[i] >= 0) {
             int handle = itemTextures[i];
-            if (GlobalState.activity.renderer.isTextureReady(handle)) {
-               GlobalState.activity.renderer.getTextureInfo(handle, info);
-               GlobalState.activity.renderer.releaseRequest(handle);
+            if (GlobalState.activity.textureAllocator.isLoaded(handle)) {
+               GlobalState.activity.textureAllocator.getTextureInfo(handle, info);
+               GlobalState.activity.textureAllocator.releaseSlot(handle);
                itemTextures[i] = info[1];
                itemWidths[i] = info[2];
                itemHeights[i] = info[3];
@@ -1653,12 +1653,12 @@ public final class GameController {
                // If a next slot was emptied while its load was still pending, the request is
                // dropped instead of finished.
                if (nextWidths[i] <= 0.0F) {
-                  GlobalState.activity.renderer.releaseRequest(handle);
+                  GlobalState.activity.textureAllocator.releaseSlot(handle);
                   nextTextures[i] = 0;
                   nextResourceIds[i] = -1;
-               } else if (GlobalState.activity.renderer.isTextureReady(handle)) {
-                  GlobalState.activity.renderer.getTextureInfo(handle, info);
-                  GlobalState.activity.renderer.releaseRequest(handle);
+               } else if (GlobalState.activity.textureAllocator.isLoaded(handle)) {
+                  GlobalState.activity.textureAllocator.getTextureInfo(handle, info);
+                  GlobalState.activity.textureAllocator.releaseSlot(handle);
                   nextTextures[i] = info[1];
                   nextWidths[i] = info[2];
                   nextHeights[i] = info[3];
@@ -1721,12 +1721,12 @@ public final class GameController {
       countryNameLabel.createTexture(0, height / 2, fontSize, resources.getColor(R.color.str_default), name);
       // country is set here, since modes 4 and 5 always take the lookup branch above.
       if (screenMode == 4 || screenMode == 5) {
-         GlobalState.activity.renderer.globe.marker.setLocation(country.location.latitude, country.location.longitude);
-         GlobalState.activity.renderer.globe.marker.visible = true;
-         GlobalState.activity.renderer.globe.marker.latitude = GlobeRenderer.normalizeAngle(GlobalState.activity.renderer.globe.marker.latitude);
-         GlobalState.activity.renderer.globe.marker.longitude = GlobeRenderer.normalizeAngle(GlobalState.activity.renderer.globe.marker.longitude);
-         float longitude = -GlobalState.activity.renderer.globe.marker.longitude;
-         float latitude = -GlobalState.activity.renderer.globe.marker.latitude;
+         GlobalState.activity.textureAllocator.globeRenderer.marker.setLocation(country.location.latitude, country.location.longitude);
+         GlobalState.activity.textureAllocator.globeRenderer.marker.visible = true;
+         GlobalState.activity.textureAllocator.globeRenderer.marker.latitude = GlobeRenderer.normalizeAngle(GlobalState.activity.textureAllocator.globeRenderer.marker.latitude);
+         GlobalState.activity.textureAllocator.globeRenderer.marker.longitude = GlobeRenderer.normalizeAngle(GlobalState.activity.textureAllocator.globeRenderer.marker.longitude);
+         float longitude = -GlobalState.activity.textureAllocator.globeRenderer.marker.longitude;
+         float latitude = -GlobalState.activity.textureAllocator.globeRenderer.marker.latitude;
          // The globe turns to the negated marker angles, with the tilt limited to 45 degrees
          // either way.
          if (latitude > 45.0F) {
@@ -1734,7 +1734,7 @@ public final class GameController {
          } else if (latitude < -45.0F) {
             latitude = -45.0F;
          }
-         GlobalState.activity.renderer.globe.rotateTo(longitude, latitude, 500);
+         GlobalState.activity.textureAllocator.globeRenderer.rotateTo(longitude, latitude, 500);
       }
    }
 
@@ -1826,18 +1826,18 @@ public final class GameController {
             photoCreditLabel.y = (int) (screenHeight * 0.61946905F - photoCreditLabel.height * 1.1F);
          }
       }
-      GlobalState.activity.renderer.globe.marker.setLocation(heritage.latitude, heritage.longitude);
-      GlobalState.activity.renderer.globe.marker.visible = true;
-      GlobalState.activity.renderer.globe.marker.latitude = GlobeRenderer.normalizeAngle(GlobalState.activity.renderer.globe.marker.latitude);
-      GlobalState.activity.renderer.globe.marker.longitude = GlobeRenderer.normalizeAngle(GlobalState.activity.renderer.globe.marker.longitude);
-      float longitude = -GlobalState.activity.renderer.globe.marker.longitude;
-      float latitude = -GlobalState.activity.renderer.globe.marker.latitude;
+      GlobalState.activity.textureAllocator.globeRenderer.marker.setLocation(heritage.latitude, heritage.longitude);
+      GlobalState.activity.textureAllocator.globeRenderer.marker.visible = true;
+      GlobalState.activity.textureAllocator.globeRenderer.marker.latitude = GlobeRenderer.normalizeAngle(GlobalState.activity.textureAllocator.globeRenderer.marker.latitude);
+      GlobalState.activity.textureAllocator.globeRenderer.marker.longitude = GlobeRenderer.normalizeAngle(GlobalState.activity.textureAllocator.globeRenderer.marker.longitude);
+      float longitude = -GlobalState.activity.textureAllocator.globeRenderer.marker.longitude;
+      float latitude = -GlobalState.activity.textureAllocator.globeRenderer.marker.latitude;
       if (latitude > 45.0F) {
          latitude = 45.0F;
       } else if (latitude < -45.0F) {
          latitude = -45.0F;
       }
-      GlobalState.activity.renderer.globe.rotateTo(longitude, latitude, 500);
+      GlobalState.activity.textureAllocator.globeRenderer.rotateTo(longitude, latitude, 500);
    }
 
    private void setupFlagList() {
@@ -2183,29 +2183,29 @@ public final class GameController {
       for (int i = 0; i < itemResourceIds.length; i++) {
          if (!itemLoaded[i]) {
             int handle = itemTextures[i];
-            GlobalState.activity.renderer.releaseRequest(handle);
+            GlobalState.activity.textureAllocator.releaseSlot(handle);
          } else if (itemTextures[i] != placeholderTexture) {
-            GlobalState.activity.renderer.deleteTexture(itemTextures[i]);
+            GlobalState.activity.textureAllocator.deleteTexture(itemTextures[i]);
          }
          // Slots with id -1 have nothing to request and keep their current texture value.
          int resId = itemResourceIds[i];
          if (resId >= 0) {
-            Bitmap bitmap = GlobalState.activity.renderer.decodeBitmap(resId);
-            itemTextures[i] = GlobalState.activity.renderer.requestTexture(resId, bitmap);
+            Bitmap bitmap = GlobalState.activity.textureAllocator.loadBitmap(resId);
+            itemTextures[i] = GlobalState.activity.textureAllocator.addBitmap(resId, bitmap);
             itemLoaded[i] = false;
          }
       }
       for (int i = 0; i < nextResourceIds.length; i++) {
          if (!nextLoaded[i]) {
             int handle = nextTextures[i];
-            GlobalState.activity.renderer.releaseRequest(handle);
+            GlobalState.activity.textureAllocator.releaseSlot(handle);
          } else if (nextTextures[i] != placeholderTexture) {
-            GlobalState.activity.renderer.deleteTexture(nextTextures[i]);
+            GlobalState.activity.textureAllocator.deleteTexture(nextTextures[i]);
          }
          int resId = nextResourceIds[i];
          if (resId >= 0) {
-            Bitmap bitmap = GlobalState.activity.renderer.decodeBitmap(resId);
-            nextTextures[i] = GlobalState.activity.renderer.requestTexture(resId, bitmap);
+            Bitmap bitmap = GlobalState.activity.textureAllocator.loadBitmap(resId);
+            nextTextures[i] = GlobalState.activity.textureAllocator.addBitmap(resId, bitmap);
             nextLoaded[i] = false;
          }
       }
@@ -2270,7 +2270,7 @@ public final class GameController {
                if (screenMode == 4) {
                   nextMode = 6;
                   modeChangeRequested = true;
-                  GlobalState.activity.sound.play(1);
+                  GlobalState.activity.hudController.play(1);
                }
                break;
             }
@@ -2313,7 +2313,7 @@ public final class GameController {
                }
                modeChangeRequested = true;
                detailView = false;
-               GlobalState.activity.sound.play(3);
+               GlobalState.activity.hudController.play(3);
                break;
             }
             // Touching the comment box stops automatic scrolling until the next setup, because
@@ -2331,7 +2331,7 @@ public final class GameController {
             if (touchRects[15].contains(x, y)) {
                nextMode = 4;
                modeChangeRequested = true;
-               GlobalState.activity.sound.play(1);
+               GlobalState.activity.hudController.play(1);
                break;
             }
             if (listReady) {
@@ -2353,23 +2353,23 @@ public final class GameController {
                   slideVelocity = -screenWidth / 0.25F;
                }
                slideState = 20;
-               GlobalState.activity.sound.play(0);
+               GlobalState.activity.hudController.play(0);
             }
             break;
          case 9:
             lastTouchTime = currentTime;
             if (touchRects[16].contains(x, y)) {
                pressed[16] = true;
-               GlobalState.activity.renderer.globe.teleMode = !GlobalState.activity.renderer.globe.teleMode;
+               GlobalState.activity.textureAllocator.globeRenderer.teleMode = !GlobalState.activity.textureAllocator.globeRenderer.teleMode;
                return 16;
             }
             if (touchRects[14].contains(x, y)) {
                pressed[14] = true;
                // The timer is paused while the abort dialog is open. wasRunning keeps whether it
                // was running before.
-               wasRunning = GlobalState.activity.renderer.gameOverlay.timerRunning;
+               wasRunning = GlobalState.activity.textureAllocator.resultRenderer.timerRunning;
                if (wasRunning) {
-                  GlobalState.activity.renderer.gameOverlay.timerRunning = false;
+                  GlobalState.activity.textureAllocator.resultRenderer.timerRunning = false;
                }
                OpenGLActivity activity = GlobalState.activity;
                AlertDialog.Builder builder = new AlertDialog.Builder(GlobalState.activity);
@@ -2379,17 +2379,17 @@ public final class GameController {
                      new AbortConfirmListener(this));
                builder.setNegativeButton(GlobalState.activity.getString(R.string.dlg_no),
                      new AbortCancelListener(this));
-               ((GameScene) GlobalState.activity.sceneManager.currentScene).handler.post(new ShowAbortDialogRunnable(this));
+               ((GameThread) GlobalState.activity.gameEngine.manager).handler.post(new ShowAbortDialogRunnable(this));
                return 14;
             }
             // Help reacts only with an enabled caption colour, scene state 2010 and at least one
             // help left.
             if (buttonLabels[1].textColor != resources.getColor(R.color.help_remain_disable)
-                  && ((GameScene) GlobalState.activity.sceneManager.currentScene).state == 2010
-                  && ((GameScene) GlobalState.activity.sceneManager.currentScene).helpCount > 0
+                  && ((GameThread) GlobalState.activity.gameEngine.manager).state == 2010
+                  && ((GameThread) GlobalState.activity.gameEngine.manager).helpCount > 0
                   && touchRects[15].contains(x, y)) {
                pressed[15] = true;
-               GlobalState.activity.renderer.gameOverlay.timerRunning = false;
+               GlobalState.activity.textureAllocator.resultRenderer.timerRunning = false;
                OpenGLActivity activity = GlobalState.activity;
                AlertDialog.Builder builder = new AlertDialog.Builder(GlobalState.activity);
                activity.dialogBuilder = builder;
@@ -2398,7 +2398,7 @@ public final class GameController {
                      new HelpConfirmListener(this));
                builder.setNegativeButton(GlobalState.activity.getString(R.string.dlg_no),
                      new HelpCancelListener(this));
-               ((GameScene) GlobalState.activity.sceneManager.currentScene).handler.post(new ShowHelpDialogRunnable(this));
+               ((GameThread) GlobalState.activity.gameEngine.manager).handler.post(new ShowHelpDialogRunnable(this));
                return 15;
             }
             break;
@@ -2799,7 +2799,7 @@ public final class GameController {
                   for (int i = 0; i < pressed.length; i++) {
                      pressed[i] = false;
                   }
-                  GlobalState.activity.renderer.globe.textureMode = GlobalState.activity.gameData.textureMode;
+                  GlobalState.activity.textureAllocator.globeRenderer.textureMode = GlobalState.activity.gameData.textureMode;
                   sliderHeight = 16.0F * GlobalState.activity.displayMetrics.scaledDensity;
                   for (int i = 0; i < 9; i++) {
                      settingLabels[i].glowing = false;
@@ -2854,8 +2854,8 @@ public final class GameController {
                      galleryLabels[i].blinking = false;
                      galleryLabels[i].redraw();
                   }
-                  GlobalState.activity.renderer.globe.textureMode = 2;
-                  GlobalState.activity.renderer.globe.reset();
+                  GlobalState.activity.textureAllocator.globeRenderer.textureMode = 2;
+                  GlobalState.activity.textureAllocator.globeRenderer.reset();
                   carouselIndex = 0;
                   regionIndex = 1;
                   firstItemIndex = 0;
@@ -2884,8 +2884,8 @@ public final class GameController {
                   }
                   setupCommandBar();
                   detailView = false;
-                  GlobalState.activity.renderer.globe.textureMode = GlobalState.activity.gameData.textureMode;
-                  GlobalState.activity.renderer.globe.autoRotate = false;
+                  GlobalState.activity.textureAllocator.globeRenderer.textureMode = GlobalState.activity.gameData.textureMode;
+                  GlobalState.activity.textureAllocator.globeRenderer.autoRotate = false;
                   updateCompleteRate();
                   adjustGlobePosition();
                }
@@ -3064,8 +3064,8 @@ public final class GameController {
                      fadingIn = true;
                   }
                   updateCompleteRate();
-                  GlobalState.activity.renderer.globe.textureMode = GlobalState.activity.gameData.textureMode;
-                  GlobalState.activity.renderer.globe.autoRotate = false;
+                  GlobalState.activity.textureAllocator.globeRenderer.textureMode = GlobalState.activity.gameData.textureMode;
+                  GlobalState.activity.textureAllocator.globeRenderer.autoRotate = false;
                }
                break;
             case 9:
@@ -3078,16 +3078,16 @@ public final class GameController {
                   // Landscape example at 854 x 480: bar ≈ 59.5 px, offsetY ≈ -29.7, offsetX ≈ 427
                   // - 210.3 = 216.7, distance 2280 and minDistance 1500.
                   if (GlobalState.activity.configuration.orientation == 2) {
-                     GlobalState.activity.renderer.globe.offsetY = -commandBarHeight / 2.0F;
-                     GlobalState.activity.renderer.globe.offsetX = screenWidth / 2 - (screenHeight - commandBarHeight) / 2.0F;
+                     GlobalState.activity.textureAllocator.globeRenderer.offsetY = -commandBarHeight / 2.0F;
+                     GlobalState.activity.textureAllocator.globeRenderer.offsetX = screenWidth / 2 - (screenHeight - commandBarHeight) / 2.0F;
                      float scale = screenHeight / 320.0F;
-                     GlobalState.activity.renderer.globe.distance = 1520.0F * scale;
-                     GlobalState.activity.renderer.globe.minDistance = scale * 1000.0F;
+                     GlobalState.activity.textureAllocator.globeRenderer.distance = 1520.0F * scale;
+                     GlobalState.activity.textureAllocator.globeRenderer.minDistance = scale * 1000.0F;
                   }
-                  updateHelpCount(((GameScene) GlobalState.activity.sceneManager.currentScene).helpCount);
+                  updateHelpCount(((GameThread) GlobalState.activity.gameEngine.manager).helpCount);
                } else if (helpCountChanged) {
                   // helpCountChanged is a request to rebuild the counter label on the next frame.
-                  updateHelpCount(((GameScene) GlobalState.activity.sceneManager.currentScene).helpCount);
+                  updateHelpCount(((GameThread) GlobalState.activity.gameEngine.manager).helpCount);
                   helpCountChanged = false;
                }
                break;
@@ -3463,8 +3463,8 @@ public final class GameController {
                         textAreaHeight = areaHeight - screenHeight * 0.25663716F;
                      }
                   }
-                  GlobalState.activity.renderer.gameOverlay.drawPanel(gl, areaLeft + margin, textAreaTop, areaWidth - 2.0F * margin,
-                        textAreaHeight, GlobalState.activity.renderer.gameOverlay.panelTextures[3]);
+                  GlobalState.activity.textureAllocator.resultRenderer.drawPanel(gl, areaLeft + margin, textAreaTop, areaWidth - 2.0F * margin,
+                        textAreaHeight, GlobalState.activity.textureAllocator.resultRenderer.panelTextures[3]);
                   commentText.draw(gl, alpha);
                   float barRight = areaLeft + areaWidth - margin;
                   float barTop = textAreaTop + margin;
@@ -3618,7 +3618,7 @@ public final class GameController {
                   slideVelocity = -screenWidth / 0.25F;
                }
                slideState = 20;
-               GlobalState.activity.sound.play(0);
+               GlobalState.activity.hudController.play(0);
                break;
             }
             return false;
@@ -3647,14 +3647,14 @@ public final class GameController {
          nextMode = 5;
          selectedCode = (Short) GlobalState.activity.gameData.flagCodes.get(carouselIndex);
          modeChangeRequested = true;
-         GlobalState.activity.sound.play(1);
+         GlobalState.activity.hudController.play(1);
          handled = false;
       } else if (screenMode == 7 && touchRects[13].contains(x, y)
             && GlobalState.activity.gameData.isHeritageAvailable((short) ((Heritage) GlobalState.activity.gameData.heritages.get(carouselIndex)).code)) {
          nextMode = 8;
          selectedCode = (short) ((Heritage) GlobalState.activity.gameData.heritages.get(carouselIndex)).code;
          modeChangeRequested = true;
-         GlobalState.activity.sound.play(1);
+         GlobalState.activity.hudController.play(1);
          handled = false;
       } else {
          // Hit areas from 22 are searched in slot order, and firstItemIndex + slot maps the slot
@@ -3670,7 +3670,7 @@ public final class GameController {
                selectedCode = (Short) GlobalState.activity.gameData.regionFlags[regionIndex].get(firstItemIndex + slot);
                selectedSlot = slot;
                modeChangeRequested = true;
-               GlobalState.activity.sound.play(1);
+               GlobalState.activity.hudController.play(1);
                return true;
             }
          }
@@ -3753,7 +3753,7 @@ public final class GameController {
       options.inPreferredConfig = Bitmap.Config.RGB_565;
       int[] ids = new int[6];
       for (int i = 0; i < ids.length; i++) {
-         ids[i] = GlobalState.activity.renderer.generateTexture();
+         ids[i] = GlobalState.activity.textureAllocator.genTexture();
       }
       Bitmap source = null;
       Bitmap texture = null;
@@ -3796,7 +3796,7 @@ public final class GameController {
                   GLHelper.nextPowerOfTwo((int) textureHeights[i]), Bitmap.Config.ARGB_8888);
             new Canvas(texture).drawBitmap(source, matrix, paint);
          }
-         GlobalState.activity.renderer.bindTexture(ids[i]);
+         GlobalState.activity.textureAllocator.bindTexture(ids[i]);
          GLUtils.texImage2D(3553, 0, texture, 0);
          textureIds[i] = ids[i];
       }
@@ -3845,7 +3845,7 @@ public final class GameController {
          buttonLabels[2].setText(teleCaption);
          String caption;
          // While teleMode is on, the button offers the wide caption, otherwise the tele caption.
-         if (GlobalState.activity.renderer.globe.teleMode) {
+         if (GlobalState.activity.textureAllocator.globeRenderer.teleMode) {
             caption = captions[0];
          } else {
             caption = captions[1];

@@ -252,7 +252,7 @@ public final class GameThread extends RenderLoop {
             controller.fadingIn = false;
             GlobalState.activity.textureAllocator.globeRenderer.textureIndex = 2;
             controller.initialized = false;
-            GlobalState.activity.textureAllocator.renderPending = true;
+            GlobalState.activity.textureAllocator.gradientEnabled = true;
         }
 
         // Input and overlays stay off until later states turn them on.
@@ -524,7 +524,7 @@ public final class GameThread extends RenderLoop {
             // likewise entered only from outside.
             switch (state) {
                 case 10:
-                    GlobalState.activity.textureAllocator.renderPending = false;
+                    GlobalState.activity.textureAllocator.gradientEnabled = false;
                     GlobalState.activity.textureAllocator.gameController.initialized = false;
                     GlobalState.activity.textureAllocator.globeRenderer.sceneReady = false;
                     GlobalState.activity.textureAllocator.globeRenderer.dragOverlay.active = false;
@@ -535,7 +535,7 @@ public final class GameThread extends RenderLoop {
                 case 11:
                     // Repeats each pass until both view sizes are non-zero, since layout needs
                     // them. skipIntro jumps straight to the main menu.
-                    if (GlobalState.activity.textureAllocator.viewWidth > 0 && GlobalState.activity.textureAllocator.viewHeight > 0) {
+                    if (GlobalState.activity.textureAllocator.screenWidth > 0 && GlobalState.activity.textureAllocator.screenHeight > 0) {
                         if (skipIntro) {
                             state = 100;
                         } else {
@@ -615,7 +615,7 @@ public final class GameThread extends RenderLoop {
                     controller91.fadeAlpha = 1.0f;
                     controller91.fadingIn = false;
                     GlobalState.activity.textureAllocator.globeRenderer.textureIndex = 2;
-                    GlobalState.activity.textureAllocator.renderPending = true;
+                    GlobalState.activity.textureAllocator.gradientEnabled = true;
                     controller91.overlayFadeActive = true;
                     controller91.initialized = true;
                     break;

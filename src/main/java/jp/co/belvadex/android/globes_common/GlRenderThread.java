@@ -240,7 +240,7 @@ final class GlRenderThread extends Thread {
 				}
 
 				// Release the sound player.
-				GlobalState.activity.soundPlayer.release();
+				GlobalState.activity.hudController.release();
 
 				// Tidy up.
 				eglHelper.destroy();

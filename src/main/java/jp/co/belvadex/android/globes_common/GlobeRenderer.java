@@ -585,7 +585,7 @@ public final class GlobeRenderer {
             GlobeRenderer.velocityY = 0.0f;
             return true;
         }
-        if (!((GlobeView)GlobalState.activity.globals.globeView).inputEnabled) {
+        if (!((GameThread)GlobalState.activity.gameEngine.manager).inputEnabled) {
             return false;
         }
         final float x = this.touchPoints[9].x;
@@ -631,9 +631,9 @@ public final class GlobeRenderer {
         spinner.targetYaw = -targetYaw;
         spinner.targetPitch = targetPitch;
         this.spinner.enabled = true;
-        GlobalState.activity.textureAllocator.globals.inputBlocked = false;
-        ((GlobeView)GlobalState.activity.globals.globeView).inputEnabled = false;
-        ((GlobeView)GlobalState.activity.globals.globeView).timedOut = true;
+        GlobalState.activity.textureAllocator.resultRenderer.inputBlocked = false;
+        ((GameThread)GlobalState.activity.gameEngine.manager).inputEnabled = false;
+        ((GameThread)GlobalState.activity.gameEngine.manager).timedOut = true;
         return true;
     }
 
@@ -680,14 +680,14 @@ public final class GlobeRenderer {
                 cameraZ = (cameraZ - f9 * 0.25F);
             } else {
                 cameraZ = zoomDistance;
-                GlobalState.activity.textureAllocator.effects.finish();
+                GlobalState.activity.textureAllocator.gameController.finish();
             }
         } else if (Math.abs(cameraZ - zoomTarget) > 10.0F) {
             float f9 = zoomTarget - cameraZ;
             cameraZ = (cameraZ + f9 * 0.25F);
         } else {
             cameraZ = zoomTarget;
-            GlobalState.activity.textureAllocator.effects.finish();
+            GlobalState.activity.textureAllocator.gameController.finish();
         }
         gl10.glMatrixMode(5888);
         gl10.glLoadIdentity();

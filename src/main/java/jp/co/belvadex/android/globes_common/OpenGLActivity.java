@@ -53,7 +53,7 @@ public class OpenGLActivity extends Activity
 	public GlobeSurfaceView touchHandler ;
 
 	public ActivityContext gameEngine;
-	public TextureRenderer scene;
+	public TextureRenderer textureAllocator;
 
 	public MediaPlayer bgmPlayer;
 	public MediaPlayer sePlayer ;
@@ -80,7 +80,7 @@ public class OpenGLActivity extends Activity
 			{
 				case KeyEvent.KEYCODE_DPAD_CENTER:
 					// Toggles the globe texture: 0 becomes 1, and any other value becomes 0.
-					scene.modelLayer.textureIndex = ( scene.modelLayer.textureIndex == 0 ) ? 1 : 0;
+					textureAllocator.globeRenderer.textureIndex = ( textureAllocator.globeRenderer.textureIndex == 0 ) ? 1 : 0;
 					return true;
 
 				default:
@@ -217,19 +217,19 @@ public class OpenGLActivity extends Activity
         gestureDetector.setIsLongpressEnabled(false);
 
         touchHandler = new GlobeSurfaceView( this );
-        scene = new TextureRenderer(this);
+        textureAllocator = new TextureRenderer(this);
 
 		displayMetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics( displayMetrics );
 
-		scene.requestReload();
+		textureAllocator.requestReload();
 		// All four layers are set before startRendering, so rendering never starts with an unset
 		// layer.
-		scene.modelLayer = new GlobeRenderer();
-			scene.sceneLayer = new ResultRenderer();
-			scene.textureLayer = new EffectSprite( this );
-			scene.overlayLayer = new GameController();
-			touchHandler.startRendering( scene );
+		textureAllocator.globeRenderer = new GlobeRenderer();
+			textureAllocator.resultRenderer = new ResultRenderer();
+			textureAllocator.judgeMark = new EffectSprite( this );
+			textureAllocator.gameController = new GameController();
+			touchHandler.startRendering( textureAllocator );
 
 		bgmPlayer = null;
 		sePlayer  = null;
@@ -254,8 +254,8 @@ public class OpenGLActivity extends Activity
 	@Override
 	protected void onDestroy()
 	{
-		if ( scene != null )
-			scene.release();
+		if ( textureAllocator != null )
+			textureAllocator.release();
 		super.onDestroy();
 	}
 
@@ -281,7 +281,7 @@ public class OpenGLActivity extends Activity
 				( (GameThread)gameEngine.manager ).stageThreeDone ||
 				( (GameThread)gameEngine.manager ).stageFourDone)
             {
-                int hit = scene.overlayLayer.hitTestTap( event );
+                int hit = textureAllocator.gameController.hitTestTap( event );
 				if( hit >= 0 )
 				{
 					if( ( (GameThread)gameEngine.manager ).stageZeroDone )
@@ -311,12 +311,12 @@ public class OpenGLActivity extends Activity
 			// only if the overlay declines.
 			if( ( (GameThread)gameEngine.manager ).stageThreeDone ||
 				( (GameThread)gameEngine.manager ).stageFourDone )
-				if ( scene.overlayLayer.onScrollGesture( event1, event2, velocityX, velocityY ) )
+				if ( textureAllocator.gameController.onScrollGesture( event1, event2, velocityX, velocityY ) )
             		return true;
         }
 
-		if ( ( scene != null ) && ( scene.modelLayer != null ) )
-			return scene.modelLayer.onFling( event1, event2, velocityX, velocityY );
+		if ( ( textureAllocator != null ) && ( textureAllocator.globeRenderer != null ) )
+			return textureAllocator.globeRenderer.onFling( event1, event2, velocityX, velocityY );
 		else return false;
 	}
 	@Override
@@ -329,23 +329,23 @@ public class OpenGLActivity extends Activity
 			// Same priority as onFling; here the overlay receives scroll distances.
 			if( ( (GameThread)gameEngine.manager ).stageThreeDone ||
 				( (GameThread)gameEngine.manager ).stageFourDone )
-				if ( scene.overlayLayer.onFlingGesture( event1, event2, distanceX, distanceY ) )
+				if ( textureAllocator.gameController.onFlingGesture( event1, event2, distanceX, distanceY ) )
             		return true;
         }
 	
-		if( ( scene != null ) && ( scene.modelLayer != null ) )
-			return scene.modelLayer.onTouchDrag( event1, event2 );
+		if( ( textureAllocator != null ) && ( textureAllocator.globeRenderer != null ) )
+			return textureAllocator.globeRenderer.onTouchDrag( event1, event2 );
 		else return false;
 	}
 
 	@Override
 	public void onShowPress( final MotionEvent event )
 	{
-		if( ( scene != null ) && ( scene.overlayLayer != null ) )
-			scene.overlayLayer.checkDragStart( event );
+		if( ( textureAllocator != null ) && ( textureAllocator.gameController != null ) )
+			textureAllocator.gameController.checkDragStart( event );
 
-		if( ( scene != null ) && ( scene.modelLayer != null ) )
-			scene.modelLayer.onTouchDown( event );
+		if( ( textureAllocator != null ) && ( textureAllocator.globeRenderer != null ) )
+			textureAllocator.globeRenderer.onTouchDown( event );
 	}
 	@Override
 	public boolean onSingleTapUp( final MotionEvent event ){
@@ -442,7 +442,7 @@ public class OpenGLActivity extends Activity
 
 		if(gameEngine.manager != null)
 		{
-			gameEngine.manager.resumeGame();
+			gameEngine.manager.onResume();
 		}
 
 		super.onResume();
@@ -468,10 +468,10 @@ public class OpenGLActivity extends Activity
 				// Lifting the finger without a recognised gesture ends any overlay drag and globe
 				// touch.
 				case MotionEvent.ACTION_UP:
-						if ( scene.overlayLayer != null )
-									scene.overlayLayer.cancelDrag();
-					if ( ( scene != null ) && ( scene.modelLayer != null ) )
-						scene.modelLayer.touching = false;
+						if ( textureAllocator.gameController != null )
+									textureAllocator.gameController.cancelDrag();
+					if ( ( textureAllocator != null ) && ( textureAllocator.globeRenderer != null ) )
+						textureAllocator.globeRenderer.touching = false;
 					
 					break;
 
@@ -500,16 +500,16 @@ public class OpenGLActivity extends Activity
 				( (GameThread)gameEngine.manager ).stageTwoDone ||
 				( (GameThread)gameEngine.manager ).stageThreeDone ||
 				( (GameThread)gameEngine.manager ).stageFourDone)
-				return scene.overlayLayer.hitTestFlagTap( event );
+				return textureAllocator.gameController.hitTestFlagTap( event );
 
-			if( ( (GameThread)gameEngine.manager ).questionActive && scene.overlayLayer.hitTestTap( event ) >= 0 )
+			if( ( (GameThread)gameEngine.manager ).questionActive && textureAllocator.gameController.hitTestTap( event ) >= 0 )
 				return true;
 			
 		}
         
-		// Taps in the bottom titleBarHeight pixels are ignored; with viewHeight 800 and
+		// Taps in the bottom titleBarHeight pixels are ignored; with screenHeight 800 and
 		// titleBarHeight 80, any y of 720 or more returns false.
-		if ( ( scene != null ) && ( scene.overlayLayer != null ) && event.getY() >= ( scene.viewHeight - scene.overlayLayer.titleBarHeight ) )
+		if ( ( textureAllocator != null ) && ( textureAllocator.gameController != null ) && event.getY() >= ( textureAllocator.screenHeight - textureAllocator.gameController.titleBarHeight ) )
 			return false;
 
 		if ( ( (GameThread)gameEngine.manager ).overlayActive )
@@ -522,24 +522,24 @@ public class OpenGLActivity extends Activity
 
 			return true;
 		}
-		else if ( scene.sceneLayer.headerPanel.opened )
+		else if ( textureAllocator.resultRenderer.headerPanel.opened )
 		{
-			scene.sceneLayer.headerPanel.close();
+			textureAllocator.resultRenderer.headerPanel.close();
 			return true;
 		}
 		else
 		{
 			// A tap cancels effect types 2, 6 and 7. Other active effects fall through to the
 			// result and globe checks.
-			if ( ( scene.textureLayer.active ) && (
-					( scene.textureLayer.effectType == 2 ) ||
-					( scene.textureLayer.effectType == 6 ) ||
-					( scene.textureLayer.effectType == 7 ) ) )
-				scene.textureLayer.cancelled = true;
-			else if ( ( scene.sceneLayer.showResult ) && !scene.sceneLayer.resultFinished )
-				scene.sceneLayer.skipRequested = true;
-			else if( ( scene != null ) && ( scene.modelLayer != null ) )
-				return scene.modelLayer.onTap( event );
+			if ( ( textureAllocator.judgeMark.active ) && (
+					( textureAllocator.judgeMark.effectType == 2 ) ||
+					( textureAllocator.judgeMark.effectType == 6 ) ||
+					( textureAllocator.judgeMark.effectType == 7 ) ) )
+				textureAllocator.judgeMark.cancelled = true;
+			else if ( ( textureAllocator.resultRenderer.showResult ) && !textureAllocator.resultRenderer.resultFinished )
+				textureAllocator.resultRenderer.skipRequested = true;
+			else if( ( textureAllocator != null ) && ( textureAllocator.globeRenderer != null ) )
+				return textureAllocator.globeRenderer.onTap( event );
 			
 		}
 

@@ -33,6 +33,6 @@ final class OrientationResetTask implements Runnable {
                     );
                 break;
         }
-        GlobalState.activity.scene.touchHandler.displayMetrics = 0;
+        GlobalState.activity.textureAllocator.screenWidth = GlobalState.activity.textureAllocator.screenHeight = 0;
     }
 }

@@ -61,4 +61,12 @@ extends Thread {
     onSurfaceDestroyed() {
     }
 
+    /**
+     * Counterpart of the activity's onPause, which sets running so that the loop idles.
+     */
+    public void
+    onResume() {
+        running = false;
+    }
+
 }

@@ -3,7 +3,7 @@ package jp.co.belvadex.android.globes_common;
 import android.content.DialogInterface;
 import android.os.SystemClock;
 
-import jp.co.belvadex.android.OpenGLActivity2;
+import jp.co.belvadex.android.GlobalState;
 
 // ダイアログボタンのクリックリスナー（ポーズ状態にする）
 final class ResetDialogListener implements DialogInterface.OnClickListener
@@ -20,7 +20,7 @@ final class ResetDialogListener implements DialogInterface.OnClickListener
 	{
 		owner.hitPressed[15] = false;
 		// Pauses the display and stamps the pause start with the current uptime clock.
-		OpenGLActivity2.TextureAllocator.display.paused = true;
-		OpenGLActivity2.TextureAllocator.display.pausedAt = SystemClock.uptimeMillis();
+		GlobalState.activity.textureAllocator.resultRenderer.paused = true;
+		GlobalState.activity.textureAllocator.resultRenderer.pausedAt = SystemClock.uptimeMillis();
 	}
 }

@@ -212,7 +212,7 @@ public final class ResultRenderer {
 				int score = (int)(currentScore
 							 + (float)(finalScore - currentScore)
 							 * (((float)(frameTime - stateStart) / 1000) / 2.0f));
-				GlobalState.activity.soundPlayer.play(0);
+				GlobalState.activity.hudController.play(0);
 				if(score >= finalScore) {
 					score = finalScore;
 					resultState++;
@@ -960,7 +960,7 @@ public final class ResultRenderer {
 			digitSpacing = (int)(screenWidth *  0.061032865f);
 		}
 		panelLeft   = 0.0f;
-		mainTop     = screenHeight - mainHeight - GlobalState.activity.gameView.controlPanel.height;
+		mainTop     = screenHeight - mainHeight - GlobalState.activity.textureAllocator.gameController.commandBarHeight;
 
 		// The panel is inset 4 px, then its width is rounded down to a multiple of 16. Example: a
 		// width of 480 gives 476 / 16 × 16 = 464.

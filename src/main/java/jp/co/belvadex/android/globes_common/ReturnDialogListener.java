@@ -3,7 +3,7 @@ package jp.co.belvadex.android.globes_common;
 import android.content.DialogInterface;
 import android.os.SystemClock;
 
-import jp.co.belvadex.android.OpenGLActivity2;
+import jp.co.belvadex.android.GlobalState;
 
 // ダイアログボタンのクリックリスナー（ポーズ状態を復元する）
 final class ReturnDialogListener implements DialogInterface.OnClickListener
@@ -21,7 +21,7 @@ final class ReturnDialogListener implements DialogInterface.OnClickListener
 		owner.hitPressed[14] = false;
 		// Restores the pause flag saved before the abort dialog and restarts the pause timestamp
 		// from now.
-		OpenGLActivity2.TextureAllocator.display.paused = owner.abortDialogPausedGame;
-		OpenGLActivity2.TextureAllocator.display.pausedAt = SystemClock.uptimeMillis();
+		GlobalState.activity.textureAllocator.resultRenderer.paused = owner.abortDialogPausedGame;
+		GlobalState.activity.textureAllocator.resultRenderer.pausedAt = SystemClock.uptimeMillis();
 	}
 }

@@ -1,6 +1,6 @@
 package jp.co.belvadex.android.globes_common;
 
-import jp.co.belvadex.android.OpenGLActivity2;
+import jp.co.belvadex.android.GlobalState;
 
 // ダイアログを表示するRunnable
 final class ShowAlertRunnable implements Runnable
@@ -16,6 +16,6 @@ final class ShowAlertRunnable implements Runnable
 	public final void run()
 	{
 		// Shows OpenGLActivity2.PopupDialog, the same dialog ShowPromptRunnable shows.
-		OpenGLActivity2.PopupDialog.show();
+		GlobalState.activity.dialogBuilder.show();
 	}
 }

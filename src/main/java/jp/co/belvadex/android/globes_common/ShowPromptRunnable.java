@@ -1,6 +1,6 @@
 package jp.co.belvadex.android.globes_common;
 
-import jp.co.belvadex.android.OpenGLActivity2;
+import jp.co.belvadex.android.GlobalState;
 
 // ダイアログを表示するRunnable
 final class ShowPromptRunnable implements Runnable
@@ -16,6 +16,6 @@ final class ShowPromptRunnable implements Runnable
 	public final void run()
 	{
 		// Does the same as ShowAlertRunnable: both show OpenGLActivity2.PopupDialog.
-		OpenGLActivity2.PopupDialog.show();
+		GlobalState.activity.dialogBuilder.show();
 	}
 }

@@ -6,14 +6,14 @@ import jp.co.belvadex.android.GlobalState;
  * Runnable that shows the activity's popup dialog when run.
  */
 final class ShowRunnable implements Runnable {
-    private GlobeView owner;
+    private GameThread owner;
 
-    ShowRunnable(final GlobeView owner) {
+    ShowRunnable(final GameThread owner) {
         this.owner = owner;
     }
 
     @Override
     public final void run() {
-        GlobalState.activity.popupDialog.show();
+        GlobalState.activity.dialogBuilder.show();
     }
 }

@@ -59,7 +59,7 @@ public final class SoundPlayer {
 			int order
 	) {
 		// Play only when the sound is enabled.
-		if (GlobalState.activity.settings.soundEnabled == true) {
+		if (GlobalState.activity.gameData.soundEnabled == true) {
 			// load() must have run and order must be 0 to 10, otherwise get() returns null and
 			// unboxing throws.
 			soundPool.play(

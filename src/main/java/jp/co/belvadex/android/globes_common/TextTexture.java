@@ -12,7 +12,7 @@ import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
 import javax.microedition.khronos.opengles.GL11Ext;
 
-import jp.co.belvadex.android.OpenGLActivity2;
+import jp.co.belvadex.android.GlobalState;
 
 // Canvasに描画した文字列をテクスチャとして表示する
 public final class TextTexture
@@ -183,7 +183,7 @@ public final class TextTexture
 		{
 			// The texture name is allocated on the first upload.
 			if( textureId < 0 )
-				textureId = OpenGLActivity2.TextureAllocator.allocate();
+				textureId = GlobalState.activity.textureAllocator.genTexture();
 			gl.glBindTexture( gl.GL_TEXTURE_2D, textureId );
 			// With no bitmap, the flag is cleared without uploading anything.
 			if( bitmap != null )
@@ -232,8 +232,8 @@ public final class TextTexture
 		rebuildBitmap();
 		if( textureId >= 0 )
 		{
-			OpenGLActivity2.TextureAllocator.release( textureId );
-			textureId = OpenGLActivity2.TextureAllocator.allocate();
+			GlobalState.activity.textureAllocator.deleteTexture( textureId );
+			textureId = GlobalState.activity.textureAllocator.genTexture();
 		}
 		if( (text != null) && !animating )
 		{

@@ -10,7 +10,7 @@ import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
 import javax.microedition.khronos.opengles.GL11Ext;
 
-import jp.co.belvadex.android.GlobalState.OpenGLActivity2.TextureAllocator;
+import jp.co.belvadex.android.GlobalState;
 
 /**
  * Renders one string into an ARGB bitmap and draws it as a GL texture. The bitmap is reallocated
@@ -146,8 +146,8 @@ public final class TextTexture3
     // needed.
     if (textureId >= 0)
     {
-      TextureAllocator.deleteTexture(textureId);
-      textureId = TextureAllocator.genTexture();
+      GlobalState.activity.textureAllocator.deleteTexture(textureId);
+      textureId = GlobalState.activity.textureAllocator.genTexture();
     }
 
     // Skipped while typing, so the partly typed text is not replaced by the full text.
@@ -341,7 +341,7 @@ if (s == null)
       // The texture id is allocated when first needed, inside the GL thread's draw call.
       if (textureId < 0)
       {
-        textureId = TextureAllocator.genTexture();
+        textureId = GlobalState.activity.textureAllocator.genTexture();
       }
       g.glBindTexture(GL10.GL_TEXTURE_2D, textureId); // each stage
       if (bitmap != null)

@@ -68,10 +68,10 @@ public final class TextureRenderer implements Renderable {
 	private boolean needsReload;
 
 	// Child renderers.
-	public GlobeRenderer modelLayer = null;
-	public ResultRenderer sceneLayer = null;
-	public EffectSprite textureLayer = null;
-	public GameController overlayLayer = null;
+	public GlobeRenderer globeRenderer = null;
+	public ResultRenderer resultRenderer = null;
+	public EffectSprite judgeMark = null;
+	public GameController gameController = null;
 
 	// The GL context of the last draw or load call.
 	private GL10 gl = null;
@@ -191,20 +191,20 @@ public final class TextureRenderer implements Renderable {
 		}
 
 		// Later layers draw over earlier ones, so this order sets the stacking.
-		if (modelLayer != null) {
-			modelLayer.drawFrame(gl);
+		if (globeRenderer != null) {
+			globeRenderer.drawFrame(gl);
 		}
 
-		if (sceneLayer != null) {
-			sceneLayer.draw(gl);
+		if (resultRenderer != null) {
+			resultRenderer.draw(gl);
 		}
 
-		if (overlayLayer != null) {
-			overlayLayer.drawScreen(gl);
+		if (gameController != null) {
+			gameController.drawScreen(gl);
 		}
 
-		if (textureLayer != null) {
-			textureLayer.draw(gl);
+		if (judgeMark != null) {
+			judgeMark.draw(gl);
 		}
 
 		// Create a local Paint instance.
@@ -415,23 +415,23 @@ public final class TextureRenderer implements Renderable {
 			colorBuffer.put(14, b);
 			colorBuffer.put(15, a);
 
-			if (modelLayer != null) {
-				modelLayer.onSurfaceChanged(newWidth, newHeight);
+			if (globeRenderer != null) {
+				globeRenderer.onSurfaceChanged(newWidth, newHeight);
 			}
 
-			if (textureLayer != null) {
+			if (judgeMark != null) {
 				// Update the sprite's screen size.
-				textureLayer.screenWidth = newWidth;
-				textureLayer.screenHeight = newHeight;
+				judgeMark.screenWidth = newWidth;
+				judgeMark.screenHeight = newHeight;
 
 				// The sprite's texture is uploaded again here after the surface has changed.
-				if (textureLayer.pendingIndex >= 0) {
+				if (judgeMark.pendingIndex >= 0) {
 					final TextureRenderer renderer
-							= GlobalState.activity.textureRenderer;
+							= GlobalState.activity.textureAllocator;
 					final Bitmap bitmap;
 					final int id;
 
-					bitmap = renderer.loadBitmap(textureLayer.pendingIndex);
+					bitmap = renderer.loadBitmap(judgeMark.pendingIndex);
 					id = renderer.genTexture();
 					// It must be bound first so texImage2D writes into the new texture name.
 					renderer.bindTexture(id);
@@ -440,16 +440,16 @@ public final class TextureRenderer implements Renderable {
 					GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bitmap, 0);
 
 					// Hold the texture id.
-					textureLayer.plateTexture = id;
+					judgeMark.plateTexture = id;
 				}
 			}
 
-			if (overlayLayer != null) {
-				overlayLayer.layoutScreenSize(newWidth, newHeight);
+			if (gameController != null) {
+				gameController.layoutScreenSize(newWidth, newHeight);
 			}
 
-			if (sceneLayer != null) {
-				sceneLayer.setSize(newWidth, newHeight);
+			if (resultRenderer != null) {
+				resultRenderer.setSize(newWidth, newHeight);
 			}
 		}
 	}
@@ -525,21 +525,21 @@ public final class TextureRenderer implements Renderable {
 		}
 
 		// Lighting state is applied after the textures, on the same context.
-		if (modelLayer != null) {
-			modelLayer.loadTextures(gl);
-			modelLayer.applyLighting(gl);
+		if (globeRenderer != null) {
+			globeRenderer.loadTextures(gl);
+			globeRenderer.applyLighting(gl);
 		}
 
-		if (sceneLayer != null) {
-			sceneLayer.loadTextures(gl);
+		if (resultRenderer != null) {
+			resultRenderer.loadTextures(gl);
 		}
 
-		if (textureLayer != null) {
-			textureLayer.loadTexture(gl);
+		if (judgeMark != null) {
+			judgeMark.loadTexture(gl);
 		}
 
-		if (overlayLayer != null) {
-			overlayLayer.loadTextures();
+		if (gameController != null) {
+			gameController.loadTextures();
 		}
 	}
 
@@ -550,10 +550,10 @@ public final class TextureRenderer implements Renderable {
 	public void release() {
 		// Clear the flag of the worker.
 		if (GlobalState.activity != null
-				&& GlobalState.activity.logic != null
-				&& GlobalState.activity.logic.worker != null) {
+				&& GlobalState.activity.gameEngine != null
+				&& GlobalState.activity.gameEngine.manager != null) {
 			// Any link in this chain may be null at teardown.
-			GlobalState.activity.logic.worker.active = false;
+			GlobalState.activity.gameEngine.manager.paused = false;
 		}
 	}
 
@@ -931,6 +931,15 @@ public final class TextureRenderer implements Renderable {
 				failed[id] = false;
 				bitmaps[id] = null;
 			}
+		}
+	}
+
+	/**
+	 * Free every texture slot when a game ends.
+	 */
+	public void dismiss() {
+		for (int i = 0; i < 20; i++) {
+			releaseSlot(i);
 		}
 	}
 
