@@ -24,8 +24,8 @@ final class ConfirmDialogListener implements DialogInterface.OnClickListener
 		((GameThread)(GlobalState.activity.gameEngine.manager)).timeUp = true;
 		((GameThread)(GlobalState.activity.gameEngine.manager)).state++;
 		((GameThread)(GlobalState.activity.gameEngine.manager)).helpCount--;
-		owner.forceRedraw = true;
-		owner.hitPressed[15] = false;
+		owner.helpCountChanged = true;
+		owner.pressed[15] = false;
 		GlobalState.activity.hudController.play( 6 );
 	}
 }

@@ -21,10 +21,10 @@ import jp.co.belvadex.android.GlobalState;
 public final class EffectSprite
 {
 	/**
-	 * Call order: set screenWidth and screenHeight, then loadTexture, then setEffectType, then set
-	 * active. Each draw call advances the state machine one step.
+	 * Call order: set screenWidth and screenHeight, then loadTexture, then setKind, then set
+	 * visible. Each draw call advances the state machine one step.
 	 */
-	public boolean active;
+	public boolean visible;
 	public int effectType; // 表示する効果の種類(0,1,2...)
 	public boolean finished = false;
 	public int state;	// 特殊効果の実行ステップ
@@ -94,10 +94,10 @@ public final class EffectSprite
 	 * Resets the run flags, then picks the atlas rectangle and timings. A type of -1 only clears
 	 * the flags and leaves the buffers and state unchanged.
 	 */
-	public final void setEffectType( int type )
+	public final void setKind( int type )
 	{
 		effectType = type;
-		active = false;
+		visible = false;
 		finished = false;
 		drawGlow = false;
 		cancelled = false;
@@ -152,7 +152,7 @@ public final class EffectSprite
 
 					offsetX = 0;
 					// Reads screenHeight, so screenHeight must be set before this call.
-					offsetY = GlobalState.activity.textureAllocator.resultRenderer.height - 32f - (screenHeight / 2);
+					offsetY = GlobalState.activity.textureAllocator.resultRenderer.screenHeight - 32f - (screenHeight / 2);
 					scale = 1;
 					// Type 3 never shrinks or fades; it only pulses until cancelled.
 					state = 9000;	// スケール変化なし、点滅を継続するステップ
@@ -370,7 +370,7 @@ public final class EffectSprite
 		Bitmap texture = null;
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		// Equal densities stop density scaling, so the bitmap keeps the file's pixel size, which
-		// the texel bounds in setEffectType rely on.
+		// the texel bounds in setKind rely on.
 		options.inTargetDensity = 1;
 		options.inDensity = 1;
 
@@ -398,7 +398,7 @@ public final class EffectSprite
 		switch( state )
 		{
 			case 10:	// 初期状態
-				if( active )
+				if( visible )
 				{
 					state = 1000;
 					if( (effectType == 4) || (effectType == 5) )
@@ -480,13 +480,13 @@ public final class EffectSprite
 				}
 				break;
 			case 99999:
-				// State 0 has no case, so the sprite idles until setEffectType is called again.
+				// State 0 has no case, so the sprite idles until setKind is called again.
 				state = 0;
-				active = false;
+				visible = false;
 				finished = true;
 				drawGlow = false;
 				pendingIndex = -1;
-			// Also reached by fall-through from 99999. active is false by then, so that pulse
+			// Also reached by fall-through from 99999. visible is false by then, so that pulse
 			// value is never drawn.
 			case 9000:
 				// A now%1000 of 250 gives alpha 1.0; 750 gives 0.5.
@@ -496,13 +496,13 @@ public final class EffectSprite
 		}
 		// Only sets the end state. The 99999 cleanup runs on the next call, and this frame still
 		// draws.
-		if( (state != 0) && active && cancelled )	// 中断指示があれば
+		if( (state != 0) && visible && cancelled )	// 中断指示があれば
 		{
 			state = 99999;	// エフェクトを即座に終了する
 		}
 		lastTime = now;		// 前回の時刻
 
-		if( active )
+		if( visible )
 		{
 			gl.glDisable( gl.GL_DEPTH_TEST );
 			gl.glDisable( gl.GL_CULL_FACE );

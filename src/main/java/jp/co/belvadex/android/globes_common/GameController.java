@@ -102,7 +102,7 @@ public final class GameController {
    private boolean listReady;
    private boolean sliding;
    private float slideVelocity;
-   public boolean fadingOut;
+   public boolean pendingRedraw;
    public float fadeSpeed;
    public float commandBarHeight;
    public boolean helpCountChanged;
@@ -116,7 +116,7 @@ public final class GameController {
    private long frameDelta;
    private long lastTouchTime;
    private Resources resources = GlobalState.activity.getResources();
-   public boolean visible = false;
+   public boolean initialized = false;
    private Rect[] menuRects = new Rect[4];
    public float alpha = 0.0F;
    public boolean fadingIn = false;
@@ -505,7 +505,7 @@ public final class GameController {
     * arrays disabled, so later textured draws must enable them again. A new direct buffer is
     * allocated on every call.
     */
-   public static void fillRect(GL10 gl, float left, float top, float right, float bottom, float red, float green,
+   public static void drawColoredQuad(GL10 gl, float left, float top, float right, float bottom, float red, float green,
          float blue, float alphaValue) {
       FloatBuffer vertices = ByteBuffer.allocateDirect(48).order(ByteOrder.nativeOrder()).asFloatBuffer();
       vertices.put(0, left);
@@ -753,8 +753,8 @@ public final class GameController {
       itemVertices[index].put(11, 0.0F);
       // The texture coordinates cover only the image inside its power-of-two padded texture.
       // Example: a 100 px wide image padded to 128 gives texRight = 99 / 128 ≈ 0.77.
-      float texRight = (float) (width - 1) / GLHelper.nextPowerOfTwo(width);
-      float texBottom = (float) (height - 1) / GLHelper.nextPowerOfTwo(height);
+      float texRight = (float) (width - 1) / TextureRenderer.nextPowerOfTwo(width);
+      float texBottom = (float) (height - 1) / TextureRenderer.nextPowerOfTwo(height);
       itemTexCoords[index].put(0, 0.0F);
       itemTexCoords[index].put(1, 0.0F);
       itemTexCoords[index].put(2, 0.0F);
@@ -945,13 +945,13 @@ public final class GameController {
          if (GlobalState.activity.configuration.orientation == 1) {
             float barY = listTop - screenHeight * 0.0315534F;
             for (int i = 0; i < 2; i++) {
-               fillRect(gl, 0.0F, barY, screenWidth + 0.0F, barY + screenHeight * 0.029126214F, red, green, blue, barAlpha);
+               drawColoredQuad(gl, 0.0F, barY, screenWidth + 0.0F, barY + screenHeight * 0.029126214F, red, green, blue, barAlpha);
                barY = screenHeight * 0.7936893F - 1.0F;
             }
          } else {
             float barY = listTop - screenHeight * 0.070953436F;
             for (int i = 0; i < 2; i++) {
-               fillRect(gl, 0.0F, barY, screenWidth + 0.0F, barY + screenHeight * 0.05321508F, red, green, blue, barAlpha);
+               drawColoredQuad(gl, 0.0F, barY, screenWidth + 0.0F, barY + screenHeight * 0.05321508F, red, green, blue, barAlpha);
                barY = screenHeight * 0.6370112F - 1.0F;
             }
          }
@@ -1019,8 +1019,8 @@ public final class GameController {
       nextVertices[index].put(9, halfWidth);
       nextVertices[index].put(10, halfHeight);
       nextVertices[index].put(11, 0.0F);
-      float texRight = (float) (width - 1) / GLHelper.nextPowerOfTwo(width);
-      float texBottom = (float) (height - 1) / GLHelper.nextPowerOfTwo(height);
+      float texRight = (float) (width - 1) / TextureRenderer.nextPowerOfTwo(width);
+      float texBottom = (float) (height - 1) / TextureRenderer.nextPowerOfTwo(height);
       nextTexCoords[index].put(0, 0.0F);
       nextTexCoords[index].put(1, 0.0F);
       nextTexCoords[index].put(2, 0.0F);
@@ -2367,9 +2367,9 @@ public final class GameController {
                pressed[14] = true;
                // The timer is paused while the abort dialog is open. wasRunning keeps whether it
                // was running before.
-               wasRunning = GlobalState.activity.textureAllocator.resultRenderer.timerRunning;
+               wasRunning = GlobalState.activity.textureAllocator.resultRenderer.timerCountdown;
                if (wasRunning) {
-                  GlobalState.activity.textureAllocator.resultRenderer.timerRunning = false;
+                  GlobalState.activity.textureAllocator.resultRenderer.timerCountdown = false;
                }
                OpenGLActivity activity = GlobalState.activity;
                AlertDialog.Builder builder = new AlertDialog.Builder(GlobalState.activity);
@@ -2378,8 +2378,8 @@ public final class GameController {
                builder.setPositiveButton(GlobalState.activity.getString(R.string.dlg_yes),
                      new AbortConfirmListener(this));
                builder.setNegativeButton(GlobalState.activity.getString(R.string.dlg_no),
-                     new AbortCancelListener(this));
-               ((GameThread) GlobalState.activity.gameEngine.manager).handler.post(new ShowAbortDialogRunnable(this));
+                     new ReturnDialogListener(this));
+               ((GameThread) GlobalState.activity.gameEngine.manager).handler.post(new ShowAlertRunnable(this));
                return 14;
             }
             // Help reacts only with an enabled caption colour, scene state 2010 and at least one
@@ -2389,16 +2389,16 @@ public final class GameController {
                   && ((GameThread) GlobalState.activity.gameEngine.manager).helpCount > 0
                   && touchRects[15].contains(x, y)) {
                pressed[15] = true;
-               GlobalState.activity.textureAllocator.resultRenderer.timerRunning = false;
+               GlobalState.activity.textureAllocator.resultRenderer.timerCountdown = false;
                OpenGLActivity activity = GlobalState.activity;
                AlertDialog.Builder builder = new AlertDialog.Builder(GlobalState.activity);
                activity.dialogBuilder = builder;
                builder.setMessage(GlobalState.activity.getString(R.string.dlg_help));
                builder.setPositiveButton(GlobalState.activity.getString(R.string.dlg_yes),
-                     new HelpConfirmListener(this));
+                     new ConfirmDialogListener(this));
                builder.setNegativeButton(GlobalState.activity.getString(R.string.dlg_no),
-                     new HelpCancelListener(this));
-               ((GameThread) GlobalState.activity.gameEngine.manager).handler.post(new ShowHelpDialogRunnable(this));
+                     new ResetDialogListener(this));
+               ((GameThread) GlobalState.activity.gameEngine.manager).handler.post(new ShowPromptRunnable(this));
                return 15;
             }
             break;
@@ -2416,7 +2416,7 @@ public final class GameController {
       screenMode = 0;
       alpha = 0.0F;
       fadingIn = false;
-      fadingOut = false;
+      pendingRedraw = false;
       float scale;
       if (GlobalState.activity.configuration.orientation == 1) {
          scale = screenWidth * 1.0F / textureWidths[3];
@@ -2441,8 +2441,8 @@ public final class GameController {
       logoVertices.put(10, logoHeight + logoY);
       logoVertices.put(11, 0.0F);
       logoTexCoords = ByteBuffer.allocateDirect(32).order(ByteOrder.nativeOrder()).asFloatBuffer();
-      float texRight = (textureWidths[3] - 1.0F) / GLHelper.nextPowerOfTwo((int) textureWidths[3]);
-      float texBottom = (textureHeights[3] - 1.0F) / GLHelper.nextPowerOfTwo((int) textureHeights[3]);
+      float texRight = (textureWidths[3] - 1.0F) / TextureRenderer.nextPowerOfTwo((int) textureWidths[3]);
+      float texBottom = (textureHeights[3] - 1.0F) / TextureRenderer.nextPowerOfTwo((int) textureHeights[3]);
       logoTexCoords.put(0, 0.0F);
       logoTexCoords.put(1, 0.0F);
       logoTexCoords.put(2, 0.0F);
@@ -2779,7 +2779,7 @@ public final class GameController {
       currentTime = SystemClock.uptimeMillis();
       // While hidden, lastFrameTime follows the clock, so the first visible frame gets a short
       // frameDelta instead of the whole hidden time.
-      if (!visible) {
+      if (!initialized) {
          lastFrameTime = currentTime;
       } else {
          // previousMode records the mode being left. Several setups below branch on it, so it must
@@ -3109,11 +3109,11 @@ public final class GameController {
                alpha = 1.0F;
                fadingIn = false;
             }
-         } else if (fadingOut) {
+         } else if (pendingRedraw) {
             alpha -= fadeSpeed * frameDelta / 1000.0F;
             if (alpha < 0.0F) {
                alpha = 0.0F;
-               fadingOut = false;
+               pendingRedraw = false;
             }
          }
          gl.glMatrixMode(5889);
@@ -3301,10 +3301,10 @@ public final class GameController {
                float texRight = 480.0F / textureWidths[5];
                float texBottom = 100.0F / textureHeights[5];
                gl.glColor4f(1.0F, 1.0F, 1.0F, logoAlpha);
-               GLHelper.drawTexture(gl, textureIds[5], 0.0F / textureWidths[5], 0.0F / textureHeights[5], texRight, texBottom,
-                     480.0F * scale, 100.0F * scale, centerX - halfWidth, logoY - halfHeight);
-               GLHelper.drawTexture(gl, textureIds[5], 0.0F / textureWidths[5], 100.0F / textureHeights[5], 69.0F / textureWidths[5],
-                     127.0F / textureHeights[5], 70.0F * scale, 28.0F * scale, centerX + 169.0F * scale, logoY + 27.0F * scale);
+               TextureRenderer.drawTexturedQuad(gl, textureIds[5], 0.0F / textureWidths[5], 0.0F / textureHeights[5], texRight, texBottom,
+                     centerX - halfWidth, logoY - halfHeight, 480.0F * scale, 100.0F * scale);
+               TextureRenderer.drawTexturedQuad(gl, textureIds[5], 0.0F / textureWidths[5], 100.0F / textureHeights[5], 69.0F / textureWidths[5],
+                     127.0F / textureHeights[5], centerX + 169.0F * scale, logoY + 27.0F * scale, 70.0F * scale, 28.0F * scale);
                for (int i = 0; i < 4; i++) {
                   menuLabels[i].draw(gl, alpha);
                }
@@ -3371,7 +3371,7 @@ public final class GameController {
                   }
                   areaTop = screenHeight * 0.8761062F - areaHeight;
                }
-               fillRect(gl, areaLeft, areaTop, areaLeft + areaWidth, areaTop + areaHeight, red, green, blue, barAlpha);
+               drawColoredQuad(gl, areaLeft, areaTop, areaLeft + areaWidth, areaTop + areaHeight, red, green, blue, barAlpha);
                // The name is hidden during a slide because it still shows the old region.
                if (screenMode == 4 || screenMode == 6 || screenMode == 5) {
                   if (!sliding) {
@@ -3463,8 +3463,8 @@ public final class GameController {
                         textAreaHeight = areaHeight - screenHeight * 0.25663716F;
                      }
                   }
-                  GlobalState.activity.textureAllocator.resultRenderer.drawPanel(gl, areaLeft + margin, textAreaTop, areaWidth - 2.0F * margin,
-                        textAreaHeight, GlobalState.activity.textureAllocator.resultRenderer.panelTextures[3]);
+                  GlobalState.activity.textureAllocator.resultRenderer.drawRoundedFrame(gl, areaLeft + margin, textAreaTop, areaWidth - 2.0F * margin,
+                        textAreaHeight, GlobalState.activity.textureAllocator.resultRenderer.textures[3]);
                   commentText.draw(gl, alpha);
                   float barRight = areaLeft + areaWidth - margin;
                   float barTop = textAreaTop + margin;
@@ -3540,7 +3540,7 @@ public final class GameController {
                   areaHeight = screenHeight * 0.25663716F;
                   areaTop = screenHeight * 0.8761062F - areaHeight;
                }
-               fillRect(gl, 0.0F, areaTop, screenWidth, areaTop + areaHeight, red, green, blue, barAlpha);
+               drawColoredQuad(gl, 0.0F, areaTop, screenWidth, areaTop + areaHeight, red, green, blue, barAlpha);
                heritageNameText.draw(gl, alpha);
                heritageCountryLabel.draw(gl, alpha);
                drawCommandBar(gl, alpha);
@@ -3563,7 +3563,7 @@ public final class GameController {
                flashAlpha = 0.0F;
                flashing = false;
             }
-            fillRect(gl, 0.0F, 0.0F, screenWidth, screenHeight, 1.0F, 1.0F, 1.0F, flashAlpha);
+            drawColoredQuad(gl, 0.0F, 0.0F, screenWidth, screenHeight, 1.0F, 1.0F, 1.0F, flashAlpha);
          }
          lastFrameTime = currentTime;
       }
@@ -3792,8 +3792,8 @@ public final class GameController {
             Matrix matrix = new Matrix();
             textureWidths[i] = source.getWidth();
             textureHeights[i] = source.getHeight();
-            texture = Bitmap.createBitmap(GLHelper.nextPowerOfTwo((int) textureWidths[i]),
-                  GLHelper.nextPowerOfTwo((int) textureHeights[i]), Bitmap.Config.ARGB_8888);
+            texture = Bitmap.createBitmap(TextureRenderer.nextPowerOfTwo((int) textureWidths[i]),
+                  TextureRenderer.nextPowerOfTwo((int) textureHeights[i]), Bitmap.Config.ARGB_8888);
             new Canvas(texture).drawBitmap(source, matrix, paint);
          }
          GlobalState.activity.textureAllocator.bindTexture(ids[i]);

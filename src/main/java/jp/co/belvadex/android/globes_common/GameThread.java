@@ -248,7 +248,7 @@ public final class GameThread extends RenderLoop {
                 controller.actionButtons[i].refresh();
             }
             controller.screenMode = 1;
-            controller.fadeAlpha = 0.0f;
+            controller.alpha = 0.0f;
             controller.fadingIn = false;
             GlobalState.activity.textureAllocator.globeRenderer.textureIndex = 2;
             controller.initialized = false;
@@ -292,11 +292,11 @@ public final class GameThread extends RenderLoop {
         GameController controller = GlobalState.activity.textureAllocator.gameController;
         // Requests the switch to screen mode 9. State 1006 waits for pendingScreenChange and
         // fadingIn to clear before play starts.
-        controller.nextScreenMode = 9;
-        controller.fadeAlpha = 0.0f;
+        controller.nextMode = 9;
+        controller.alpha = 0.0f;
         controller.fadingIn = false;
-        controller.pendingScreenChange = true;
-        controller.forceRedraw = false;
+        controller.modeChangeRequested = true;
+        controller.helpCountChanged = false;
 
         String label = "";
         int totalItems = 0;
@@ -460,7 +460,7 @@ public final class GameThread extends RenderLoop {
             }
         }
         if (awarded) {
-            GlobalState.activity.textureAllocator.gameController.forceRedraw = true;
+            GlobalState.activity.textureAllocator.gameController.helpCountChanged = true;
         }
     }
 
@@ -554,7 +554,7 @@ public final class GameThread extends RenderLoop {
                     } catch (InterruptedException e) {
                         // ignore
                     }
-                    GlobalState.activity.textureAllocator.gameController.layoutScreen();
+                    GlobalState.activity.textureAllocator.gameController.initLogo();
                     GlobalState.activity.textureAllocator.gameController.initialized = false;
 
                     break;
@@ -600,7 +600,7 @@ public final class GameThread extends RenderLoop {
                         // ignore
                     }
                     state = 80;
-                    GlobalState.activity.textureAllocator.gameController.releaseBuffers();
+                    GlobalState.activity.textureAllocator.gameController.releaseLogo();
                     break;
                 // Shows the menu under an overlay whose alpha starts at 10; state 81 waits until
                 // it has fallen to 0.
@@ -610,18 +610,18 @@ public final class GameThread extends RenderLoop {
                     prepareRound();
 
                     GameController controller91 = GlobalState.activity.textureAllocator.gameController;
-                    controller91.overlayAlpha = 10.0f;
+                    controller91.flashAlpha = 10.0f;
                     controller91.screenMode = 1;
-                    controller91.fadeAlpha = 1.0f;
+                    controller91.alpha = 1.0f;
                     controller91.fadingIn = false;
                     GlobalState.activity.textureAllocator.globeRenderer.textureIndex = 2;
                     GlobalState.activity.textureAllocator.gradientEnabled = true;
-                    controller91.overlayFadeActive = true;
+                    controller91.flashing = true;
                     controller91.initialized = true;
                     break;
                 }
                 case 81:
-                    if (GlobalState.activity.textureAllocator.gameController.overlayAlpha <= 0.0f) {
+                    if (GlobalState.activity.textureAllocator.gameController.flashAlpha <= 0.0f) {
                         state = 100;
                     }
                     break;
@@ -716,10 +716,10 @@ public final class GameThread extends RenderLoop {
                     GlobalState.activity.textureAllocator.gameController.fadeSpeed = 2.0f;
 
                     GameController controller201 = GlobalState.activity.textureAllocator.gameController;
-                    controller201.nextScreenMode = 2;
-                    controller201.fadeAlpha = 0.0f;
+                    controller201.nextMode = 2;
+                    controller201.alpha = 0.0f;
                     controller201.fadingIn = false;
-                    controller201.pendingScreenChange = true;
+                    controller201.modeChangeRequested = true;
                     GlobalState.activity.textureAllocator.gameController.fadingIn = true;
 
                     break;
@@ -823,7 +823,7 @@ public final class GameThread extends RenderLoop {
                     state++;
                     // Clears the pressed state of button 15 so it does not count as still held
                     // when the settings screen returns.
-                    GlobalState.activity.textureAllocator.gameController.hitPressed[15] = false;
+                    GlobalState.activity.textureAllocator.gameController.pressed[15] = false;
                     break;
                 case 251:
                     state++;
@@ -882,10 +882,10 @@ public final class GameThread extends RenderLoop {
                     GlobalState.activity.textureAllocator.gameController.fadeSpeed = 2.0f;
 
                     GameController controller301 = GlobalState.activity.textureAllocator.gameController;
-                    controller301.nextScreenMode = 3;
-                    controller301.fadeAlpha = 0.0f;
+                    controller301.nextMode = 3;
+                    controller301.alpha = 0.0f;
                     controller301.fadingIn = false;
-                    controller301.pendingScreenChange = true;
+                    controller301.modeChangeRequested = true;
                     GlobalState.activity.textureAllocator.gameController.fadingIn = true;
 
                     break;
@@ -937,12 +937,12 @@ public final class GameThread extends RenderLoop {
                     state++;
 
                     GlobalState.activity.textureAllocator.gameController.fadeSpeed = 2.0f;
-                    GlobalState.activity.textureAllocator.gameController.nextScreenMode = 4;
-                    GlobalState.activity.textureAllocator.gameController.pendingScreenChange = true;
+                    GlobalState.activity.textureAllocator.gameController.nextMode = 4;
+                    GlobalState.activity.textureAllocator.gameController.modeChangeRequested = true;
 
                     break;
                 case 401:
-                    if (!GlobalState.activity.textureAllocator.gameController.pendingScreenChange
+                    if (!GlobalState.activity.textureAllocator.gameController.modeChangeRequested
                             && !GlobalState.activity.textureAllocator.gameController.fadingIn) {
                         state++;
                         stageThreeDone = true;
@@ -968,12 +968,12 @@ public final class GameThread extends RenderLoop {
                     state++;
 
                     GlobalState.activity.textureAllocator.gameController.fadeSpeed = 2.0f;
-                    GlobalState.activity.textureAllocator.gameController.nextScreenMode = 7;
-                    GlobalState.activity.textureAllocator.gameController.pendingScreenChange = true;
+                    GlobalState.activity.textureAllocator.gameController.nextMode = 7;
+                    GlobalState.activity.textureAllocator.gameController.modeChangeRequested = true;
 
                     break;
                 case 501:
-                    if (!GlobalState.activity.textureAllocator.gameController.pendingScreenChange
+                    if (!GlobalState.activity.textureAllocator.gameController.modeChangeRequested
                             && !GlobalState.activity.textureAllocator.gameController.fadingIn) {
                         state++;
                         stageFourDone = true;
@@ -1067,10 +1067,10 @@ public final class GameThread extends RenderLoop {
                         // The main panel height is a fixed fraction of height: 824 gives about 98.
                         // mainTop leaves mainHeight plus titleBarHeight below the panel.
                         GlobalState.activity.textureAllocator.resultRenderer.mainHeight = height * 0.11893204f;
-                        GlobalState.activity.textureAllocator.resultRenderer.mainTop = height - GlobalState.activity.textureAllocator.resultRenderer.mainHeight - GlobalState.activity.textureAllocator.gameController.titleBarHeight;
+                        GlobalState.activity.textureAllocator.resultRenderer.mainTop = height - GlobalState.activity.textureAllocator.resultRenderer.mainHeight - GlobalState.activity.textureAllocator.gameController.commandBarHeight;
 
                         GlobalState.activity.textureAllocator.judgeMark.setKind(3);
-                        GlobalState.activity.textureAllocator.judgeMark.x = height / 2 - resources.getDimensionPixelSize(R.dimen.result_tap);
+                        GlobalState.activity.textureAllocator.judgeMark.offsetY = height / 2 - resources.getDimensionPixelSize(R.dimen.result_tap);
                         GlobalState.activity.textureAllocator.judgeMark.visible = true;
                     }
                     break;
@@ -1084,7 +1084,7 @@ public final class GameThread extends RenderLoop {
                 case 1006:
                     // Waits for the mode 9 switch requested in startGame and for the fade. Only
                     // then does playBgm run, so it picks the mode 9 track.
-                    if (GlobalState.activity.textureAllocator.gameController.pendingScreenChange || GlobalState.activity.textureAllocator.gameController.fadingIn) {
+                    if (GlobalState.activity.textureAllocator.gameController.modeChangeRequested || GlobalState.activity.textureAllocator.gameController.fadingIn) {
                     } else {
                         state = 2000;
                         GameThread.playBgm();
@@ -1096,7 +1096,7 @@ public final class GameThread extends RenderLoop {
                     GlobalState.activity.textureAllocator.resultRenderer.layout();
                     GlobalState.activity.textureAllocator.resultRenderer.setTargetScore(score);
                     GlobalState.activity.textureAllocator.resultRenderer.showMain = true;
-                    GlobalState.activity.textureAllocator.resultRenderer.overlayAlpha = 1.0f;
+                    GlobalState.activity.textureAllocator.resultRenderer.timerProgress = 1.0f;
                     GlobalState.activity.textureAllocator.resultRenderer.showTimer = true;
                     nextQuestion();
                     break;
@@ -1127,7 +1127,7 @@ public final class GameThread extends RenderLoop {
                     if (timedOut) {
                         state++;
                     } else {
-                        if (GlobalState.activity.textureAllocator.resultRenderer.overlayAlpha <= 0.0f) {
+                        if (GlobalState.activity.textureAllocator.resultRenderer.timerProgress <= 0.0f) {
                             state++;
                         }
                     }
@@ -1205,7 +1205,7 @@ public final class GameThread extends RenderLoop {
                     // Hits add only the used part of the timer: with overlayAlpha at 0.25, this
                     // adds 0.75 * 40000 = 30000. Every other grade adds the full duration.
                     if (grade == 6 || grade == 5) {
-                        float timerRatio = (1.0f - GlobalState.activity.textureAllocator.resultRenderer.overlayAlpha) / 1.0f;
+                        float timerRatio = (1.0f - GlobalState.activity.textureAllocator.resultRenderer.timerProgress) / 1.0f;
                         totalTime += timerRatio * GlobalState.activity.textureAllocator.resultRenderer.timerDuration;
                     } else {
                         totalTime += GlobalState.activity.textureAllocator.resultRenderer.timerDuration;
@@ -1227,7 +1227,7 @@ public final class GameThread extends RenderLoop {
 
                     GlobalState.activity.textureAllocator.globeRenderer.animateTo(moveX, moveY, 1500);
 
-                    if (GlobalState.activity.textureAllocator.judgeMark.kind != -1) {
+                    if (GlobalState.activity.textureAllocator.judgeMark.effectType != -1) {
                         GlobalState.activity.textureAllocator.judgeMark.visible = true;
                     }
                     break;
@@ -1236,19 +1236,19 @@ public final class GameThread extends RenderLoop {
                 // animation; any other kind goes straight to 2800. The step after that waits until
                 // markCount is exactly 2100.
                 case 2012:
-                    if (GlobalState.activity.textureAllocator.judgeMark.kind == 0
-                            || GlobalState.activity.textureAllocator.judgeMark.kind == 1) {
+                    if (GlobalState.activity.textureAllocator.judgeMark.effectType == 0
+                            || GlobalState.activity.textureAllocator.judgeMark.effectType == 1) {
                     } else {
                         state = 2800;
                         break;
                     }
 
-                    if (GlobalState.activity.textureAllocator.judgeMark.markCount == 2100) {
+                    if (GlobalState.activity.textureAllocator.judgeMark.state == 2100) {
                         state++;
 
                         int scoreToAdd;
 
-                        switch (GlobalState.activity.textureAllocator.judgeMark.kind) {
+                        switch (GlobalState.activity.textureAllocator.judgeMark.effectType) {
                             case 0:
                                 scoreToAdd = resources.getInteger(R.integer.score_excellent);
                                 break;
@@ -1279,7 +1279,7 @@ public final class GameThread extends RenderLoop {
                             }
                         } else {
                             state = 2800;
-                            GlobalState.activity.textureAllocator.judgeMark.markCount++;
+                            GlobalState.activity.textureAllocator.judgeMark.state++;
                             combo = 0;
                         }
                     }
@@ -1319,7 +1319,7 @@ public final class GameThread extends RenderLoop {
                     break;
                 case 2103:
                     state = 2800;
-                    GlobalState.activity.textureAllocator.judgeMark.markCount++;
+                    GlobalState.activity.textureAllocator.judgeMark.state++;
                     GlobalState.activity.textureAllocator.resultRenderer.comboState++;
                     break;
                 // Waits until the globe animation and the judge mark are both finished.
@@ -1339,8 +1339,8 @@ public final class GameThread extends RenderLoop {
 
                             // Only excellent and good answers can unlock an image; any other
                             // answer continues at 2900.
-                            if (GlobalState.activity.textureAllocator.judgeMark.kind == 0
-                                    || GlobalState.activity.textureAllocator.judgeMark.kind == 1) {
+                            if (GlobalState.activity.textureAllocator.judgeMark.effectType == 0
+                                    || GlobalState.activity.textureAllocator.judgeMark.effectType == 1) {
                             } else {
                                 break;
                             }
@@ -1391,7 +1391,7 @@ public final class GameThread extends RenderLoop {
 
                     cachedBitmap = GlobalState.activity.textureAllocator.addBitmap(flagResourceId, (Bitmap) null);
                     state++;
-                    GlobalState.activity.textureAllocator.judgeMark.textureId = flagResourceId;
+                    GlobalState.activity.textureAllocator.judgeMark.pendingIndex = flagResourceId;
                     GlobalState.activity.hudController.play(4);
                     break;
                 }
@@ -1404,7 +1404,7 @@ public final class GameThread extends RenderLoop {
                         int[] textureInfo = new int[4];
                         GlobalState.activity.textureAllocator.getTextureInfo(cachedBitmap, textureInfo);
                         GlobalState.activity.textureAllocator.releaseSlot(cachedBitmap);
-                        GlobalState.activity.textureAllocator.judgeMark.setTexture(textureInfo[1], textureInfo[2], textureInfo[3]);
+                        GlobalState.activity.textureAllocator.judgeMark.layoutPlate(textureInfo[1], textureInfo[2], textureInfo[3]);
                         GlobalState.activity.textureAllocator.judgeMark.setKind(4);
                     }
                     break;
@@ -1429,7 +1429,7 @@ public final class GameThread extends RenderLoop {
 
                     cachedBitmap = GlobalState.activity.textureAllocator.addBitmap(heritageResourceId, (Bitmap) null);
                     state++;
-                    GlobalState.activity.textureAllocator.judgeMark.textureId = heritageResourceId;
+                    GlobalState.activity.textureAllocator.judgeMark.pendingIndex = heritageResourceId;
                     GlobalState.activity.hudController.play(4);
                     break;
                 }
@@ -1440,7 +1440,7 @@ public final class GameThread extends RenderLoop {
                         int[] textureInfo = new int[4];
                         GlobalState.activity.textureAllocator.getTextureInfo(cachedBitmap, textureInfo);
                         GlobalState.activity.textureAllocator.releaseSlot(cachedBitmap);
-                        GlobalState.activity.textureAllocator.judgeMark.setTexture(textureInfo[1], textureInfo[2], textureInfo[3]);
+                        GlobalState.activity.textureAllocator.judgeMark.layoutPlate(textureInfo[1], textureInfo[2], textureInfo[3]);
                         GlobalState.activity.textureAllocator.judgeMark.setKind(5);
                     }
                     break;
@@ -1507,7 +1507,7 @@ public final class GameThread extends RenderLoop {
                         state++;
 
                         GlobalState.activity.textureAllocator.judgeMark.setKind(3);
-                        GlobalState.activity.textureAllocator.judgeMark.x = height / 2 - resources.getDimensionPixelSize(R.dimen.result_tap);
+                        GlobalState.activity.textureAllocator.judgeMark.offsetY = height / 2 - resources.getDimensionPixelSize(R.dimen.result_tap);
                         GlobalState.activity.textureAllocator.judgeMark.visible = true;
                         overlayActive = true;
                     }

@@ -281,7 +281,7 @@ public class OpenGLActivity extends Activity
 				( (GameThread)gameEngine.manager ).stageThreeDone ||
 				( (GameThread)gameEngine.manager ).stageFourDone)
             {
-                int hit = textureAllocator.gameController.hitTestTap( event );
+                int hit = textureAllocator.gameController.onTouchDown( event );
 				if( hit >= 0 )
 				{
 					if( ( (GameThread)gameEngine.manager ).stageZeroDone )
@@ -311,7 +311,7 @@ public class OpenGLActivity extends Activity
 			// only if the overlay declines.
 			if( ( (GameThread)gameEngine.manager ).stageThreeDone ||
 				( (GameThread)gameEngine.manager ).stageFourDone )
-				if ( textureAllocator.gameController.onScrollGesture( event1, event2, velocityX, velocityY ) )
+				if ( textureAllocator.gameController.onFling( event1, event2, velocityX, velocityY ) )
             		return true;
         }
 
@@ -329,7 +329,7 @@ public class OpenGLActivity extends Activity
 			// Same priority as onFling; here the overlay receives scroll distances.
 			if( ( (GameThread)gameEngine.manager ).stageThreeDone ||
 				( (GameThread)gameEngine.manager ).stageFourDone )
-				if ( textureAllocator.gameController.onFlingGesture( event1, event2, distanceX, distanceY ) )
+				if ( textureAllocator.gameController.onScroll( event1, event2, distanceX, distanceY ) )
             		return true;
         }
 	
@@ -342,7 +342,7 @@ public class OpenGLActivity extends Activity
 	public void onShowPress( final MotionEvent event )
 	{
 		if( ( textureAllocator != null ) && ( textureAllocator.gameController != null ) )
-			textureAllocator.gameController.checkDragStart( event );
+			textureAllocator.gameController.startTextDrag( event );
 
 		if( ( textureAllocator != null ) && ( textureAllocator.globeRenderer != null ) )
 			textureAllocator.globeRenderer.onTouchDown( event );
@@ -469,7 +469,7 @@ public class OpenGLActivity extends Activity
 				// touch.
 				case MotionEvent.ACTION_UP:
 						if ( textureAllocator.gameController != null )
-									textureAllocator.gameController.cancelDrag();
+									textureAllocator.gameController.onTouchUp();
 					if ( ( textureAllocator != null ) && ( textureAllocator.globeRenderer != null ) )
 						textureAllocator.globeRenderer.touching = false;
 					
@@ -500,16 +500,16 @@ public class OpenGLActivity extends Activity
 				( (GameThread)gameEngine.manager ).stageTwoDone ||
 				( (GameThread)gameEngine.manager ).stageThreeDone ||
 				( (GameThread)gameEngine.manager ).stageFourDone)
-				return textureAllocator.gameController.hitTestFlagTap( event );
+				return textureAllocator.gameController.onSingleTapUp( event );
 
-			if( ( (GameThread)gameEngine.manager ).questionActive && textureAllocator.gameController.hitTestTap( event ) >= 0 )
+			if( ( (GameThread)gameEngine.manager ).questionActive && textureAllocator.gameController.onTouchDown( event ) >= 0 )
 				return true;
 			
 		}
         
 		// Taps in the bottom titleBarHeight pixels are ignored; with screenHeight 800 and
 		// titleBarHeight 80, any y of 720 or more returns false.
-		if ( ( textureAllocator != null ) && ( textureAllocator.gameController != null ) && event.getY() >= ( textureAllocator.screenHeight - textureAllocator.gameController.titleBarHeight ) )
+		if ( ( textureAllocator != null ) && ( textureAllocator.gameController != null ) && event.getY() >= ( textureAllocator.screenHeight - textureAllocator.gameController.commandBarHeight ) )
 			return false;
 
 		if ( ( (GameThread)gameEngine.manager ).overlayActive )
@@ -531,7 +531,7 @@ public class OpenGLActivity extends Activity
 		{
 			// A tap cancels effect types 2, 6 and 7. Other active effects fall through to the
 			// result and globe checks.
-			if ( ( textureAllocator.judgeMark.active ) && (
+			if ( ( textureAllocator.judgeMark.visible ) && (
 					( textureAllocator.judgeMark.effectType == 2 ) ||
 					( textureAllocator.judgeMark.effectType == 6 ) ||
 					( textureAllocator.judgeMark.effectType == 7 ) ) )

@@ -18,9 +18,9 @@ final class ResetDialogListener implements DialogInterface.OnClickListener
 	@Override
 	public final void onClick( DialogInterface dialog, int which )
 	{
-		owner.hitPressed[15] = false;
+		owner.pressed[15] = false;
 		// Pauses the display and stamps the pause start with the current uptime clock.
-		GlobalState.activity.textureAllocator.resultRenderer.paused = true;
-		GlobalState.activity.textureAllocator.resultRenderer.pausedAt = SystemClock.uptimeMillis();
+		GlobalState.activity.textureAllocator.resultRenderer.timerCountdown = true;
+		GlobalState.activity.textureAllocator.resultRenderer.lastTime = SystemClock.uptimeMillis();
 	}
 }

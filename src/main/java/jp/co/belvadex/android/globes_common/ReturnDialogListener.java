@@ -18,10 +18,10 @@ final class ReturnDialogListener implements DialogInterface.OnClickListener
 	@Override
 	public final void onClick( DialogInterface dialog, int which )
 	{
-		owner.hitPressed[14] = false;
+		owner.pressed[14] = false;
 		// Restores the pause flag saved before the abort dialog and restarts the pause timestamp
 		// from now.
-		GlobalState.activity.textureAllocator.resultRenderer.paused = owner.abortDialogPausedGame;
-		GlobalState.activity.textureAllocator.resultRenderer.pausedAt = SystemClock.uptimeMillis();
+		GlobalState.activity.textureAllocator.resultRenderer.timerCountdown = owner.wasRunning;
+		GlobalState.activity.textureAllocator.resultRenderer.lastTime = SystemClock.uptimeMillis();
 	}
 }

@@ -200,7 +200,7 @@ public final class TextureRenderer implements Renderable {
 		}
 
 		if (gameController != null) {
-			gameController.drawScreen(gl);
+			gameController.draw(gl);
 		}
 
 		if (judgeMark != null) {
@@ -445,7 +445,7 @@ public final class TextureRenderer implements Renderable {
 			}
 
 			if (gameController != null) {
-				gameController.layoutScreenSize(newWidth, newHeight);
+				gameController.onSurfaceChanged(newWidth, newHeight);
 			}
 
 			if (resultRenderer != null) {
