@@ -134,7 +134,7 @@ public final class GameController {
    private int[] textureIds = new int[6];
    private float[] textureWidths = new float[6];
    private float[] textureHeights = new float[6];
-   public TextTexture[] buttonLabels = new TextTexture[4];
+   public TextTexture3[] buttonLabels = new TextTexture3[4];
    /**
     * Hit areas by index: 0-8 the setting labels (0, 3 and 6 are headings and are ignored on
     * touch), 9-10 the gallery entries, 11 and 12 the right and left carousel tap zones, 13 the
@@ -170,22 +170,22 @@ public final class GameController {
    private FloatBuffer detailVertices;
    private FloatBuffer[] arrowVertices;
    private FloatBuffer[] arrowTexCoords;
-   public TextTexture[] menuLabels;
-   private TextTexture copyrightLabel;
+   public TextTexture3[] menuLabels;
+   private TextTexture3 copyrightLabel;
    private ScrollTextTexture commentText;
-   private TextTexture settingTitleLabel;
-   public TextTexture[] settingLabels;
-   private TextTexture helpCountLabel;
-   private TextTexture galleryTitleLabel;
-   public TextTexture[] galleryLabels;
-   private TextTexture completeRateLabel;
-   private TextTexture flagListTitleLabel;
-   private TextTexture countryNameLabel;
-   private TextTexture heritageTitleLabel;
-   private TextTexture photoCreditLabel;
-   private TextTexture heritageCountryLabel;
-   private MultiLineTextTexture heritageNameText;
-   private TextTexture[] flagNameLabels;
+   private TextTexture3 settingTitleLabel;
+   public TextTexture3[] settingLabels;
+   private TextTexture3 helpCountLabel;
+   private TextTexture3 galleryTitleLabel;
+   public TextTexture3[] galleryLabels;
+   private TextTexture3 completeRateLabel;
+   private TextTexture3 flagListTitleLabel;
+   private TextTexture3 countryNameLabel;
+   private TextTexture3 heritageTitleLabel;
+   private TextTexture3 photoCreditLabel;
+   private TextTexture3 heritageCountryLabel;
+   private TextTexture heritageNameText;
+   private TextTexture3[] flagNameLabels;
    private String[] regionNames;
 
    /**
@@ -253,38 +253,38 @@ public final class GameController {
          arrowVertices[i] = ByteBuffer.allocateDirect(48).order(ByteOrder.nativeOrder()).asFloatBuffer();
          arrowTexCoords[i] = ByteBuffer.allocateDirect(32).order(ByteOrder.nativeOrder()).asFloatBuffer();
       }
-      menuLabels = new TextTexture[4];
+      menuLabels = new TextTexture3[4];
       for (int i = 0; i < 4; i++) {
-         menuLabels[i] = new TextTexture();
+         menuLabels[i] = new TextTexture3();
       }
-      copyrightLabel = new TextTexture();
+      copyrightLabel = new TextTexture3();
       commentText = new ScrollTextTexture();
-      settingTitleLabel = new TextTexture();
-      settingLabels = new TextTexture[9];
+      settingTitleLabel = new TextTexture3();
+      settingLabels = new TextTexture3[9];
       for (int i = 0; i < 9; i++) {
-         settingLabels[i] = new TextTexture();
+         settingLabels[i] = new TextTexture3();
       }
       for (int i = 0; i < 4; i++) {
-         buttonLabels[i] = new TextTexture();
+         buttonLabels[i] = new TextTexture3();
       }
-      helpCountLabel = new TextTexture();
-      galleryTitleLabel = new TextTexture();
-      galleryLabels = new TextTexture[2];
+      helpCountLabel = new TextTexture3();
+      galleryTitleLabel = new TextTexture3();
+      galleryLabels = new TextTexture3[2];
       for (int i = 0; i < 2; i++) {
-         galleryLabels[i] = new TextTexture();
+         galleryLabels[i] = new TextTexture3();
       }
-      completeRateLabel = new TextTexture();
-      flagListTitleLabel = new TextTexture();
-      countryNameLabel = new TextTexture();
-      heritageTitleLabel = new TextTexture();
-      photoCreditLabel = new TextTexture();
-      heritageCountryLabel = new TextTexture();
-      heritageNameText = new MultiLineTextTexture();
-      flagNameLabels = new TextTexture[16];
+      completeRateLabel = new TextTexture3();
+      flagListTitleLabel = new TextTexture3();
+      countryNameLabel = new TextTexture3();
+      heritageTitleLabel = new TextTexture3();
+      photoCreditLabel = new TextTexture3();
+      heritageCountryLabel = new TextTexture3();
+      heritageNameText = new TextTexture();
+      flagNameLabels = new TextTexture3[16];
       for (int i = 0; i < flagNameLabels.length; i++) {
-         flagNameLabels[i] = new TextTexture();
-         flagNameLabels[i].outlined = true;
-         flagNameLabels[i].setOutlineColor(resources.getColor(R.color.game_combo_outline));
+         flagNameLabels[i] = new TextTexture3();
+         flagNameLabels[i].strokeEnabled = true;
+         flagNameLabels[i].setStrokeColor(resources.getColor(R.color.game_combo_outline));
       }
       // Indexed by regionIndex, the same index as gameData.regionFlags. Entry 0 has no name;
       // entries 1-18 come from resources.
@@ -320,14 +320,14 @@ public final class GameController {
       int color = resources.getColor(R.color.help_remain);
       helpCountLabel.align = 3;
       helpCountLabel.setFontSize(fontSize);
-      helpCountLabel.outlined = false;
+      helpCountLabel.strokeEnabled = false;
       helpCountLabel.setText(text);
       helpCountLabel.createTexture(0, 0, fontSize, color, text);
       // With no helps left, the help caption is recoloured to the disabled colour. onTouchDown
       // compares this text colour with that colour to decide whether the help button reacts, so
       // the colour also serves as the enabled flag.
       if (count <= 0) {
-         buttonLabels[1].setTextColor(resources.getColor(R.color.help_remain_disable));
+         buttonLabels[1].setColor(resources.getColor(R.color.help_remain_disable));
          buttonLabels[1].redraw();
       }
    }
@@ -771,14 +771,14 @@ public final class GameController {
    private void updateFlagName(int index, short code) {
       int fontSize = resources.getDimensionPixelSize(R.dimen.un_flaglist_name_font_size);
       if (code > 0) {
-         Country key = new Country();
-         key.code = code;
+         ListItem key = new ListItem();
+         key.itemId = code;
          int position = GlobalState.activity.gameData.countryList.indexOf(key);
-         String name = ((Country) GlobalState.activity.gameData.countryList.get(position)).name;
+         String name = ((ListItem) GlobalState.activity.gameData.countryList.get(position)).label;
          // Names wider than 90% of a cell lose one character at a time, with ".." appended, until
          // they fit.
          int maxWidth = (int) (screenWidth / columns * 0.9F);
-         TextTexture label = flagNameLabels[index];
+         TextTexture3 label = flagNameLabels[index];
          label.setFontSize(fontSize);
          label.setText(name);
          // shorten the name until it fits into its cell
@@ -1115,7 +1115,7 @@ public final class GameController {
                itemResourceIds[slot] = -1;
             }
          } else {
-            short code = (short) ((Heritage) GlobalState.activity.gameData.heritages.get(newItem)).code;
+            short code = (short) ((RecordItem) GlobalState.activity.gameData.heritages.get(newItem)).id;
             if (GlobalState.activity.gameData.isHeritageAvailable(code)) {
                int resId = resources.getIdentifier("h" + String.valueOf(code), "drawable",
                      GlobalState.activity.getPackageName());
@@ -1149,7 +1149,7 @@ public final class GameController {
       float height = screenHeight * 0.35664266F;
       float scale = screenWidth <= screenHeight ? screenWidth / 320.0F : screenHeight / 320.0F;
       GlobalState.activity.textureAllocator.globeRenderer.offsetY = height / 2.0F + screenHeight * -0.3592233F;
-      GlobalState.activity.textureAllocator.globeRenderer.distance = scale * 1560.0F;
+      GlobalState.activity.textureAllocator.globeRenderer.zoomTarget = scale * 1560.0F;
    }
 
    /**
@@ -1548,7 +1548,7 @@ public final class GameController {
                   resId = -1;
                }
             } else if (item < GlobalState.activity.gameData.heritages.size()) {
-               short code = (short) ((Heritage) GlobalState.activity.gameData.heritages.get(item)).code;
+               short code = (short) ((RecordItem) GlobalState.activity.gameData.heritages.get(item)).id;
                if (GlobalState.activity.gameData.isHeritageAvailable(code)) {
                   resId = resources.getIdentifier("h" + String.valueOf(code), "drawable",
                         GlobalState.activity.getPackageName());
@@ -1676,7 +1676,7 @@ public final class GameController {
     * modes it shows the region name and country stays null.
     */
    private void updateCountryName() {
-      Country country;
+      ListItem country;
       String name;
       int maxWidth;
       if (screenMode != 4 && screenMode != 5 && screenMode != 8) {
@@ -1686,11 +1686,11 @@ public final class GameController {
       } else {
          short code = screenMode == 4
                ? ((Short) GlobalState.activity.gameData.flagCodes.get(carouselIndex)).shortValue() : selectedCode;
-         Country key = new Country();
-         key.code = code;
+         ListItem key = new ListItem();
+         key.itemId = code;
          int position = GlobalState.activity.gameData.countryList.indexOf(key);
-         country = (Country) GlobalState.activity.gameData.countryList.get(position);
-         name = country.name;
+         country = (ListItem) GlobalState.activity.gameData.countryList.get(position);
+         name = country.label;
          if (GlobalState.activity.configuration.orientation == 2 && (screenMode == 5 || screenMode == 8)) {
             maxWidth = (int) (screenWidth * 0.6F * 0.95F);
          } else {
@@ -1721,12 +1721,12 @@ public final class GameController {
       countryNameLabel.createTexture(0, height / 2, fontSize, resources.getColor(R.color.str_default), name);
       // country is set here, since modes 4 and 5 always take the lookup branch above.
       if (screenMode == 4 || screenMode == 5) {
-         GlobalState.activity.textureAllocator.globeRenderer.marker.setLocation(country.location.latitude, country.location.longitude);
-         GlobalState.activity.textureAllocator.globeRenderer.marker.visible = true;
-         GlobalState.activity.textureAllocator.globeRenderer.marker.latitude = GlobeRenderer.normalizeAngle(GlobalState.activity.textureAllocator.globeRenderer.marker.latitude);
-         GlobalState.activity.textureAllocator.globeRenderer.marker.longitude = GlobeRenderer.normalizeAngle(GlobalState.activity.textureAllocator.globeRenderer.marker.longitude);
-         float longitude = -GlobalState.activity.textureAllocator.globeRenderer.marker.longitude;
-         float latitude = -GlobalState.activity.textureAllocator.globeRenderer.marker.latitude;
+         GlobalState.activity.textureAllocator.globeRenderer.dragOverlay.setTarget(country.detail.x, country.detail.y);
+         GlobalState.activity.textureAllocator.globeRenderer.dragOverlay.visible = true;
+         GlobalState.activity.textureAllocator.globeRenderer.dragOverlay.pitch = GlobeRenderer.normalizeAngle(GlobalState.activity.textureAllocator.globeRenderer.dragOverlay.pitch);
+         GlobalState.activity.textureAllocator.globeRenderer.dragOverlay.yaw = GlobeRenderer.normalizeAngle(GlobalState.activity.textureAllocator.globeRenderer.dragOverlay.yaw);
+         float longitude = -GlobalState.activity.textureAllocator.globeRenderer.dragOverlay.yaw;
+         float latitude = -GlobalState.activity.textureAllocator.globeRenderer.dragOverlay.pitch;
          // The globe turns to the negated marker angles, with the tilt limited to 45 degrees
          // either way.
          if (latitude > 45.0F) {
@@ -1734,7 +1734,7 @@ public final class GameController {
          } else if (latitude < -45.0F) {
             latitude = -45.0F;
          }
-         GlobalState.activity.textureAllocator.globeRenderer.rotateTo(longitude, latitude, 500);
+         GlobalState.activity.textureAllocator.globeRenderer.animateTo(longitude, latitude, 500);
       }
    }
 
@@ -1745,7 +1745,7 @@ public final class GameController {
    private void updateHeritageInfo() {
       float scaledDensity = GlobalState.activity.displayMetrics.scaledDensity;
       Rect bounds = new Rect();
-      Heritage heritage = (Heritage) GlobalState.activity.gameData.heritages.get(carouselIndex);
+      RecordItem heritage = (RecordItem) GlobalState.activity.gameData.heritages.get(carouselIndex);
       String name = heritage.name;
       int maxWidth;
       if (screenMode == 8 && GlobalState.activity.configuration.orientation == 2) {
@@ -1754,7 +1754,7 @@ public final class GameController {
          maxWidth = (int) (screenWidth * 0.9F);
       }
       int maxHeight = (int) (screenHeight * 0.1407767F);
-      heritageNameText.setFontSize(heritageNameFontSize);
+      heritageNameText.setTextSize(heritageNameFontSize);
       heritageNameText.setSize(maxWidth, maxHeight);
       heritageNameText.paint.getTextBounds(name, 0, name.length(), bounds);
       int textWidth = bounds.right - bounds.left;
@@ -1769,18 +1769,18 @@ public final class GameController {
       }
       heritageNameText.setSize(maxWidth, (int) textHeight);
       int countryFontSize = heritageNameFontSize;
-      Country country = new Country();
-      country.code = (short) heritage.countryCode;
+      ListItem country = new ListItem();
+      country.itemId = (short) heritage.count;
       int position = GlobalState.activity.gameData.heritageCountries.indexOf(country);
       // A heritage whose country is not listed shows an empty country name.
       if (position < 0) {
-         country.name = "";
+         country.label = "";
       } else {
-         country = (Country) GlobalState.activity.gameData.heritageCountries.get(position);
+         country = (ListItem) GlobalState.activity.gameData.heritageCountries.get(position);
       }
       heritageCountryLabel.setFontSize(countryFontSize);
       heritageCountryLabel.density = scaledDensity;
-      heritageCountryLabel.setText(country.name);
+      heritageCountryLabel.setText(country.label);
       int countryWidth = heritageCountryLabel.width;
       int countryHeight = heritageCountryLabel.height;
       heritageNameText.x = (screenWidth - textWidth) / 2;
@@ -1799,14 +1799,14 @@ public final class GameController {
          heritageNameText.y = (int) (screenHeight * 0.8761062F - screenHeight * 0.25663716F
                + (screenHeight * 0.25663716F - textHeight - countryHeight) / 2.0F);
       }
-      heritageNameText.createTexture(0, 0, heritageNameFontSize, resources.getColor(R.color.str_default), name);
+      heritageNameText.drawText(0, 0, heritageNameFontSize, resources.getColor(R.color.str_default), name);
       heritageCountryLabel.y = (int) (heritageNameText.y + textHeight);
       heritageCountryLabel.align = 3;
-      heritageCountryLabel.createTexture(0, 0, countryFontSize, resources.getColor(R.color.str_default), country.name);
+      heritageCountryLabel.createTexture(0, 0, countryFontSize, resources.getColor(R.color.str_default), country.label);
       // Cleared first so a credit from the previous item is not drawn for one without a credit.
       photoCreditLabel.clear();
-      String credit = heritage.photoCredit;
-      if (GlobalState.activity.gameData.isHeritageAvailable((short) heritage.code) && credit.length() > 0) {
+      String credit = heritage.subtitle;
+      if (GlobalState.activity.gameData.isHeritageAvailable((short) heritage.id) && credit.length() > 0) {
          String creditText = new StringBuilder(String.valueOf(GlobalState.activity.getString(R.string.copyright_mark)))
                .append(credit).toString();
          int creditFontSize = photoCreditFontSize;
@@ -1826,18 +1826,18 @@ public final class GameController {
             photoCreditLabel.y = (int) (screenHeight * 0.61946905F - photoCreditLabel.height * 1.1F);
          }
       }
-      GlobalState.activity.textureAllocator.globeRenderer.marker.setLocation(heritage.latitude, heritage.longitude);
-      GlobalState.activity.textureAllocator.globeRenderer.marker.visible = true;
-      GlobalState.activity.textureAllocator.globeRenderer.marker.latitude = GlobeRenderer.normalizeAngle(GlobalState.activity.textureAllocator.globeRenderer.marker.latitude);
-      GlobalState.activity.textureAllocator.globeRenderer.marker.longitude = GlobeRenderer.normalizeAngle(GlobalState.activity.textureAllocator.globeRenderer.marker.longitude);
-      float longitude = -GlobalState.activity.textureAllocator.globeRenderer.marker.longitude;
-      float latitude = -GlobalState.activity.textureAllocator.globeRenderer.marker.latitude;
+      GlobalState.activity.textureAllocator.globeRenderer.dragOverlay.setTarget(heritage.posX, heritage.posY);
+      GlobalState.activity.textureAllocator.globeRenderer.dragOverlay.visible = true;
+      GlobalState.activity.textureAllocator.globeRenderer.dragOverlay.pitch = GlobeRenderer.normalizeAngle(GlobalState.activity.textureAllocator.globeRenderer.dragOverlay.pitch);
+      GlobalState.activity.textureAllocator.globeRenderer.dragOverlay.yaw = GlobeRenderer.normalizeAngle(GlobalState.activity.textureAllocator.globeRenderer.dragOverlay.yaw);
+      float longitude = -GlobalState.activity.textureAllocator.globeRenderer.dragOverlay.yaw;
+      float latitude = -GlobalState.activity.textureAllocator.globeRenderer.dragOverlay.pitch;
       if (latitude > 45.0F) {
          latitude = 45.0F;
       } else if (latitude < -45.0F) {
          latitude = -45.0F;
       }
-      GlobalState.activity.textureAllocator.globeRenderer.rotateTo(longitude, latitude, 500);
+      GlobalState.activity.textureAllocator.globeRenderer.animateTo(longitude, latitude, 500);
    }
 
    private void setupFlagList() {
@@ -2360,7 +2360,7 @@ public final class GameController {
             lastTouchTime = currentTime;
             if (touchRects[16].contains(x, y)) {
                pressed[16] = true;
-               GlobalState.activity.textureAllocator.globeRenderer.teleMode = !GlobalState.activity.textureAllocator.globeRenderer.teleMode;
+               GlobalState.activity.textureAllocator.globeRenderer.zoomed = !GlobalState.activity.textureAllocator.globeRenderer.zoomed;
                return 16;
             }
             if (touchRects[14].contains(x, y)) {
@@ -2384,7 +2384,7 @@ public final class GameController {
             }
             // Help reacts only with an enabled caption colour, scene state 2010 and at least one
             // help left.
-            if (buttonLabels[1].textColor != resources.getColor(R.color.help_remain_disable)
+            if (buttonLabels[1].color != resources.getColor(R.color.help_remain_disable)
                   && ((GameThread) GlobalState.activity.gameEngine.manager).state == 2010
                   && ((GameThread) GlobalState.activity.gameEngine.manager).helpCount > 0
                   && touchRects[15].contains(x, y)) {
@@ -2759,7 +2759,7 @@ public final class GameController {
       heritageTitleLabel.y = galleryTitleY - heritageTitleHeight / 2;
       heritageTitleLabel.align = 5;
       heritageTitleLabel.createTexture(0, heritageTitleHeight / 2, heritageTitleFont, resources.getColor(R.color.str_default), heritageTitle);
-      heritageNameText.setScreenHeight(height);
+      heritageNameText.setBaseY(height);
       photoCreditLabel.setScreenSize(width, height);
       heritageCountryLabel.setScreenSize(width, height);
       for (int n = 0; n < flagNameLabels.length; n++) {
@@ -2799,11 +2799,11 @@ public final class GameController {
                   for (int i = 0; i < pressed.length; i++) {
                      pressed[i] = false;
                   }
-                  GlobalState.activity.textureAllocator.globeRenderer.textureMode = GlobalState.activity.gameData.textureMode;
+                  GlobalState.activity.textureAllocator.globeRenderer.textureIndex = GlobalState.activity.gameData.textureMode;
                   sliderHeight = 16.0F * GlobalState.activity.displayMetrics.scaledDensity;
                   for (int i = 0; i < 9; i++) {
                      settingLabels[i].glowing = false;
-                     settingLabels[i].blinking = false;
+                     settingLabels[i].fadeDone = false;
                      settingLabels[i].setGlowEndColor(resources.getColor(R.color.menu_glow_2));
                      settingLabels[i].redraw();
                   }
@@ -2850,11 +2850,11 @@ public final class GameController {
                      pressed[i] = false;
                   }
                   for (int i = 0; i < 2; i++) {
-                     galleryLabels[i].highlighted = false;
-                     galleryLabels[i].blinking = false;
+                     galleryLabels[i].fadeEnabled = false;
+                     galleryLabels[i].fadeDone = false;
                      galleryLabels[i].redraw();
                   }
-                  GlobalState.activity.textureAllocator.globeRenderer.textureMode = 2;
+                  GlobalState.activity.textureAllocator.globeRenderer.textureIndex = 2;
                   GlobalState.activity.textureAllocator.globeRenderer.reset();
                   carouselIndex = 0;
                   regionIndex = 1;
@@ -2884,8 +2884,8 @@ public final class GameController {
                   }
                   setupCommandBar();
                   detailView = false;
-                  GlobalState.activity.textureAllocator.globeRenderer.textureMode = GlobalState.activity.gameData.textureMode;
-                  GlobalState.activity.textureAllocator.globeRenderer.autoRotate = false;
+                  GlobalState.activity.textureAllocator.globeRenderer.textureIndex = GlobalState.activity.gameData.textureMode;
+                  GlobalState.activity.textureAllocator.globeRenderer.paused = false;
                   updateCompleteRate();
                   adjustGlobePosition();
                }
@@ -2901,15 +2901,15 @@ public final class GameController {
                   // The comment comes from the heritage list, unless the detail was opened from
                   // the flag carousel (4) or the flag list (6).
                   if (previousMode != 4 && previousMode != 6) {
-                     Heritage key = new Heritage();
-                     key.code = code;
+                     RecordItem key = new RecordItem();
+                     key.id = code;
                      int position = GlobalState.activity.gameData.heritages.indexOf(key);
-                     comment = ((Heritage) GlobalState.activity.gameData.heritages.get(position)).description;
+                     comment = ((RecordItem) GlobalState.activity.gameData.heritages.get(position)).label;
                   } else {
-                     Country key = new Country();
-                     key.code = code;
+                     ListItem key = new ListItem();
+                     key.itemId = code;
                      int position = GlobalState.activity.gameData.countryList.indexOf(key);
-                     comment = ((Country) GlobalState.activity.gameData.countryList.get(position)).description;
+                     comment = ((ListItem) GlobalState.activity.gameData.countryList.get(position)).description;
                   }
                   // Coming from the list, the chosen flag sits in slot selectedSlot, but the
                   // detail image always draws slot 0. So slot 0 is parked in 16 and the chosen
@@ -3064,8 +3064,8 @@ public final class GameController {
                      fadingIn = true;
                   }
                   updateCompleteRate();
-                  GlobalState.activity.textureAllocator.globeRenderer.textureMode = GlobalState.activity.gameData.textureMode;
-                  GlobalState.activity.textureAllocator.globeRenderer.autoRotate = false;
+                  GlobalState.activity.textureAllocator.globeRenderer.textureIndex = GlobalState.activity.gameData.textureMode;
+                  GlobalState.activity.textureAllocator.globeRenderer.paused = false;
                }
                break;
             case 9:
@@ -3081,8 +3081,8 @@ public final class GameController {
                      GlobalState.activity.textureAllocator.globeRenderer.offsetY = -commandBarHeight / 2.0F;
                      GlobalState.activity.textureAllocator.globeRenderer.offsetX = screenWidth / 2 - (screenHeight - commandBarHeight) / 2.0F;
                      float scale = screenHeight / 320.0F;
-                     GlobalState.activity.textureAllocator.globeRenderer.distance = 1520.0F * scale;
-                     GlobalState.activity.textureAllocator.globeRenderer.minDistance = scale * 1000.0F;
+                     GlobalState.activity.textureAllocator.globeRenderer.zoomTarget = 1520.0F * scale;
+                     GlobalState.activity.textureAllocator.globeRenderer.zoomDistance = scale * 1000.0F;
                   }
                   updateHelpCount(((GameThread) GlobalState.activity.gameEngine.manager).helpCount);
                } else if (helpCountChanged) {
@@ -3650,9 +3650,9 @@ public final class GameController {
          GlobalState.activity.hudController.play(1);
          handled = false;
       } else if (screenMode == 7 && touchRects[13].contains(x, y)
-            && GlobalState.activity.gameData.isHeritageAvailable((short) ((Heritage) GlobalState.activity.gameData.heritages.get(carouselIndex)).code)) {
+            && GlobalState.activity.gameData.isHeritageAvailable((short) ((RecordItem) GlobalState.activity.gameData.heritages.get(carouselIndex)).id)) {
          nextMode = 8;
-         selectedCode = (short) ((Heritage) GlobalState.activity.gameData.heritages.get(carouselIndex)).code;
+         selectedCode = (short) ((RecordItem) GlobalState.activity.gameData.heritages.get(carouselIndex)).id;
          modeChangeRequested = true;
          GlobalState.activity.hudController.play(1);
          handled = false;
@@ -3832,7 +3832,7 @@ public final class GameController {
     * After a zoom button press in mode 9, redraws its caption, then clears pressed[16] so this
     * runs once per press. The position and width come from setupButtons.
     */
-   public final void updateZoomButton() {
+   public final void finish() {
       new Rect(0, 0, 0, 0);
       float scaledDensity = GlobalState.activity.displayMetrics.scaledDensity;
       String[] captions = {GlobalState.activity.getString(R.string.btn_wide),
@@ -3845,7 +3845,7 @@ public final class GameController {
          buttonLabels[2].setText(teleCaption);
          String caption;
          // While teleMode is on, the button offers the wide caption, otherwise the tele caption.
-         if (GlobalState.activity.textureAllocator.globeRenderer.teleMode) {
+         if (GlobalState.activity.textureAllocator.globeRenderer.zoomed) {
             caption = captions[0];
          } else {
             caption = captions[1];

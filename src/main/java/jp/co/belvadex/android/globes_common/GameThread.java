@@ -151,13 +151,13 @@ public final class GameThread extends RenderLoop {
     /**
      * Picks the looping track from gameController.screenMode: modes 1 to 8 use sePlayer, 9 uses
      * bgmPlayer and 10 uses voicePlayer; any other mode stays silent. Nothing plays while
-     * saveData.initialized is false, which settings switches 4 and 5 toggle.
+     * gameData.soundEnabled is false, which settings switches 4 and 5 toggle.
      */
     private static void playBgm() {
         // Stops whatever is playing first, so only the newly chosen track runs afterwards.
         stopMusic();
 
-        if (GlobalState.activity.saveData.initialized) {
+        if (GlobalState.activity.gameData.soundEnabled) {
             if (GlobalState.activity.textureAllocator.gameController != null) {
                 switch (GlobalState.activity.textureAllocator.gameController.screenMode) {
                     case 1:
@@ -243,9 +243,9 @@ public final class GameThread extends RenderLoop {
         // buttons keep their state.
         if (controller.screenMode != 1) {
             for (int i = 0; i < 4; i++) {
-                controller.actionButtons[i].visible = false;
-                controller.actionButtons[i].done = false;
-                controller.actionButtons[i].refresh();
+                controller.menuLabels[i].fadeEnabled = false;
+                controller.menuLabels[i].fadeDone = false;
+                controller.menuLabels[i].redraw();
             }
             controller.screenMode = 1;
             controller.alpha = 0.0f;
@@ -302,10 +302,10 @@ public final class GameThread extends RenderLoop {
         int totalItems = 0;
         if (mode == 0) {
             label = GlobalState.activity.getString(R.string.start_capital);
-            totalItems = GlobalState.activity.saveData.countries.size();
+            totalItems = GlobalState.activity.gameData.countryList.size();
         } else {
             label = GlobalState.activity.getString(R.string.start_heritage);
-            totalItems = GlobalState.activity.saveData.heritageSites.size();
+            totalItems = GlobalState.activity.gameData.heritages.size();
         }
 
         ResultRenderer startDialog = GlobalState.activity.textureAllocator.resultRenderer;
@@ -327,23 +327,23 @@ public final class GameThread extends RenderLoop {
         int textWidth = (int) (startDialog.startBgWidth - 28.0f * scale) / 16 * 16;
         // The banner height is the laid-out text height plus 28 * scale of padding; the banner is
         // then centred on the screen.
-        startDialog.startBgBottom = startDialog.headerPanel.layoutText(fontSize, label, textWidth) + 28.0f * scale;
+        startDialog.startBgBottom = startDialog.headerPanel.measureHeight(fontSize, label, textWidth) + 28.0f * scale;
         startDialog.startBgX = (startDialog.screenWidth - startDialog.startBgWidth) / 2.0f;
         startDialog.startBgY = (startDialog.screenHeight - startDialog.startBgBottom) / 2.0f;
         startDialog.headerPanel.x = (int) (startDialog.startBgX + 14.0f * scale);
         startDialog.headerPanel.y = (int) (startDialog.startBgY + startDialog.startBgHeight + 14.0f * scale);
         startDialog.headerPanel.setSize(textWidth, (int) (startDialog.startBgBottom - startDialog.startBgHeight - scale * 28.0f));
         startDialog.timeLabel.setFontSize(fontSize);
-        startDialog.timeLabel.layout();
-        startDialog.headerPanel.setFontSize(fontSize);
-        startDialog.headerPanel.clear();
+        startDialog.timeLabel.clear();
+        startDialog.headerPanel.setTextSize(fontSize);
+        startDialog.headerPanel.clearBitmap();
         startDialog.showStart = true;
         startDialog.comboLevel = 3;
         // Shows the stored value for the mode, which 9200 raises to the best unaborted score.
         if (mode == 0) {
-            startDialog.setDisplayScore(GlobalState.activity.saveData.pickCount);
+            startDialog.setDisplayScore(GlobalState.activity.gameData.capitalBest);
         } else {
-            startDialog.setDisplayScore(GlobalState.activity.saveData.pickIndex);
+            startDialog.setDisplayScore(GlobalState.activity.gameData.heritageBest);
         }
         // One flag per item of the current mode's list, indexed like that list.
         askedFlags = new boolean[totalItems];
@@ -387,14 +387,14 @@ public final class GameThread extends RenderLoop {
             switch (mode) {
                 case 1:
                     // Math.random() is below 1, so picked lies in 0 to size - 1.
-                    picked = (int) (Math.random() * GlobalState.activity.saveData.heritageSites.size());
-                    heritage = (RecordItem) GlobalState.activity.saveData.heritageSites.get(picked);
+                    picked = (int) (Math.random() * GlobalState.activity.gameData.heritages.size());
+                    heritage = (RecordItem) GlobalState.activity.gameData.heritages.get(picked);
                     difficulty = heritage.flag;
                     break;
                 default:
-                    picked = (int) (Math.random() * GlobalState.activity.saveData.countries.size());
-                    country = (ListItem) GlobalState.activity.saveData.countries.get(picked);
-                    difficulty = country.detail.count;
+                    picked = (int) (Math.random() * GlobalState.activity.gameData.countryList.size());
+                    country = (ListItem) GlobalState.activity.gameData.countryList.get(picked);
+                    difficulty = country.detail.flags;
                     break;
             }
         } while (askedFlags[picked] || difficulty > rank);
@@ -412,7 +412,7 @@ public final class GameThread extends RenderLoop {
             default:
                 capitalIndex = picked;
                 question = GlobalState.activity.getString(R.string.q_capital).replaceAll(GlobalState.activity.getString(R.string.replace_country), country.label);
-                GlobalState.activity.textureAllocator.globeRenderer.dragOverlay.setTarget(country.detail.posX, country.detail.posY);
+                GlobalState.activity.textureAllocator.globeRenderer.dragOverlay.setTarget(country.detail.x, country.detail.y);
                 break;
         }
 
@@ -422,7 +422,7 @@ public final class GameThread extends RenderLoop {
                 question
         );
 
-        GlobalState.activity.textureAllocator.globeRenderer.dragOverlay.active = false;
+        GlobalState.activity.textureAllocator.globeRenderer.dragOverlay.visible = false;
         GlobalState.activity.textureAllocator.globeRenderer.spinner.active = false;
         GlobalState.activity.textureAllocator.globeRenderer.zoomController.dirty = true;
 
@@ -527,7 +527,7 @@ public final class GameThread extends RenderLoop {
                     GlobalState.activity.textureAllocator.gradientEnabled = false;
                     GlobalState.activity.textureAllocator.gameController.initialized = false;
                     GlobalState.activity.textureAllocator.globeRenderer.sceneReady = false;
-                    GlobalState.activity.textureAllocator.globeRenderer.dragOverlay.active = false;
+                    GlobalState.activity.textureAllocator.globeRenderer.dragOverlay.visible = false;
                     GlobalState.activity.textureAllocator.globeRenderer.spinner.active = false;
                     GlobalState.activity.hudController.load();
                     state++;
@@ -660,7 +660,7 @@ public final class GameThread extends RenderLoop {
                     }
                     break;
                 // Only action buttons 0 to 3 are accepted. Any other selection[0] leaves state at
-                // 105, to be checked again next pass. State 106 indexes actionButtons with the
+                // 105, to be checked again next pass. State 106 indexes menuLabels with the
                 // same value.
                 case 105:
                     switch (selection[0]) {
@@ -670,14 +670,14 @@ public final class GameThread extends RenderLoop {
                         case 3:
                             state++;
 
-                            GlobalState.activity.textureAllocator.gameController.actionButtons[selection[0]].activate();
+                            GlobalState.activity.textureAllocator.gameController.menuLabels[selection[0]].startGlow();
                             GlobalState.activity.hudController.play(2);
                             GameThread.this.handler.post(new DismissRunnable(this));
                             break;
                     }
                     break;
                 case 106:
-                    if (GlobalState.activity.textureAllocator.gameController.actionButtons[selection[0]].done) {
+                    if (GlobalState.activity.textureAllocator.gameController.menuLabels[selection[0]].fadeDone) {
                         state++;
                         GlobalState.activity.textureAllocator.gameController.pendingRedraw = true;
                         GlobalState.activity.textureAllocator.gameController.fadeSpeed = 2.0f;
@@ -696,9 +696,9 @@ public final class GameThread extends RenderLoop {
                                     mode = 1;
                                 }
                                 state = 1000;
-                                // textureIndex follows saveData.state, which settings switches 1
+                                // textureIndex follows gameData.textureMode, which settings switches 1
                                 // and 2 set.
-                                GlobalState.activity.textureAllocator.globeRenderer.textureIndex = GlobalState.activity.saveData.state;
+                                GlobalState.activity.textureAllocator.globeRenderer.textureIndex = GlobalState.activity.gameData.textureMode;
                                 GlobalState.activity.textureAllocator.gameController.initialized = false;
                                 break;
                             case 2:
@@ -736,12 +736,12 @@ public final class GameThread extends RenderLoop {
                 case 203:
                     switch (selection[0]) {
                         case 1:
-                            if (GlobalState.activity.saveData.state != 0) {
-                                GlobalState.activity.saveData.state = 0;
-                                GlobalState.activity.textureAllocator.gameController.switchButtons[2].highlighted = false;
-                                GlobalState.activity.textureAllocator.gameController.switchButtons[2].refresh();
-                                GlobalState.activity.textureAllocator.gameController.switchButtons[selection[0]].activate();
-                                GlobalState.activity.textureAllocator.globeRenderer.textureIndex = GlobalState.activity.saveData.state;
+                            if (GlobalState.activity.gameData.textureMode != 0) {
+                                GlobalState.activity.gameData.textureMode = 0;
+                                GlobalState.activity.textureAllocator.gameController.settingLabels[2].fadeEnabled = false;
+                                GlobalState.activity.textureAllocator.gameController.settingLabels[2].redraw();
+                                GlobalState.activity.textureAllocator.gameController.settingLabels[selection[0]].startGlow();
+                                GlobalState.activity.textureAllocator.globeRenderer.textureIndex = GlobalState.activity.gameData.textureMode;
                             }
 
                             stageOneDone = true;
@@ -750,55 +750,55 @@ public final class GameThread extends RenderLoop {
                             state--;
                             break;
                         case 2:
-                            if (GlobalState.activity.saveData.state != 1) {
-                                GlobalState.activity.saveData.state = 1;
-                                GlobalState.activity.textureAllocator.gameController.switchButtons[1].highlighted = false;
-                                GlobalState.activity.textureAllocator.gameController.switchButtons[1].refresh();
-                                GlobalState.activity.textureAllocator.gameController.switchButtons[selection[0]].activate();
-                                GlobalState.activity.textureAllocator.globeRenderer.textureIndex = GlobalState.activity.saveData.state;
+                            if (GlobalState.activity.gameData.textureMode != 1) {
+                                GlobalState.activity.gameData.textureMode = 1;
+                                GlobalState.activity.textureAllocator.gameController.settingLabels[1].fadeEnabled = false;
+                                GlobalState.activity.textureAllocator.gameController.settingLabels[1].redraw();
+                                GlobalState.activity.textureAllocator.gameController.settingLabels[selection[0]].startGlow();
+                                GlobalState.activity.textureAllocator.globeRenderer.textureIndex = GlobalState.activity.gameData.textureMode;
                             }
                             stageOneDone = true;
                             GlobalState.activity.hudController.play(1);
                             state--;
                             break;
                         case 4:
-                            if (!GlobalState.activity.saveData.initialized) {
-                                GlobalState.activity.saveData.initialized = true;
-                                GlobalState.activity.textureAllocator.gameController.switchButtons[5].highlighted = false;
-                                GlobalState.activity.textureAllocator.gameController.switchButtons[5].refresh();
-                                GlobalState.activity.textureAllocator.gameController.switchButtons[selection[0]].activate();
+                            if (!GlobalState.activity.gameData.soundEnabled) {
+                                GlobalState.activity.gameData.soundEnabled = true;
+                                GlobalState.activity.textureAllocator.gameController.settingLabels[5].fadeEnabled = false;
+                                GlobalState.activity.textureAllocator.gameController.settingLabels[5].redraw();
+                                GlobalState.activity.textureAllocator.gameController.settingLabels[selection[0]].startGlow();
                             }
                             state--;
                             stageOneDone = true;
                             GlobalState.activity.hudController.play(1);
                             break;
                         case 5:
-                            if (GlobalState.activity.saveData.initialized) {
-                                GlobalState.activity.saveData.initialized = false;
-                                GlobalState.activity.textureAllocator.gameController.switchButtons[4].highlighted = false;
-                                GlobalState.activity.textureAllocator.gameController.switchButtons[4].refresh();
-                                GlobalState.activity.textureAllocator.gameController.switchButtons[selection[0]].activate();
+                            if (GlobalState.activity.gameData.soundEnabled) {
+                                GlobalState.activity.gameData.soundEnabled = false;
+                                GlobalState.activity.textureAllocator.gameController.settingLabels[4].fadeEnabled = false;
+                                GlobalState.activity.textureAllocator.gameController.settingLabels[4].redraw();
+                                GlobalState.activity.textureAllocator.gameController.settingLabels[selection[0]].startGlow();
                             }
                             state--;
                             stageOneDone = true;
                             break;
                         case 7:
-                            if (GlobalState.activity.saveData.phase != 1) {
-                                GlobalState.activity.saveData.phase = 1;
-                                GlobalState.activity.textureAllocator.gameController.switchButtons[8].highlighted = false;
-                                GlobalState.activity.textureAllocator.gameController.switchButtons[8].refresh();
-                                GlobalState.activity.textureAllocator.gameController.switchButtons[selection[0]].activate();
+                            if (GlobalState.activity.gameData.screenRotation != 1) {
+                                GlobalState.activity.gameData.screenRotation = 1;
+                                GlobalState.activity.textureAllocator.gameController.settingLabels[8].fadeEnabled = false;
+                                GlobalState.activity.textureAllocator.gameController.settingLabels[8].redraw();
+                                GlobalState.activity.textureAllocator.gameController.settingLabels[selection[0]].startGlow();
                             }
                             state--;
                             stageOneDone = true;
                             GlobalState.activity.hudController.play(1);
                             break;
                         case 8:
-                            if (GlobalState.activity.saveData.phase != 2) {
-                                GlobalState.activity.saveData.phase = 2;
-                                GlobalState.activity.textureAllocator.gameController.switchButtons[7].highlighted = false;
-                                GlobalState.activity.textureAllocator.gameController.switchButtons[7].refresh();
-                                GlobalState.activity.textureAllocator.gameController.switchButtons[selection[0]].activate();
+                            if (GlobalState.activity.gameData.screenRotation != 2) {
+                                GlobalState.activity.gameData.screenRotation = 2;
+                                GlobalState.activity.textureAllocator.gameController.settingLabels[7].fadeEnabled = false;
+                                GlobalState.activity.textureAllocator.gameController.settingLabels[7].redraw();
+                                GlobalState.activity.textureAllocator.gameController.settingLabels[selection[0]].startGlow();
                             }
                             state--;
                             stageOneDone = true;
@@ -836,7 +836,7 @@ public final class GameThread extends RenderLoop {
                     break;
                 case 253:
                     state++;
-                    GlobalState.activity.saveData.clearSelection();
+                    GlobalState.activity.gameData.clearSelection();
                     GlobalState.activity.dialogBuilder = new AlertDialog.Builder(GlobalState.activity);
                     GlobalState.activity.dialogBuilder.setMessage(GlobalState.activity.getString(R.string.dlg_erase_data_complete));
                     GlobalState.activity.dialogBuilder.setNeutralButton(GlobalState.activity.getString(R.string.dlg_ok), new IncrementClickListener(this));
@@ -862,9 +862,9 @@ public final class GameThread extends RenderLoop {
                     if (!GlobalState.activity.textureAllocator.gameController.pendingRedraw) {
                         // orientation differs from the saved setting
                         if (GlobalState.activity.configuration.orientation == 1 /* Configuration.ORIENTATION_PORTRAIT */
-                                && GlobalState.activity.saveData.phase != 1
+                                && GlobalState.activity.gameData.screenRotation != 1
                                 || GlobalState.activity.configuration.orientation == 2 /* Configuration.ORIENTATION_LANDSCAPE */
-                                && GlobalState.activity.saveData.phase != 2) {
+                                && GlobalState.activity.gameData.screenRotation != 2) {
                             state++;
                         } else {
                             state = 100;
@@ -903,7 +903,7 @@ public final class GameThread extends RenderLoop {
                     // instead of 1. State 305 sends it back to the menu, as it does any value
                     // other than 0 and 1.
                     if (selection[0] != 14) {
-                        GlobalState.activity.textureAllocator.gameController.optionButtons[selection[0]].activate();
+                        GlobalState.activity.textureAllocator.gameController.galleryLabels[selection[0]].startGlow();
                         GlobalState.activity.hudController.play(1);
                     } else {
                         GlobalState.activity.hudController.play(3);
@@ -1031,7 +1031,7 @@ public final class GameThread extends RenderLoop {
                     }
 
                     float scale = GlobalState.activity.displayMetrics.scaledDensity;
-                    GlobalState.activity.textureAllocator.resultRenderer.timeLabel.scale = scale;
+                    GlobalState.activity.textureAllocator.resultRenderer.timeLabel.density = scale;
                     GlobalState.activity.textureAllocator.resultRenderer.timeLabel.setText(title);
 
                     int labelWidth = GlobalState.activity.textureAllocator.resultRenderer.timeLabel.width;
@@ -1042,19 +1042,19 @@ public final class GameThread extends RenderLoop {
                     GlobalState.activity.textureAllocator.resultRenderer.timeLabel.x = (width - labelWidth) / 2;
                     GlobalState.activity.textureAllocator.resultRenderer.timeLabel.y = (int) (GlobalState.activity.textureAllocator.resultRenderer.startBgY + (GlobalState.activity.textureAllocator.resultRenderer.startBgHeight - labelHeight) / 2.0f);
 
-                    GlobalState.activity.textureAllocator.resultRenderer.timeLabel.layout();
+                    GlobalState.activity.textureAllocator.resultRenderer.timeLabel.clear();
 
                     GlobalState.activity.textureAllocator.resultRenderer.timeLabel.align = 5;
-                    GlobalState.activity.textureAllocator.resultRenderer.timeLabel.setTextAt(0, labelHeight / 2, fontSize, resources.getColor(R.color.str_default), title);
+                    GlobalState.activity.textureAllocator.resultRenderer.timeLabel.createTexture(0, labelHeight / 2, fontSize, resources.getColor(R.color.str_default), title);
 
-                    GlobalState.activity.textureAllocator.resultRenderer.headerPanel.clear();
+                    GlobalState.activity.textureAllocator.resultRenderer.headerPanel.clearBitmap();
                     GlobalState.activity.textureAllocator.resultRenderer.headerPanel.setText(
                             fontSize,
                             resources.getColor(R.color.str_default),
                             msg
                     );
 
-                    GlobalState.activity.textureAllocator.resultRenderer.headerPanel.mode = 2;
+                    GlobalState.activity.textureAllocator.resultRenderer.headerPanel.charsPerStep = 2;
 
                     break;
                 }
@@ -1112,8 +1112,8 @@ public final class GameThread extends RenderLoop {
                         // The help item is drawn as enabled only while helps remain; 2011 sets it
                         // back to the disabled colour.
                         if (helpCount > 0) {
-                            GlobalState.activity.textureAllocator.gameController.menuItems[1].setTextColor(resources.getColor(R.color.btn_str_default));
-                            GlobalState.activity.textureAllocator.gameController.menuItems[1].refresh();
+                            GlobalState.activity.textureAllocator.gameController.buttonLabels[1].setColor(resources.getColor(R.color.btn_str_default));
+                            GlobalState.activity.textureAllocator.gameController.buttonLabels[1].redraw();
                         }
                         // grantHelpRewards counts thresholds from this score, so points earned in
                         // this question count only once.
@@ -1135,24 +1135,24 @@ public final class GameThread extends RenderLoop {
                 case 2011: {
                     state++;
 
-                    GlobalState.activity.textureAllocator.gameController.menuItems[1].setTextColor(resources.getColor(R.color.help_remain_disable));
-                    GlobalState.activity.textureAllocator.gameController.menuItems[1].refresh();
+                    GlobalState.activity.textureAllocator.gameController.buttonLabels[1].setColor(resources.getColor(R.color.help_remain_disable));
+                    GlobalState.activity.textureAllocator.gameController.buttonLabels[1].redraw();
 
                     new String("");
-                    GlobalState.activity.textureAllocator.globeRenderer.dragOverlay.active = true;
+                    GlobalState.activity.textureAllocator.globeRenderer.dragOverlay.visible = true;
 
                     String resultMessage = "";
                     if (mode == 0) {
-                        resultMessage = ((ListItem) GlobalState.activity.saveData.countries.get(capitalIndex)).detail.label;
+                        resultMessage = ((ListItem) GlobalState.activity.gameData.countryList.get(capitalIndex)).detail.label;
                     } else {
-                        RecordItem tmpHeritage = (RecordItem) GlobalState.activity.saveData.heritageSites.get(selectedHeritageIndex);
+                        RecordItem tmpHeritage = (RecordItem) GlobalState.activity.gameData.heritages.get(selectedHeritageIndex);
                         String heritageName = tmpHeritage.name;
                         // The probe carries only itemId, and indexOf finds the country through
                         // ListItem.equals. If no country matches, indexOf gives -1 and get throws.
                         ListItem country = new ListItem();
                         country.itemId = (short) tmpHeritage.count;
                         // 国名の取得
-                        country = (ListItem) GlobalState.activity.saveData.allCountries.get(GlobalState.activity.saveData.allCountries.indexOf(country));
+                        country = (ListItem) GlobalState.activity.gameData.heritageCountries.get(GlobalState.activity.gameData.heritageCountries.indexOf(country));
                         resultMessage = heritageName + "\n" + country.label;
                     }
 
@@ -1160,7 +1160,7 @@ public final class GameThread extends RenderLoop {
                     float moveY;
 
                     if (timedOut) {
-                        lastDistance = GlobalState.activity.textureAllocator.globeRenderer.zoomController.computeDistance(
+                        lastDistance = GlobalState.activity.textureAllocator.globeRenderer.zoomController.computeArc(
                                 GlobalState.activity.textureAllocator.globeRenderer.dragOverlay.touchX, GlobalState.activity.textureAllocator.globeRenderer.dragOverlay.touchY,
                                 GlobalState.activity.textureAllocator.globeRenderer.spinner.touchX, GlobalState.activity.textureAllocator.globeRenderer.spinner.touchY
                         );
@@ -1211,7 +1211,7 @@ public final class GameThread extends RenderLoop {
                         totalTime += GlobalState.activity.textureAllocator.resultRenderer.timerDuration;
                     }
 
-                    GlobalState.activity.textureAllocator.resultRenderer.mainPanel.clear();
+                    GlobalState.activity.textureAllocator.resultRenderer.mainPanel.clearBitmap();
                     GlobalState.activity.textureAllocator.resultRenderer.mainPanel.setText(
                             fontSize,
                             resources.getColor(R.color.str_default),
@@ -1346,25 +1346,25 @@ public final class GameThread extends RenderLoop {
                             }
 
                             if (mode == 0) {
-                                ListItem countryEntry = (ListItem) GlobalState.activity.saveData.countries.get(capitalIndex);
+                                ListItem countryEntry = (ListItem) GlobalState.activity.gameData.countryList.get(capitalIndex);
                                 // Short.valueOf boxes to Short, so indexOf, which compares with
                                 // equals, matches only Short elements; an int would box to Integer
-                                // and never match. In this mode only items listed in unCodes
-                                // unlock an image, and each one only once, as isSelected records.
-                                boolean hasImage = GlobalState.activity.saveData.unCodes.indexOf(Short.valueOf(countryEntry.itemId)) >= 0;
+                                // and never match. In this mode only items listed in flagCodes
+                                // unlock an image, and each one only once, as isFlagAvailable records.
+                                boolean hasImage = GlobalState.activity.gameData.flagCodes.indexOf(Short.valueOf(countryEntry.itemId)) >= 0;
                                 if (hasImage) {
-                                    if (!GlobalState.activity.saveData.isSelected(countryEntry.itemId)) {
+                                    if (!GlobalState.activity.gameData.isFlagAvailable(countryEntry.itemId)) {
                                         state = 3000;
-                                        GlobalState.activity.saveData.addSelected(countryEntry.itemId);
+                                        GlobalState.activity.gameData.addUn(countryEntry.itemId);
                                     }
                                 }
                             } else {
-                                RecordItem siteEntry = (RecordItem) GlobalState.activity.saveData.heritageSites.get(selectedHeritageIndex);
+                                RecordItem siteEntry = (RecordItem) GlobalState.activity.gameData.heritages.get(selectedHeritageIndex);
                                 // A heritage site unlocks on its first excellent or good answer,
-                                // recorded by addVisited.
-                                if (!GlobalState.activity.saveData.isVisited((short) siteEntry.id)) {
+                                // recorded by addHeritage.
+                                if (!GlobalState.activity.gameData.isHeritageAvailable((short) siteEntry.id)) {
                                     state = 3100;
-                                    GlobalState.activity.saveData.addVisited((short) siteEntry.id);
+                                    GlobalState.activity.gameData.addHeritage((short) siteEntry.id);
                                 }
                             }
                         }
@@ -1384,7 +1384,7 @@ public final class GameThread extends RenderLoop {
                     GlobalState.activity.textureAllocator.judgeMark.setKind(-1);
                     break;
                 case 3000: {
-                    ListItem countryEntry = (ListItem) GlobalState.activity.saveData.countries.get(capitalIndex);
+                    ListItem countryEntry = (ListItem) GlobalState.activity.gameData.countryList.get(capitalIndex);
                     // The drawable name is "f" followed by itemId; getIdentifier returns 0 when no
                     // such resource exists.
                     int flagResourceId = resources.getIdentifier("f" + String.valueOf(countryEntry.itemId), "drawable", GlobalState.activity.getPackageName());
@@ -1424,7 +1424,7 @@ public final class GameThread extends RenderLoop {
                     GlobalState.activity.textureAllocator.judgeMark.setKind(-1);
                     break;
                 case 3100: {
-                    RecordItem siteEntry = (RecordItem) GlobalState.activity.saveData.heritageSites.get(selectedHeritageIndex);
+                    RecordItem siteEntry = (RecordItem) GlobalState.activity.gameData.heritages.get(selectedHeritageIndex);
                     int heritageResourceId = resources.getIdentifier("h" + String.valueOf(siteEntry.id), "drawable", GlobalState.activity.getPackageName());
 
                     cachedBitmap = GlobalState.activity.textureAllocator.addBitmap(heritageResourceId, (Bitmap) null);
@@ -1464,8 +1464,8 @@ public final class GameThread extends RenderLoop {
                     GlobalState.activity.textureAllocator.judgeMark.setKind(7);
                     GlobalState.activity.textureAllocator.judgeMark.visible = true;
 
-                    // Only while saveData.initialized is set, the same flag that playBgm checks.
-                    if (GlobalState.activity.saveData.initialized) {
+                    // Only while gameData.soundEnabled is set, the same flag that playBgm checks.
+                    if (GlobalState.activity.gameData.soundEnabled) {
                         if (GlobalState.activity.bgmPlayer != null && GlobalState.activity.bgmPlayer.isPlaying()) {
                             GlobalState.activity.bgmPlayer.stop();
                             GlobalState.activity.bgmPlayer.release();
@@ -1516,7 +1516,7 @@ public final class GameThread extends RenderLoop {
                     state = 9200;
                     GlobalState.activity.textureAllocator.judgeMark.setKind(-1);
                     GlobalState.activity.textureAllocator.resultRenderer.showResult = false;
-                    if (GlobalState.activity.saveData.initialized) {
+                    if (GlobalState.activity.gameData.soundEnabled) {
                         if (GlobalState.activity.voicePlayer != null && GlobalState.activity.voicePlayer.isPlaying()) {
                             GlobalState.activity.voicePlayer.stop();
                             GlobalState.activity.voicePlayer.release();
@@ -1535,12 +1535,12 @@ public final class GameThread extends RenderLoop {
 
                     if (!abortRequested) {
                         if (mode == 0) {
-                            if (score > GlobalState.activity.saveData.pickCount) {
-                                GlobalState.activity.saveData.pickCount = score;
+                            if (score > GlobalState.activity.gameData.capitalBest) {
+                                GlobalState.activity.gameData.capitalBest = score;
                             }
                         } else if (mode == 1) {
-                            if (score > GlobalState.activity.saveData.pickIndex) {
-                                GlobalState.activity.saveData.pickIndex = score;
+                            if (score > GlobalState.activity.gameData.heritageBest) {
+                                GlobalState.activity.gameData.heritageBest = score;
                             }
                         }
                     }

@@ -25,7 +25,7 @@ public final class GlobeRenderer {
      * Display height minus surface height in pixels, added in hitTestSphere so touch Y lines up
      * with the surface's pixel rows.
      */
-    public static int heightOffset;
+    public static int topOffset;
     Vector3[] touchPoints;
     private float touchDownYaw;
     private float touchDownPitch;
@@ -64,9 +64,9 @@ public final class GlobeRenderer {
      * Globe radius in world units, set once from the short screen side (480 px gives 750).
      */
     static float radius;
-    public DragHandler dragOverlay;
+    public HaloRenderer dragOverlay;
     public SpinController spinner;
-    public ZoomHandler zoomController;
+    public DistanceArc zoomController;
     int vertexCount;
     public boolean sceneReady;
     public long frameTime;
@@ -118,9 +118,9 @@ public final class GlobeRenderer {
             this.touchPoints[i] = new Vector3(this);
         }
         this.sceneReady = false;
-        this.dragOverlay = new DragHandler(this);
+        this.dragOverlay = new HaloRenderer(this);
         this.spinner = new SpinController(this);
-        this.zoomController = new ZoomHandler(this);
+        this.zoomController = new DistanceArc(this);
     }
 
     /**
@@ -160,7 +160,7 @@ public final class GlobeRenderer {
     private boolean hitTestSphere(final float screenX, final float screenY, final Vector3 hit) {
         final Vector3 ray = this.touchPoints[1];
         ray.x = screenX - this.screenWidth * 0.5f - this.offsetX;
-        ray.y = this.screenHeight * 0.5f - screenY + this.offsetY + GlobeRenderer.heightOffset;
+        ray.y = this.screenHeight * 0.5f - screenY + this.offsetY + GlobeRenderer.topOffset;
         ray.z = -this.cameraNear;
         final float sqrt = FloatMath.sqrt(ray.x * ray.x + ray.y * ray.y + ray.z * ray.z);
         if (sqrt > 0.0f) {
@@ -382,8 +382,8 @@ public final class GlobeRenderer {
         this.zoomed = false;
         this.paused = true;
         this.dragOverlay.visible = false;
-        this.spinner.enabled = false;
-        this.zoomController.enabled = false;
+        this.spinner.active = false;
+        this.zoomController.ready = false;
         this.offsetY = 0.0f;
         this.zoomTarget = 5.0f * (0.84375f * ((this.screenWidth <= this.screenHeight) ? this.screenWidth : this.screenHeight));
     }
@@ -429,7 +429,7 @@ public final class GlobeRenderer {
     public final void onSurfaceChanged(final int screenWidth, final int screenHeight) {
         final DisplayMetrics displayMetrics = new DisplayMetrics();
         GlobalState.activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        GlobeRenderer.heightOffset = displayMetrics.heightPixels - screenHeight;
+        GlobeRenderer.topOffset = displayMetrics.heightPixels - screenHeight;
         this.screenWidth = screenWidth;
         this.screenHeight = screenHeight;
         // zoomTarget is only 0 before the first layout. Reset and later orientation changes keep
@@ -626,12 +626,12 @@ public final class GlobeRenderer {
         final SpinController spinner = this.spinner;
         final float targetYaw = this.touchAngles[0];
         final float targetPitch = this.touchAngles[1];
-        spinner.yaw = targetYaw;
-        spinner.pitch = targetPitch;
-        spinner.targetYaw = -targetYaw;
-        spinner.targetPitch = targetPitch;
-        this.spinner.enabled = true;
-        GlobalState.activity.textureAllocator.resultRenderer.inputBlocked = false;
+        spinner.touchX = targetYaw;
+        spinner.touchY = targetPitch;
+        spinner.pitch = -targetYaw;
+        spinner.yaw = targetPitch;
+        this.spinner.active = true;
+        GlobalState.activity.textureAllocator.resultRenderer.timerCountdown = false;
         ((GameThread)GlobalState.activity.gameEngine.manager).inputEnabled = false;
         ((GameThread)GlobalState.activity.gameEngine.manager).timedOut = true;
         return true;

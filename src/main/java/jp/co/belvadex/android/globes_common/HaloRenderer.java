@@ -36,7 +36,10 @@ HaloRenderer {
     private float radius;
 
     /** Rotation. */
-    public float angleX, angleY;
+    public float pitch, yaw;
+
+    /** The target as GlobeRenderer.computeSurfacePoint takes it: latitude, longitude (degrees). */
+    public float touchX, touchY;
     /**
      * resize recomputes this; -15 matches radius 50.
      */
@@ -76,8 +79,24 @@ HaloRenderer {
 
         visible = false;
 
-        angleY = 0;
-        angleX = 0;
+        yaw = 0;
+        pitch = 0;
+    }
+
+
+    /**
+     * Place the dome over a point in degrees, latitude north positive, longitude east positive.
+     * Longitude 0 lies 30 degrees east of the globe texture's left edge (u = (lon + 30) / 360).
+     */
+    public final synchronized void
+    setTarget(
+        final float latitude,
+        final float longitude
+    ) {
+        touchX = latitude;
+        touchY = longitude;
+        pitch = -latitude;
+        yaw = longitude;
     }
 
 
@@ -235,8 +254,8 @@ HaloRenderer {
         // The angles are read and the matrix pushed under this object's lock; the matching pop is
         // at the end of draw.
         synchronized( this ) {
-            // Shift by 240° and wrap into [0, 360): angleY 100 gives 220.
-            angleDelta = angleY - (180.0f + 60.0f);
+            // Shift by 240° and wrap into [0, 360): yaw 100 gives 220.
+            angleDelta = yaw - (180.0f + 60.0f);
             while ( angleDelta >= 360 ) {
                 angleDelta -= 360;
             }
@@ -248,7 +267,7 @@ HaloRenderer {
             // Rotate horizontally about pole.
             gl.glRotatef( angleDelta, 0, 1, 0 );
             // Rotate about latitude.
-            gl.glRotatef( angleX, 1, 0, 0 );
+            gl.glRotatef( pitch, 1, 0, 0 );
         }
 
         gl.glEnableClientState( GL10.GL_VERTEX_ARRAY );

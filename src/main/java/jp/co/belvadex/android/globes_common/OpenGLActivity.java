@@ -117,9 +117,9 @@ public class OpenGLActivity extends Activity
 		super.onCreate( savedState );
 
 		new OrientationWatcher( this, this ).disable();
-		saveData = new CountryData( this, "SaveData.txt" );
+		gameData = new CountryData( this, "SaveData.txt" );
 
-		final CountryData data = saveData;
+		final CountryData data = gameData;
 		BufferedReader reader = null;
 		FileInputStream stream = null;
 		try
@@ -144,11 +144,11 @@ public class OpenGLActivity extends Activity
 				// Keys are resource strings shared with onPause, so reading and writing must use
 				// the same ones. Byte casts keep the low 8 bits, so 300 loads as 44.
 				if ( values[ 0 ].equals( data.context.getString( R.string.sv_globe_tex ) ) )
-					data.globeTexture = (byte) Integer.parseInt( values[ 1 ] );
+					data.textureMode = (byte) Integer.parseInt( values[ 1 ] );
 				else if ( values[ 0 ].equals( data.context.getString( R.string.sv_sound ) ) )
-					data.soundOn = values[ 1 ].equals( "true" );
+					data.soundEnabled = values[ 1 ].equals( "true" );
 				else if ( values[ 0 ].equals( data.context.getString( R.string.sv_screen_rotate ) ) )
-					data.phase = (byte) Integer.parseInt( values[ 1 ] );
+					data.screenRotation = (byte) Integer.parseInt( values[ 1 ] );
 				else if ( values[ 0 ].equals( data.context.getString( R.string.sv_un ) ) )
 					data.addUn( (short) Integer.parseInt( values[ 1 ] ) );
 				else if ( values[ 0 ].equals( data.context.getString( R.string.sv_heritage ) ) )
@@ -202,7 +202,7 @@ public class OpenGLActivity extends Activity
 		
 		orientation = configuration.orientation;
 		// Phase 2 locks landscape; every other value, including unknown ones, locks portrait.
-		switch ( saveData.phase )
+		switch ( gameData.screenRotation )
 		{
 			case 2:
 				setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE );
@@ -367,9 +367,9 @@ public class OpenGLActivity extends Activity
 		if ( voicePlayer != null && voicePlayer.isPlaying() )
 			voicePlayer.pause();
 
-		if ( saveData != null )
+		if ( gameData != null )
 		{
-			final CountryData data = saveData;
+			final CountryData data = gameData;
 			PrintWriter writer = null;
 			OutputStream stream = null;
 			try
@@ -378,16 +378,16 @@ public class OpenGLActivity extends Activity
 				// lists.
 				stream = data.context.openFileOutput( data.fileName, MODE_PRIVATE );
 				writer = new PrintWriter( new OutputStreamWriter( stream, "UTF-8" ) );
-				writer.append( data.context.getString( R.string.sv_globe_tex ) + "\t" + data.globeTexture + "\n" );
-				writer.append( data.context.getString( R.string.sv_sound ) + "\t" + data.soundOn + "\n" );
-				writer.append( data.context.getString( R.string.sv_screen_rotate ) + "\t" + data.phase + "\n" );
+				writer.append( data.context.getString( R.string.sv_globe_tex ) + "\t" + data.textureMode + "\n" );
+				writer.append( data.context.getString( R.string.sv_sound ) + "\t" + data.soundEnabled + "\n" );
+				writer.append( data.context.getString( R.string.sv_screen_rotate ) + "\t" + data.screenRotation + "\n" );
 
 				// The lists end at the first 0 entry
-				for ( int i = 0; i < data.unCountries.length && data.unCountries[ i ] != 0; i++ )
-					writer.append( data.context.getString( R.string.sv_un ) + "\t" + data.unCountries[ i ] + "\n" );
+				for ( int i = 0; i < data.flagCollected.length && data.flagCollected[ i ] != 0; i++ )
+					writer.append( data.context.getString( R.string.sv_un ) + "\t" + data.flagCollected[ i ] + "\n" );
 
-				for ( int i = 0; i < data.heritages.length && data.heritages[ i ] != 0; i++ )
-					writer.append( data.context.getString( R.string.sv_heritage ) + "\t" + data.heritages[ i ] + "\n" );
+				for ( int i = 0; i < data.heritageCollected.length && data.heritageCollected[ i ] != 0; i++ )
+					writer.append( data.context.getString( R.string.sv_heritage ) + "\t" + data.heritageCollected[ i ] + "\n" );
 
 				writer.append( data.context.getString( R.string.sv_capital_best ) + "\t" + data.capitalBest + "\n" );
 				writer.append( data.context.getString( R.string.sv_heritage_best ) + "\t" + data.heritageBest + "\n" );
@@ -522,9 +522,9 @@ public class OpenGLActivity extends Activity
 
 			return true;
 		}
-		else if ( textureAllocator.resultRenderer.headerPanel.opened )
+		else if ( textureAllocator.resultRenderer.headerPanel.animating )
 		{
-			textureAllocator.resultRenderer.headerPanel.close();
+			textureAllocator.resultRenderer.headerPanel.skipToEnd();
 			return true;
 		}
 		else
@@ -546,6 +546,6 @@ public class OpenGLActivity extends Activity
 		return false;
 	}
     
-    public CountryData saveData = null;
+    public CountryData gameData = null;
 
 }

@@ -21,7 +21,7 @@ final class OrientationResetTask implements Runnable {
         activity.skipIntro = true;
         // Stored value 2 means landscape; every other value, including unset, falls back to
         // portrait.
-        switch ( GlobalState.activity.saveData.orientation ) {
+        switch ( GlobalState.activity.gameData.screenRotation ) {
             case 2:
                 GlobalState.activity.setRequestedOrientation(
                         ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE

@@ -220,7 +220,7 @@ public final class ResultRenderer {
 				String s = String.valueOf(score);
 				labels[RESULT_LABEL_TOTALSCORENUM].setText(s);
 				labels[RESULT_LABEL_TOTALSCORENUM].redraw();
-				labels[RESULT_LABEL_TOTALSCORENUM].posX = panelLeftPx + panelWidthPx - titleHeight - labels[RESULT_LABEL_TOTALSCORENUM].bitmapWidth;
+				labels[RESULT_LABEL_TOTALSCORENUM].x = panelLeftPx + panelWidthPx - titleHeight - labels[RESULT_LABEL_TOTALSCORENUM].width;
 			}
 			break;
 		case 5:
@@ -280,7 +280,7 @@ public final class ResultRenderer {
 				String s = String.valueOf(currentScore);
 				labels[RESULT_LABEL_TOTALSCORENUM].setText(s);
 				labels[RESULT_LABEL_TOTALSCORENUM].redraw();
-				labels[RESULT_LABEL_TOTALSCORENUM].posX = panelLeftPx + panelWidthPx - titleHeight - labels[RESULT_LABEL_TOTALSCORENUM].bitmapWidth;
+				labels[RESULT_LABEL_TOTALSCORENUM].x = panelLeftPx + panelWidthPx - titleHeight - labels[RESULT_LABEL_TOTALSCORENUM].width;
 			}
 		}
 		gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
@@ -316,17 +316,17 @@ public final class ResultRenderer {
 		a *= this.fadeAlpha;
 
 		// separator lines between the label groups
-		float y = labels[RESULT_LABEL_NOWPOINTTITLE].offsetY
-				+ labels[RESULT_LABEL_NOWPOINTTITLE].bitmapHeight;
+		float y = labels[RESULT_LABEL_NOWPOINTTITLE].y
+				+ labels[RESULT_LABEL_NOWPOINTTITLE].height;
 		// Centres a 2 px line in the gap below the upper label. Example: a bottom edge at 100 and
 		// the next top at 120 gives y = 109, leaving 9 px on each side.
-		y += (labels[RESULT_LABEL_BONUSTITLE].offsetY - y - 2) / 2;
+		y += (labels[RESULT_LABEL_BONUSTITLE].y - y - 2) / 2;
 		GameController.drawColoredQuad(gl, panelLeftPx + (panelWidthPx * 0.02f), y                      ,
 				                panelLeftPx + (panelWidthPx * 0.98f), y                     + 2, r, g, b, a);
 
-		y = labels[RESULT_LABEL_AVETIMETITLE].offsetY
-				+ labels[RESULT_LABEL_AVETIMETITLE].bitmapHeight;
-		y += (labels[RESULT_LABEL_TOTALSCORETITLE].offsetY - y - 2) / 2;
+		y = labels[RESULT_LABEL_AVETIMETITLE].y
+				+ labels[RESULT_LABEL_AVETIMETITLE].height;
+		y += (labels[RESULT_LABEL_TOTALSCORETITLE].y - y - 2) / 2;
 		GameController.drawColoredQuad(gl, panelLeftPx + (panelWidthPx * 0.02f), y                      ,
 				                panelLeftPx + (panelWidthPx * 0.98f), y                     + 2, r, g, b, a);
 
@@ -409,7 +409,7 @@ public final class ResultRenderer {
 		}
 		// The banner is drawn centred on this point. At a banner scale of 1 its bottom edge lines
 		// up with the bottom of the rank label.
-		bannerY = labels[RESULT_LABEL_RANK].offsetY + labels[RESULT_LABEL_RANK].bitmapHeight - (51 * scale);
+		bannerY = labels[RESULT_LABEL_RANK].y + labels[RESULT_LABEL_RANK].height - (51 * scale);
 
 		bannerVertices = ByteBuffer.allocateDirect(
 				4 * 3 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
@@ -793,26 +793,26 @@ public final class ResultRenderer {
 				break;
 			}
 			labels[i].align = 3;
-			labels[i].setTextSize(size2);
+			labels[i].setFontSize(size2);
 			labels[i].strokeEnabled = false;
 			labels[i].setText(s[i]);
-			labels[i].drawText(0, 0, size2, color, s[i]);
+			labels[i].createTexture(0, 0, size2, color, s[i]);
 		}
 
 		// Sums the row heights and gaps. The four bonus rows are counted as four times label 3's
 		// height, so rows 3, 6, 9 and 12 are assumed to be the same height, which holds while they
 		// share one font size.
-		panelHeightPx = labels[0].bitmapHeight
+		panelHeightPx = labels[0].height
 					  + v1
 					  + v2
-					  + labels[2].bitmapHeight
+					  + labels[2].height
 					  + v3
-					  + (labels[3].bitmapHeight * 4)
+					  + (labels[3].height * 4)
 					  + (v4 * 4)
 					  + v2
-					  + labels[15].bitmapHeight
+					  + labels[15].height
 					  + v5
-					  + labels[17].bitmapHeight
+					  + labels[17].height
 					  + v6;
 		// Centres the panel vertically. The top becomes negative if the content is taller than the
 		// screen.
@@ -822,20 +822,20 @@ public final class ResultRenderer {
 			switch(i) {
 			case 0:
 			case 1:
-				labels[i].offsetY = (panelTopPx + v1);
+				labels[i].y = (panelTopPx + v1);
 				break;
 			case 2:
-				labels[i].offsetY 
-					= labels[0].offsetY
-					+ labels[0].bitmapHeight
+				labels[i].y 
+					= labels[0].y
+					+ labels[0].height
 					+ v2;
 				break;
 			case 3:
 			case 4:
 			case 5:
-				labels[i].offsetY
-					= labels[2].offsetY
-					+ labels[2].bitmapHeight
+				labels[i].y
+					= labels[2].y
+					+ labels[2].height
 					+ v3;
 				break;
 			case 6:
@@ -849,28 +849,28 @@ public final class ResultRenderer {
 			case 14:
 				// Each bonus row sits one gap below the label three indices earlier, which is the
 				// same column one row up.
-				labels[i].offsetY 
-					= labels[i - 3].offsetY
-					+ labels[i - 3].bitmapHeight
+				labels[i].y 
+					= labels[i - 3].y
+					+ labels[i - 3].height
 					+ v4;
 				break;
 			case 15:
 			case 16:
-				labels[i].offsetY
-					= labels[12].offsetY
-					+ labels[12].bitmapHeight
+				labels[i].y
+					= labels[12].y
+					+ labels[12].height
 					+ v2;
 				break;
 			case 17:
-				labels[i].offsetY
-					= labels[15].offsetY
-					+ labels[15].bitmapHeight
+				labels[i].y
+					= labels[15].y
+					+ labels[15].height
 					+ v5;
 				break;
 			case 18:
 				// The cast applies before the halving, so the title's top is rounded to whole
 				// pixels within the header bar.
-				labels[i].offsetY = (int)(headerHeight - labels[i].bitmapHeight) / 2;
+				labels[i].y = (int)(headerHeight - labels[i].height) / 2;
 				break;
 			default:
 				break;
@@ -885,18 +885,18 @@ public final class ResultRenderer {
 			case 14:
 			case 16:
 				// Right-aligned, with an h1 margin from the panel's right edge.
-				labels[i].posX    = panelLeftPx + panelWidthPx  - h1 - labels[i].bitmapWidth;
+				labels[i].x    = panelLeftPx + panelWidthPx  - h1 - labels[i].width;
 				break;
 			case 0:
 			case 2:
 			case 15:
-				labels[i].posX    = panelLeftPx + h1;
+				labels[i].x    = panelLeftPx + h1;
 				break;
 			case 3:
 			case 6:
 			case 9:
 			case 12:
-				labels[i].posX    = panelLeftPx + h1 + h2;
+				labels[i].x    = panelLeftPx + h1 + h2;
 				break;
 			case 4:
 			case 7:
@@ -904,22 +904,22 @@ public final class ResultRenderer {
 			case 13:
 				// Unlike the value column, this is a fixed left edge at h3 from the right, so
 				// count strings grow rightwards.
-				labels[i].posX    = panelLeftPx + panelWidthPx  - h3;
+				labels[i].x    = panelLeftPx + panelWidthPx  - h3;
 				break;
 			case 18:
-				labels[i].posX    = (screenWidth - labels[i].bitmapWidth) / 2;
+				labels[i].x    = (screenWidth - labels[i].width) / 2;
 				break;
 			case 17: //rank
 				if(GlobalState.activity.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
-					labels[i].posX = (int)(112 * screenWidth / 480.0f);
+					labels[i].x = (int)(112 * screenWidth / 480.0f);
 				}
 				else {
-					labels[i].posX = (int)(312 * screenWidth / 854.0f);
+					labels[i].x = (int)(312 * screenWidth / 854.0f);
 				}
 			}
 		}
 
-		// Must follow the label placement, because bannerY is taken from label 17's final offsetY
+		// Must follow the label placement, because bannerY is taken from label 17's final y
 		// and height.
 		updateRankBuffers(totalScore);
 
@@ -1238,13 +1238,13 @@ public final class ResultRenderer {
 	public final void setSize(int width, int height) {
 		this.screenWidth  = width;
 		this.screenHeight = height;
-		timeLabel.setSize(width, height);
+		timeLabel.setScreenSize(width, height);
 		headerPanel.setBaseY(height);
 		mainPanel.setBaseY(height);
-		addScoreLabel.setSize(width, height);
-		comboLabel.setSize(width, height);
+		addScoreLabel.setScreenSize(width, height);
+		comboLabel.setScreenSize(width, height);
 		for(int i = 0; i < labels.length; i++) {
-			labels[i].setSize(width, height);
+			labels[i].setScreenSize(width, height);
 		}
 
 		labelVertices = new FloatBuffer[2];
@@ -1496,13 +1496,13 @@ public final class ResultRenderer {
 
 				if(showAddScore) {
 					switch(addScoreState) {
-					// Captures the current posX as the rest position. showAddScore sets posX just
+					// Captures the current x as the rest position. showAddScore sets x just
 					// before resetting this state, and the slide is measured from here.
 					case 0:
 						addScoreState++;
 						pulse = 0.0f;
-						addScoreFrom = addScoreLabel.posX;
-						addScoreTo   = addScoreFrom + (addScoreLabel.bitmapWidth * 1.5f);
+						addScoreFrom = addScoreLabel.x;
+						addScoreTo   = addScoreFrom + (addScoreLabel.width * 1.5f);
 						addScoreStart = frameTime;
 						break;
 					case 1:
@@ -1513,13 +1513,13 @@ public final class ResultRenderer {
 								// widths right of its rest position while its alpha rises from 0
 								// to 1. Example: at 250 ms p = cos(π/4) ≈ 0.707.
 								float p = FloatMath.cos(((float)span * (float)(Math.PI / 2)) / 500);
-								addScoreLabel.posX = (int)(addScoreFrom
+								addScoreLabel.x = (int)(addScoreFrom
 										+ ((addScoreTo - addScoreFrom) * p));
 								pulse = 1.0f - (float) p;
 							}
 							else {
 								pulse = 1.0f;
-								addScoreLabel.posX = (int)addScoreFrom;
+								addScoreLabel.x = (int)addScoreFrom;
 								addScoreState++;
 								addScoreStart = frameTime;
 							}
@@ -1531,7 +1531,7 @@ public final class ResultRenderer {
 						if(frameTime - addScoreStart >= 1000) {
 							addScoreState++;
 							addScoreStart = frameTime;
-							addScoreTo = addScoreFrom - (addScoreLabel.bitmapWidth * 1.5f);
+							addScoreTo = addScoreFrom - (addScoreLabel.width * 1.5f);
 						}
 						break;
 					case 3:
@@ -1541,13 +1541,13 @@ public final class ResultRenderer {
 								// p runs from 0 to 1, so the label slides out to the left while
 								// its alpha falls back to 0.
 								float p = FloatMath.sin(((float)span * (float)(Math.PI / 2)) / 500);
-								addScoreLabel.posX = (int)(addScoreFrom
+								addScoreLabel.x = (int)(addScoreFrom
 										+ ((addScoreTo - addScoreFrom) * p));
 								pulse = 1.0f - (float) p;
 							}
 							else {
 								pulse = 0.0f;
-								addScoreLabel.posX = (int)addScoreFrom;
+								addScoreLabel.x = (int)addScoreFrom;
 								addScoreState++;
 							}
 							break;
@@ -1587,24 +1587,24 @@ public final class ResultRenderer {
 						int size = (int)(size1 + (rad * (size0 - size1)));
 
 						String s = "COMBO x" + String.valueOf(comboCount);
-						comboLabel.setTextSize(size);
+						comboLabel.setFontSize(size);
 						comboLabel.strokeEnabled = true;
 						comboLabel.setStrokeColor(resources.getColor(R.color.game_combo_outline));
 						comboLabel.setText(s);
 
-						float textWidth = comboLabel.bitmapWidth;
+						float textWidth = comboLabel.width;
 						float textHeight = (int)-comboLabel.fontMetrics.ascent;
 						comboLabel.align = 3;
 						if(GlobalState.activity.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
-							comboLabel.posX = (int)((screenWidth - textWidth) / 2);
-							comboLabel.offsetY = (int)(0.5873786407766990f * screenHeight - (textHeight / 2));
+							comboLabel.x = (int)((screenWidth - textWidth) / 2);
+							comboLabel.y = (int)(0.5873786407766990f * screenHeight - (textHeight / 2));
 						}
 						else {
-							comboLabel.posX = (int)((screenWidth - textWidth) / 2);
-							comboLabel.offsetY = (int)(0.63274336f * screenHeight - (textHeight / 2));
+							comboLabel.x = (int)((screenWidth - textWidth) / 2);
+							comboLabel.y = (int)(0.63274336f * screenHeight - (textHeight / 2));
 						}
 
-						comboLabel.drawText(2, 2, size,
+						comboLabel.createTexture(2, 2, size,
 								resources.getColor(R.color.game_combo), s);
 						break;
 					// Reached only when comboState is set to 3 from outside. It falls through so
@@ -1638,22 +1638,22 @@ public final class ResultRenderer {
 	public final void showAddScore(int value) {
 		int size = resources.getDimensionPixelSize(R.dimen.game_addscore_font_size);
 		String s = "+" + String.valueOf(value);
-		addScoreLabel.setTextSize(size);
+		addScoreLabel.setFontSize(size);
 		addScoreLabel.strokeEnabled = true;
 		addScoreLabel.setStrokeColor(resources.getColor(R.color.game_addscore_outline));
 		addScoreLabel.setText(s);
 
-		int w = addScoreLabel.bitmapWidth;
+		int w = addScoreLabel.width;
 		addScoreLabel.align = 3;
 		if(GlobalState.activity.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
-			addScoreLabel.posX = (screenWidth - w) / 2;
-			addScoreLabel.offsetY = (int)(0.5533980582524271f * screenHeight);
+			addScoreLabel.x = (screenWidth - w) / 2;
+			addScoreLabel.y = (int)(0.5533980582524271f * screenHeight);
 		}
 		else {
-			addScoreLabel.posX = (screenWidth - w) / 2;
-			addScoreLabel.offsetY = (int)(0.579646f * screenHeight);
+			addScoreLabel.x = (screenWidth - w) / 2;
+			addScoreLabel.y = (int)(0.579646f * screenHeight);
 		}
-		addScoreLabel.drawText(2, 2, size,
+		addScoreLabel.createTexture(2, 2, size,
 				resources.getColor(R.color.game_addscore), s);
 		// Resetting to 0 restarts the slide even if a previous pop-up is still running.
 		addScoreState = 0;

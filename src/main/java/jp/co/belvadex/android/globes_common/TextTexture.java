@@ -138,7 +138,7 @@ public final class TextTexture
 	}
 
 	// タイプライター表示を開始する
-	public final void startTypewriter( int size, int textColor, String str )
+	public final void setText( int size, int textColor, String str )
 	{
 		fullText = str;
 		originX = 0;
@@ -155,7 +155,7 @@ public final class TextTexture
 	{
 		if( animating )
 		{
-			// fullText must be non-null whenever animating is true; only startTypewriter sets
+			// fullText must be non-null whenever animating is true; only setText sets
 			// animating.
 			int totalChars = fullText.length();
 			if( totalChars > visibleCount )

@@ -50,15 +50,15 @@ public final class TextTexture3
   private float fadeAlpha; // float
   private int visibleCount;
   private int textureId;
-  public boolean shadowEnabled; // ★ 参照されている
+  public boolean glowing; // ★ 参照されている
   public boolean fadeEnabled; // ★ 参照されている
   public boolean fadeDone; // ★ 参照されている
   public int align; // ★ 参照されている
-  public float zoom; // ★ 参照されている
-  public int posX = 0; // ★ 参照されている
-  public int offsetY = 0; // ★ 参照されている
-  public int bitmapWidth = 0; // ★ 参照されている
-  public int bitmapHeight = 0; // ★ 参照されている
+  public float density; // ★ 参照されている
+  public int x = 0; // ★ 参照されている
+  public int y = 0; // ★ 参照されている
+  public int width = 0; // ★ 参照されている
+  public int height = 0; // ★ 参照されている
 
   public TextTexture3()
   { 
@@ -67,12 +67,12 @@ public final class TextTexture3
     paint.setAntiAlias(true);
     paint.setSubpixelText(true);
     typing = false;
-    shadowEnabled = false;
+    glowing = false;
     fadeEnabled = false;
     fadeDone = false;
     // 詳細オプション
     align = 3;
-    zoom = 1.0f;
+    density = 1.0f;
     // 一般
     text = null;
     textureId = -1;
@@ -80,7 +80,7 @@ public final class TextTexture3
   }
 
   /**
-   * bitmapWidth and bitmapHeight keep the unrounded size. draw() crops to that size, so the extra
+   * width and height keep the unrounded size. draw() crops to that size, so the extra
    * area of the larger bitmap is never shown.
    */
   private void rebuildBitmap()
@@ -91,10 +91,10 @@ public final class TextTexture3
       bitmap.recycle(); // メモリ解放
       bitmap = null;
     }
-    // If either size is 0 or less, bitmap and canvas stay null and drawText() draws nothing.
-    if (bitmapWidth > 0 && bitmapHeight > 0)
+    // If either size is 0 or less, bitmap and canvas stay null and createTexture() draws nothing.
+    if (width > 0 && height > 0)
     {
-      bitmap = Bitmap.createBitmap(TextureRenderer.nextPowerOfTwo(bitmapWidth), TextureRenderer.nextPowerOfTwo(bitmapHeight), Bitmap.Config.ARGB_8888);
+      bitmap = Bitmap.createBitmap(TextureRenderer.nextPowerOfTwo(width), TextureRenderer.nextPowerOfTwo(height), Bitmap.Config.ARGB_8888);
     }
     if (canvas != null)
       canvas = null;
@@ -115,9 +115,9 @@ public final class TextTexture3
 
   /**
    * scale compares the short side of the view with 480; for example, 720x1280 gives 1.5. Before
-   * setSize() the view size is 0, so scale is 0 and shadow offsets collapse to 0.
+   * setScreenSize() the view size is 0, so scale is 0 and shadow offsets collapse to 0.
    */
-  public final void setTextSize(int ts)
+  public final void setFontSize(int ts)
   {
     // 画面の短辺を480とした比率を求めておく
     if (viewWidth > viewHeight)
@@ -134,11 +134,11 @@ public final class TextTexture3
     fontMetrics = paint.getFontMetrics();
   }
 
-  public final void setSize(int vw, int vh)
+  public final void setScreenSize(int vw, int vh)
   {
     viewWidth = vw;
     viewHeight = vh;
-    setTextSize(textSize); // immediately scale up/down
+    setFontSize(textSize); // immediately scale up/down
 
     rebuildBitmap();
 
@@ -163,9 +163,9 @@ public final class TextTexture3
 
   /**
    * Does nothing for a null string, and text and the anchor are left as they were. A missing
-   * bitmap is built from the current bitmapWidth and bitmapHeight.
+   * bitmap is built from the current width and height.
    */
-  public final void drawText(int x, int y, int ts, int col, String s)
+  public final void createTexture(int x, int y, int ts, int col, String s)
   {
     // bitmap に ts, color, text で text 書くだけ
 
@@ -185,7 +185,7 @@ if (s == null)
       text = s;
       anchorX = x;
       anchorY = y;
-      setTextSize(ts);
+      setFontSize(ts);
 
       // ascent is negative, so y - ascent moves the baseline down until y is the top of the
       // glyphs. Align values not listed keep the previous textureY.
@@ -215,7 +215,7 @@ if (s == null)
       float[] alphas = { 0.1f, 0.075f, 0.05f, 0.025f };
       int xx, yy, cx, cy;
 
-      if (shadowEnabled)
+      if (glowing)
       { // 周囲8方向に4段階ずらして影を描く
         if (fadeEnabled)
         {
@@ -266,7 +266,7 @@ if (s == null)
   }
 
   /**
-   * Measures with the current paint size, so call setTextSize() first. This only rebuilds an empty
+   * Measures with the current paint size, so call setFontSize() first. This only rebuilds an empty
    * bitmap; it draws nothing.
    */
   public final void setText(String s)
@@ -276,7 +276,7 @@ if (s == null)
     // Rounds up, for example 23.2 becomes 24.
     int pixelHeight = (int)(fm.descent - fm.ascent + 0.99f); // always round up
 
-    if (shadowEnabled)
+    if (glowing)
     { // 影の分の余白を追加
       pixelWidth += 3+3;
       pixelHeight += 3+3;
@@ -287,8 +287,8 @@ if (s == null)
         pixelHeight += 2+2;
     }
 
-    bitmapWidth = pixelWidth;
-    bitmapHeight = pixelHeight;
+    width = pixelWidth;
+    height = pixelHeight;
 
     rebuildBitmap();
 
@@ -365,16 +365,16 @@ if (s == null)
     g.glDisable(GL10.GL_DEPTH_TEST);
 
     // 上下反転した切り出し範囲
-    int[] crop = { 0, bitmapHeight, bitmapWidth, -bitmapHeight };
+    int[] crop = { 0, height, width, -height };
     ((GL11)g).glTexParameteriv(GL10.GL_TEXTURE_2D, GL11Ext.GL_TEXTURE_CROP_RECT_OES, crop, 0);
     g.glColor4f(1.0f, 1.0f, 1.0f, alpha);
     // 幅の上書き指定があればそれを使う
-    int dw = bitmapWidth;
-    // glDrawTexiOES measures from the bottom-left, so this y puts the top edge offsetY pixels
+    int dw = width;
+    // glDrawTexiOES measures from the bottom-left, so this y puts the top edge y pixels
     // below the top of the view. A positive widthOverride stretches horizontally only.
     if (widthOverride > 0)
       dw = widthOverride;
-    ((GL11Ext)g).glDrawTexiOES(posX, viewHeight - offsetY - bitmapHeight, 0, dw, bitmapHeight);
+    ((GL11Ext)g).glDrawTexiOES(x, viewHeight - y - height, 0, dw, height);
   }
 
   /**
@@ -383,7 +383,7 @@ if (s == null)
   public final void redraw()
   {
     clear();
-    drawText(anchorX, anchorY, textSize, color, text);
+    createTexture(anchorX, anchorY, textSize, color, text);
   }
 
   public final void setColor(int col)
@@ -395,12 +395,12 @@ if (s == null)
   /**
    * Restarts the fade from alpha 0 with the shadow turned on.
    */
-  public final void startTyping()
+  public final void startGlow()
   {
     // フェードを最初からやり直す
     fadeAlpha = 0;
     fadeDone = false;
-    shadowEnabled = true;
+    glowing = true;
     fadeEnabled = true;
   }
 
@@ -408,7 +408,7 @@ if (s == null)
    * Unpacks an ARGB int; for example, 0x80FF0000 gives alpha 128 and red 255. The masks undo the
    * sign extension of >>.
    */
-  public final void setShadowColor(int col)
+  public final void setGlowStartColor(int col)
   {
     shadowAlpha = (col >> 24) & 0xff;
     shadowRed = (col >> 16) & 0xff;
@@ -416,7 +416,7 @@ if (s == null)
     shadowBlue = col & 0xff;
   }
 
-  public final void setFadeColor(int col)
+  public final void setGlowEndColor(int col)
   {
     // The alpha byte becomes the level the fade moves toward.
     fadeTarget = (col >> 24) & 0xff;
