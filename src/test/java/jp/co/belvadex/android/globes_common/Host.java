@@ -12,6 +12,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import jp.co.belvadex.android.globes_lite.OpenGLActivity;
 
@@ -30,6 +31,8 @@ final class Host
 
 	Host()
 	{
+		// The device's media player: every sound resource plays as a one-second clip.
+		ShadowMediaPlayer.setMediaInfoProvider( source -> new ShadowMediaPlayer.MediaInfo( 1000, 0 ) );
 		controller = Robolectric.buildActivity( OpenGLActivity.class ).setup();
 		activity = controller.get();
 		final GlobeSurfaceView view = activity.touchHandler;
