@@ -1303,9 +1303,9 @@ public final class GameThread extends RenderLoop {
 
                         GlobalState.activity.textureAllocator.resultRenderer.showAddScore(bonusScore);
                         if (GlobalState.activity.configuration.orientation == 1 /* Configuration.ORIENTATION_PORTRAIT */) {
-                            GlobalState.activity.textureAllocator.resultRenderer.addScoreLabel.x = (int) (height * 0.62742716f);
+                            GlobalState.activity.textureAllocator.resultRenderer.addScoreLabel.y = (int) (height * 0.62742716f);
                         } else {
-                            GlobalState.activity.textureAllocator.resultRenderer.addScoreLabel.x = (int) (height * 0.7123894f);
+                            GlobalState.activity.textureAllocator.resultRenderer.addScoreLabel.y = (int) (height * 0.7123894f);
                         }
 
                         score += bonusScore;

@@ -3,10 +3,12 @@ package jp.co.belvadex.android.globes_common;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -88,6 +90,29 @@ final class Host
 	boolean toMenu()
 	{
 		return runUntil( () -> game().state == 104 && game().stageZeroDone, 60 );
+	}
+
+	/** Reads a field the app keeps private, for checking a job's result. */
+	@SuppressWarnings( "unchecked" )
+	static <T> T field( final Object owner, final String name )
+	{
+		try
+		{
+			final Field field = owner.getClass().getDeclaredField( name );
+			field.setAccessible( true );
+			return (T) field.get( owner );
+		}
+		catch ( final ReflectiveOperationException exception )
+		{
+			throw new AssertionError( exception );
+		}
+	}
+
+	/** Taps the centre of one of the overlay's hit areas (menuRects, touchRects). */
+	void tapRect( final String rects, final int index )
+	{
+		final Rect rect = Host.<Rect[]>field( controller(), rects )[ index ];
+		tap( rect.exactCenterX(), rect.exactCenterY() + GlobeRenderer.topOffset );
 	}
 
 	/** A tap through the activity's own touch path: down, then up 50 ms later. */
