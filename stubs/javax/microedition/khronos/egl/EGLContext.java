@@ -115,7 +115,15 @@ public abstract class EGLContext {
             };
         }
 
-        public boolean eglSwapBuffers(EGLDisplay d, EGLSurface s) { return true; }
+        /** Waits one 60 Hz display refresh, as a device's swap does, so the render loop is paced. */
+        public boolean eglSwapBuffers(EGLDisplay d, EGLSurface s) {
+            try {
+                Thread.sleep(16);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return true;
+        }
 
         public boolean eglCopyBuffers(EGLDisplay d, EGLSurface s, Object pixmap) { return true; }
 

@@ -325,9 +325,9 @@ public final class GameThread extends RenderLoop {
         }
         // text width rounded down to a multiple of 16
         int textWidth = (int) (startDialog.startBgWidth - 28.0f * scale) / 16 * 16;
-        // The banner height is the laid-out text height plus 28 * scale of padding; the banner is
-        // then centred on the screen.
-        startDialog.startBgBottom = startDialog.headerPanel.measureHeight(fontSize, label, textWidth) + 28.0f * scale;
+        // The banner height is the heading strip, the laid-out text height and 28 * scale of
+        // padding; the banner is then centred on the screen.
+        startDialog.startBgBottom = startDialog.startBgHeight + startDialog.headerPanel.measureHeight(fontSize, label, textWidth) + 28.0f * scale;
         startDialog.startBgX = (startDialog.screenWidth - startDialog.startBgWidth) / 2.0f;
         startDialog.startBgY = (startDialog.screenHeight - startDialog.startBgBottom) / 2.0f;
         startDialog.headerPanel.x = (int) (startDialog.startBgX + 14.0f * scale);
