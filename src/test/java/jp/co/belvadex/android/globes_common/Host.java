@@ -43,6 +43,12 @@ final class Host
 		view.surfaceChanged( view.getHolder(), PixelFormat.RGBA_8888, WIDTH, HEIGHT );
 	}
 
+	/** Ends the activity, which ends its render and game threads, so the next test starts clean. */
+	void close()
+	{
+		controller.pause().stop().destroy();
+	}
+
 	GameThread game()
 	{
 		return (GameThread) activity.gameEngine.manager;

@@ -30,6 +30,7 @@ public final class StartApp
 		for ( int i = 0; i < 4; i++ )
 			System.out.println( "menu label " + ( i + 1 ) + ": " + controller.menuLabels[ i ].text );
 		System.out.println( "ad view in the layout: " + adView );
+		host.close();
 		assertTrue( menu );
 	}
 }
