@@ -33,8 +33,9 @@ final class Host
 
 	Host()
 	{
-		// The device's media player: every sound resource plays as a one-second clip.
-		ShadowMediaPlayer.setMediaInfoProvider( source -> new ShadowMediaPlayer.MediaInfo( 1000, 0 ) );
+		// The device's media player: every sound resource plays as a clip of an hour, longer than
+		// any run (Robolectric's player multiplies its events each time a looping clip ends).
+		ShadowMediaPlayer.setMediaInfoProvider( source -> new ShadowMediaPlayer.MediaInfo( 3600000, 0 ) );
 		controller = Robolectric.buildActivity( OpenGLActivity.class ).setup();
 		activity = controller.get();
 		final GlobeSurfaceView view = activity.touchHandler;
