@@ -3076,7 +3076,7 @@ public final class GameController {
                   pressed[15] = false;
                   pressed[16] = false;
                   // Landscape example at 854 x 480: bar ≈ 59.5 px, offsetY ≈ -29.7, offsetX ≈ 427
-                  // - 210.3 = 216.7, distance 2280 and minDistance 1500.
+                  // - 210.3 = 216.7, zoomTarget 2280 and zoomDistance 1500.
                   if (GlobalState.activity.configuration.orientation == 2) {
                      GlobalState.activity.textureAllocator.globeRenderer.offsetY = -commandBarHeight / 2.0F;
                      GlobalState.activity.textureAllocator.globeRenderer.offsetX = screenWidth / 2 - (screenHeight - commandBarHeight) / 2.0F;
@@ -3844,7 +3844,7 @@ public final class GameController {
          String teleCaption = captions[1];
          buttonLabels[2].setText(teleCaption);
          String caption;
-         // While teleMode is on, the button offers the wide caption, otherwise the tele caption.
+         // While zoomed is on, the button offers the wide caption, otherwise the tele caption.
          if (GlobalState.activity.textureAllocator.globeRenderer.zoomed) {
             caption = captions[0];
          } else {

@@ -15,7 +15,7 @@ final class ShowAlertRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		// Shows OpenGLActivity2.PopupDialog, the same dialog ShowPromptRunnable shows.
+		// Shows the activity's dialogBuilder, the same dialog ShowPromptRunnable shows.
 		GlobalState.activity.dialogBuilder.show();
 	}
 }

@@ -15,7 +15,7 @@ final class ShowPromptRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		// Does the same as ShowAlertRunnable: both show OpenGLActivity2.PopupDialog.
+		// Does the same as ShowAlertRunnable: both show the activity's dialogBuilder.
 		GlobalState.activity.dialogBuilder.show();
 	}
 }
