@@ -24,7 +24,7 @@ public final class AdViewTest
 	public void endActivity()
 	{
 		if ( host != null )
-			host.controller.pause().stop().destroy();
+			host.close();
 	}
 
 	@Test

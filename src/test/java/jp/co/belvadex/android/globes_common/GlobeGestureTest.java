@@ -27,7 +27,7 @@ public final class GlobeGestureTest
 	public void endActivity()
 	{
 		if ( host != null )
-			host.controller.pause().stop().destroy();
+			host.close();
 	}
 
 	@Test

@@ -33,7 +33,7 @@ public final class SoundTest
 	public void endActivity()
 	{
 		if ( host != null )
-			host.controller.pause().stop().destroy();
+			host.close();
 	}
 
 	@Test
