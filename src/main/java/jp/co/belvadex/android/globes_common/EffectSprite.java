@@ -386,6 +386,7 @@ public final class EffectSprite
 			GLUtils.texImage2D( GL10.GL_TEXTURE_2D, 0, texture, 0 );
 			textureWidth = texture.getWidth();
 			textureHeight = texture.getHeight();
+			texture.recycle();
 		}
 	}
 

@@ -60,7 +60,7 @@ final class EglHelper
 				final EGLConfig[] _eglConfig = new EGLConfig[ 1 ];
 				final int[] num_config = new int[ 1 ];
 
-				if ( egl.eglChooseConfig( eglDisplay, config, _eglConfig, 1, num_config ) )
+				if ( egl.eglChooseConfig( eglDisplay, config, _eglConfig, 1, num_config ) && num_config[ 0 ] > 0 )
 				{
 					eglConfig = _eglConfig[ 0 ];
 					eglContext = egl.eglCreateContext( eglDisplay, eglConfig, EGL10.EGL_NO_CONTEXT, null );

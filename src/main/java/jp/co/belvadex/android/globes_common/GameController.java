@@ -3687,7 +3687,7 @@ public final class GameController {
       switch (screenMode) {
          case 4:
          case 7:
-            if (!detailView && (distanceX < 0.0F && carouselIndex < carouselItemCount - 1 || distanceX > 0.0F && carouselIndex > 0)) {
+            if (!detailView && (distanceX > 0.0F && carouselIndex < carouselItemCount - 1 || distanceX < 0.0F && carouselIndex > 0)) {
                flinging = true;
                carouselHolding = false;
                detailView = false;
@@ -3795,9 +3795,11 @@ public final class GameController {
             texture = Bitmap.createBitmap(TextureRenderer.nextPowerOfTwo((int) textureWidths[i]),
                   TextureRenderer.nextPowerOfTwo((int) textureHeights[i]), Bitmap.Config.ARGB_8888);
             new Canvas(texture).drawBitmap(source, matrix, paint);
+            source.recycle();
          }
          GlobalState.activity.textureAllocator.bindTexture(ids[i]);
          GLUtils.texImage2D(3553, 0, texture, 0);
+         texture.recycle();
          textureIds[i] = ids[i];
       }
    }
@@ -3808,7 +3810,7 @@ public final class GameController {
    public final void startTextDrag(MotionEvent event) {
       if ((screenMode == 5 || screenMode == 8) && !textDragging) {
          float touchX = event.getX();
-         float touchY = event.getY();
+         float touchY = event.getY() - GlobeRenderer.topOffset;
          if (touchRects[17].contains((int) touchX, (int) touchY)) {
             textDragging = true;
             dragStartScroll = commentText.scrollY;

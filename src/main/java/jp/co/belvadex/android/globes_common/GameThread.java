@@ -1553,7 +1553,8 @@ public final class GameThread extends RenderLoop {
                     break;
             }
 
-            // Frame pacing: the budget is 1000 / frameRate ms, minus the time since lastFrameTime.
+            // Frame pacing: the budget is 1000 / frameRate ms, minus the time since lastFrameTime,
+            // the end of the last frame's sleep.
             // At 10 that is 100 ms, so 40 ms since the last frame gives a 60 ms sleep. A frameRate
             // of 0 or below disables the sleep. Long sleeps inside a state use up the budget, so
             // no further pause follows them.
@@ -1568,8 +1569,6 @@ public final class GameThread extends RenderLoop {
                 sleepTime = (long) (1000.0f / frameRate - timeToWait);
             }
 
-            lastFrameTime = currentTime;
-
             if (sleepTime > 0L) {
                 try {
                     sleep(sleepTime);
@@ -1577,6 +1576,8 @@ public final class GameThread extends RenderLoop {
                     // ignore
                 }
             }
+
+            lastFrameTime = SystemClock.uptimeMillis();
         }
     }
 }

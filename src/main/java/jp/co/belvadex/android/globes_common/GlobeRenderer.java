@@ -509,6 +509,7 @@ public final class GlobeRenderer {
             // 3553 is GL_TEXTURE_2D.
             gl10.glBindTexture(3553, array[i]);
             GLUtils.texImage2D(3553, 0, bitmap, 0);
+            bitmap.recycle();
             this.textureIds[i] = array[i];
         }
     }
@@ -575,7 +576,7 @@ public final class GlobeRenderer {
      * inverse of the current pitch and yaw, turned into latitude and longitude, and handed to the
      * spinner. Input is then disabled on the view.
      */
-    public final boolean onTap(final MotionEvent motionEvent) {
+    public final synchronized boolean onTap(final MotionEvent motionEvent) {
         if (!this.hitTestSphere(motionEvent.getX(), motionEvent.getY(), this.touchPoints[9])) {
             return false;
         }

@@ -48,7 +48,12 @@ public final class ListItem {
 
 	@Override
 	public boolean equals(Object object) {
-		// Only itemId is compared; null or a non-ListItem argument throws.
-		return ((ListItem) object).itemId == itemId;
+		// Only itemId is compared; null or a non-ListItem argument is not equal.
+		return (object instanceof ListItem) && ((ListItem) object).itemId == itemId;
+	}
+
+	@Override
+	public int hashCode() {
+		return itemId;
 	}
 }

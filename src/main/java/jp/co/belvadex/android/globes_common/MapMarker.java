@@ -8,16 +8,20 @@ MapMarker {
     public int code;
 
     /**
-     * Markers are equal when their codes match. The argument is cast
-     * without a type check.
+     * Markers are equal when their codes match.
      */
     @Override
     public final boolean
     equals(
         final Object other
     ) {
-        // flags, label, x and y never affect equality; a null argument throws
-        // NullPointerException.
-        return ((MapMarker)other).code == this.code;
+        // flags, label, x and y never affect equality; null or another type is not equal.
+        return (other instanceof MapMarker) && ((MapMarker)other).code == this.code;
+    }
+
+    @Override
+    public final int
+    hashCode() {
+        return code;
     }
 }

@@ -1027,6 +1027,7 @@ public final class ResultRenderer {
 				fontTexHeight = b.getHeight();
 				break;
 			}
+			b.recycle();
 		}
 		timerVertices = ByteBuffer.allocateDirect(
 				4 * 3 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();

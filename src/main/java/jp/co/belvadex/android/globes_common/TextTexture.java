@@ -169,7 +169,8 @@ public final class TextTexture
 				String str = fullText.substring( 0, visibleCount );	// 文字列の先頭からvisibleCount文字ぶんを抽出する
 				StaticLayout tempLayout = new StaticLayout( str, paint, width, Layout.Alignment.ALIGN_NORMAL, 1.0f, 1.0f, false );
 				clearBitmap();
-				tempLayout.draw( canvas );
+				if( canvas != null )	// 描画対象がないと例外発生する
+					tempLayout.draw( canvas );
 				dirty = true;
 			}
 			else

@@ -438,6 +438,7 @@ public final class TextureRenderer implements Renderable {
 
 					// Register the bitmap.
 					GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bitmap, 0);
+					bitmap.recycle();
 
 					// Hold the texture id.
 					judgeMark.plateTexture = id;

@@ -22,7 +22,7 @@ class VertexBufferObject {
      * Byte sizes are capacity × elementBytes, so this must match the element type of the vertex,
      * normal and colour buffers: 1000 floats with 4 gives 4000 bytes.
      */
-    private int elementBytes; // bytes per buffer element
+    private int elementBytes = 4; // bytes per buffer element
     private Buffer vertexData, normalData, colorData;
     private CharBuffer indexData;
 

@@ -50,6 +50,11 @@ public final class GalleryTest
 				&& Math.abs( Host.<Float>field( globe, "pitch" ) - japan.x ) < 0.01f, 10 ) );
 		host.tapRect( "touchRects", 12 );
 		assertTrue( host.runUntil( () -> "China".equals( label( c, "countryNameLabel" ) ), 10 ) );
+		// A slow drag to the left, too slow for a fling, moves on from the first item.
+		host.swipe( 300, 500, 270, 500, 40 );
+		assertTrue( host.runUntil( () -> "Japan".equals( label( c, "countryNameLabel" ) ), 20 ) );
+		host.tapRect( "touchRects", 12 );
+		assertTrue( host.runUntil( () -> "China".equals( label( c, "countryNameLabel" ) ), 10 ) );
 		host.swipe( 400, 500, 100, 500, 5 );
 		assertTrue( host.runUntil( () -> Host.<Integer>field( c, "carouselIndex" ) > 1 && Host.<Float>field( c, "carouselVelocity" ) == 0.0f, 30 ) );
 		assertEquals( name( data, data.flagCodes.get( Host.<Integer>field( c, "carouselIndex" ) ) ), label( c, "countryNameLabel" ) );

@@ -126,5 +126,11 @@ public final class QuizRulesTest
 		// Below rank_e is the lowest rank; an average over 40 s lowers the total.
 		assertEquals( 380, display.showResult( 400, 0, 0, 42000f, 0 ) );
 		assertEquals( 6, (int) Host.field( display, "rankIndex" ) );
+
+		// A typewriter panel drawn before it has a size shows nothing and does not fail.
+		final TextTexture panel = new TextTexture();
+		panel.setText( 20, 0xffffffff, "Rank" );
+		panel.draw( Host.field( host.activity.textureAllocator, "gl" ), 1.0f );
+		assertTrue( panel.animating );
 	}
 }
