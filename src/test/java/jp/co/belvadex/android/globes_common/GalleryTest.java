@@ -55,7 +55,8 @@ public final class GalleryTest
 		assertTrue( host.runUntil( () -> "Japan".equals( label( c, "countryNameLabel" ) ), 20 ) );
 		host.tapRect( "touchRects", 12 );
 		assertTrue( host.runUntil( () -> "China".equals( label( c, "countryNameLabel" ) ), 10 ) );
-		host.swipe( 400, 500, 100, 500, 5 );
+		// A fling below the top speed, so that the full-speed fling back surely reaches the first item.
+		host.swipe( 400, 500, 100, 500, 10 );
 		assertTrue( host.runUntil( () -> Host.<Integer>field( c, "carouselIndex" ) > 1 && Host.<Float>field( c, "carouselVelocity" ) == 0.0f, 30 ) );
 		assertEquals( name( data, data.flagCodes.get( Host.<Integer>field( c, "carouselIndex" ) ) ), label( c, "countryNameLabel" ) );
 		host.swipe( 100, 500, 400, 500, 5 );
