@@ -55,7 +55,7 @@ public final class EffectSprite
 	private long holdStart;
 	public boolean cancelled = false;
 	private boolean drawOverlay = false;	// オーバーレイ画像の描画制御用
-	private boolean drawGlow = false;	// プレート画像の描画制御用（効果4,5のとき）
+	private boolean drawPlate = false;	// プレート画像の描画制御用（効果4,5のとき）
 	private Context context = null;
 	private long elapsed, lastTime, now;
 	private float tintRed, tintGreen, tintBlue;
@@ -99,7 +99,7 @@ public final class EffectSprite
 		effectType = type;
 		visible = false;
 		finished = false;
-		drawGlow = false;
+		drawPlate = false;
 		cancelled = false;
 
 		if( effectType != -1 )
@@ -255,8 +255,8 @@ public final class EffectSprite
 
 			// The overlay image must sit exactly half the atlas width to the right of the main
 			// image.
-			float leftTexPlate = leftTexPer + 0.5f;	// オーバーレイ用は横に0.5ずらしたテクスチャ座標
-			float rightTexPlate = rightTexPer + 0.5f;
+			float leftTexOverlay = leftTexPer + 0.5f;	// オーバーレイ用は横に0.5ずらしたテクスチャ座標
+			float rightTexOverlay = rightTexPer + 0.5f;
 
 			// The vertex order top-left, bottom-left, top-right, bottom-right forms the 4-vertex
 			// GL_TRIANGLE_STRIP that draw renders.
@@ -267,7 +267,7 @@ public final class EffectSprite
 			vertexBuffer.put( 2, 0f );
 			overlayVertices.put( 2, 0f );
 			texCoordBuffer.put( 0, leftTexPer );
-			overlayTexCoords.put( 0, leftTexPlate );
+			overlayTexCoords.put( 0, leftTexOverlay );
 			texCoordBuffer.put( 1, topTexPer );
 			overlayTexCoords.put( 1, topTexPer );
 			
@@ -278,7 +278,7 @@ public final class EffectSprite
 			vertexBuffer.put( 5, 0f );
 			overlayVertices.put( 5, 0f );
 			texCoordBuffer.put( 2, leftTexPer );
-			overlayTexCoords.put( 2, leftTexPlate );
+			overlayTexCoords.put( 2, leftTexOverlay );
 			texCoordBuffer.put( 3, bottomTexPer );
 			overlayTexCoords.put( 3, bottomTexPer );
 
@@ -289,7 +289,7 @@ public final class EffectSprite
 			vertexBuffer.put( 8, 0f );
 			overlayVertices.put( 8, 0f );
 			texCoordBuffer.put( 4, rightTexPer );
-			overlayTexCoords.put( 4, rightTexPlate );
+			overlayTexCoords.put( 4, rightTexOverlay );
 			texCoordBuffer.put( 5, topTexPer );
 			overlayTexCoords.put( 5, topTexPer );
 			
@@ -300,7 +300,7 @@ public final class EffectSprite
 			vertexBuffer.put( 11, 0f );
 			overlayVertices.put( 11, 0f );
 			texCoordBuffer.put( 6, rightTexPer );
-			overlayTexCoords.put( 6, rightTexPlate );
+			overlayTexCoords.put( 6, rightTexOverlay );
 			texCoordBuffer.put( 7, bottomTexPer );
 			overlayTexCoords.put( 7, bottomTexPer );
 		}
@@ -310,14 +310,14 @@ public final class EffectSprite
 	 * Builds the plate quad above screen centre, in the y-down coordinates that draw sets up.
 	 * screenWidth and screenHeight must be set first.
 	 */
-	public final void layoutPlate( int plateResId, int plateWidth, int plateHeight )
+	public final void layoutPlate( int plateTextureId, int plateWidth, int plateHeight )
 	{
-		plateTexture = plateResId;
+		plateTexture = plateTextureId;
 		frameWidth = plateWidth;
 		frameHeight = plateHeight;
 
-		// Shadows the offsetY field. With screenHeight 800, the plate's bottom edge is at -60.
-		float offsetY = 0 - (screenHeight * 0.075f);	// プレート下端のY座標
+		// With screenHeight 800, the plate's bottom edge is at -60.
+		float plateBottom = 0 - (screenHeight * 0.075f);	// プレート下端のY座標
 
 		// テクスチャ内で画像が占める割合
 		float plateU = (float)(frameWidth - 1) / (float)TextureRenderer.nextPowerOfTwo( frameWidth );
@@ -327,20 +327,20 @@ public final class EffectSprite
 		{
 			scale = (screenWidth * 0.50f) / (float)frameWidth;
 			// Keeps the plate top within 48% of the height above centre. With height 800 and
-			// offsetY -60, the plate is at most 324 tall.
-			if( offsetY - (frameHeight * scale) < -(screenHeight * 0.48f) )
-				scale = (offsetY + (screenHeight * 0.48f)) / (float)frameHeight;
+			// plateBottom -60, the plate is at most 324 tall.
+			if( plateBottom - (frameHeight * scale) < -(screenHeight * 0.48f) )
+				scale = (plateBottom + (screenHeight * 0.48f)) / (float)frameHeight;
 		}
 		else
 		{
 			// In landscape the plate fills 95% of the space between its bottom edge and the screen
 			// top; height 480 gives 193.8.
-			scale = ((screenHeight * 0.50f) + offsetY) * 0.95f / (float)frameHeight;
+			scale = ((screenHeight * 0.50f) + plateBottom) * 0.95f / (float)frameHeight;
 		}
 		float plateWidth_ = frameWidth * scale;
 		float plateHeight_ = frameHeight * scale;
 		float plateLeft = 0 - plateWidth_ / 2f;
-		float plateTop = offsetY - plateHeight_;
+		float plateTop = plateBottom - plateHeight_;
 		float plateRight = plateLeft + plateWidth_;
 
 		plateVertices.put( 0, plateLeft );
@@ -349,7 +349,7 @@ public final class EffectSprite
 		plateTexCoords.put( 0, 0 );
 		plateTexCoords.put( 1, 0 );
 		plateVertices.put( 3, plateLeft );
-		plateVertices.put( 4, offsetY );
+		plateVertices.put( 4, plateBottom );
 		plateVertices.put( 5, 0f );
 		plateTexCoords.put( 2, 0 );
 		plateTexCoords.put( 3, plateV );
@@ -359,7 +359,7 @@ public final class EffectSprite
 		plateTexCoords.put( 4, plateU );
 		plateTexCoords.put( 5, 0 );
 		plateVertices.put( 9, plateRight );
-		plateVertices.put( 10, offsetY );
+		plateVertices.put( 10, plateBottom );
 		plateVertices.put( 11, 0f );
 		plateTexCoords.put( 6, plateU );
 		plateTexCoords.put( 7, plateV );
@@ -403,7 +403,7 @@ public final class EffectSprite
 				{
 					state = 1000;
 					if( (effectType == 4) || (effectType == 5) )
-						drawGlow = true;
+						drawPlate = true;
 				}
 				drawOverlay = false;
 				break;
@@ -485,13 +485,13 @@ public final class EffectSprite
 				state = 0;
 				visible = false;
 				finished = true;
-				drawGlow = false;
+				drawPlate = false;
 				pendingIndex = -1;
 			// Also reached by fall-through from 99999. visible is false by then, so that pulse
 			// value is never drawn.
 			case 9000:
 				// A now%1000 of 250 gives alpha 1.0; 750 gives 0.5.
-				float angle = (now % 1000) * 2f * 3.1415927f / 1000f;		// 0～2πまでの範囲（１秒周期）
+				float angle = (now % 1000) * 2f * (float)Math.PI / 1000f;		// 0～2πまでの範囲（１秒周期）
 				alpha = (FloatMath.sin( angle ) + 1f) / 4f + 0.5f;			// α値が0.5～1.0までの範囲で動く
 				break;
 		}
@@ -519,7 +519,7 @@ public final class EffectSprite
 			gl.glLoadIdentity();
 
 			// プレートの表示
-			if( drawGlow )
+			if( drawPlate )
 			{
 				// The plate is drawn before the translate and scale, so it stays in screen units.
 				gl.glEnableClientState( gl.GL_VERTEX_ARRAY );
@@ -560,13 +560,13 @@ public final class EffectSprite
 
 				// Taking the lower value makes the overlay follow the fade-in first and the
 				// fade-out later.
-				float minAlphaForPlate;
+				float overlayAlpha;
 				if( alpha < progress )
-					minAlphaForPlate = alpha;
+					overlayAlpha = alpha;
 				else
-					minAlphaForPlate = progress;	// 小さい方を採用
+					overlayAlpha = progress;	// 小さい方を採用
 
-				gl.glColor4f( tintRed, tintGreen, tintBlue, minAlphaForPlate );
+				gl.glColor4f( tintRed, tintGreen, tintBlue, overlayAlpha );
 				gl.glBindTexture( gl.GL_TEXTURE_2D, textureIds[0] );
 				gl.glTexCoordPointer( 2, gl.GL_FLOAT, 0, overlayTexCoords );
 

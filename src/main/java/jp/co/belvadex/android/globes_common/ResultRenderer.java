@@ -43,11 +43,11 @@ public final class ResultRenderer {
 	private float timerCenterX;
 	private float timerCenterY;
 	private float timerScale;
-	private float pulse;
-	private float digitScale;
-	private int digitOffsetX;
-	private int digitOffsetY;
-	private int digitSpacing;
+	private float addScoreAlpha;
+	private float iconScale;
+	private int iconOffsetX;
+	private int iconOffsetY;
+	private int iconSpacing;
 	private float comboAlpha;
 	private float starTexWidth;
 	private float starTexHeight;
@@ -61,8 +61,8 @@ public final class ResultRenderer {
 	private float bannerX;
 	private float bannerY;
 	private float bannerScale;
-	private float startScale;
-	private float targetScale;
+	private float bannerEndScale;
+	private float bannerStartScale;
 	private float alphaOuter;
 	private float alphaInner;
 
@@ -137,7 +137,7 @@ public final class ResultRenderer {
 	private int finalScore;
 	private int currentScore;
 	private int rankIndex;
-	private int titleHeight;
+	private int sideMargin;
 
 	public boolean comboFinished;
 	public boolean resultFinished;
@@ -181,8 +181,8 @@ public final class ResultRenderer {
 			this.fadeAlpha = 0.0f;
 			showBanner = false;
 			stateStart  = frameTime;
-			targetScale = 3.0f;
-			startScale  = 1.2f;
+			bannerStartScale = 3.0f;
+			bannerEndScale  = 1.2f;
 			break;
 		case 1:
 			if(frameTime - stateStart >= 500) {
@@ -217,10 +217,9 @@ public final class ResultRenderer {
 					score = finalScore;
 					resultState++;
 				}
-				String s = String.valueOf(score);
-				labels[RESULT_LABEL_TOTALSCORENUM].setText(s);
+				labels[RESULT_LABEL_TOTALSCORENUM].setText(String.valueOf(score));
 				labels[RESULT_LABEL_TOTALSCORENUM].redraw();
-				labels[RESULT_LABEL_TOTALSCORENUM].x = panelLeftPx + panelWidthPx - titleHeight - labels[RESULT_LABEL_TOTALSCORENUM].width;
+				labels[RESULT_LABEL_TOTALSCORENUM].x = panelLeftPx + panelWidthPx - sideMargin - labels[RESULT_LABEL_TOTALSCORENUM].width;
 			}
 			break;
 		case 5:
@@ -228,7 +227,7 @@ public final class ResultRenderer {
 			showBanner = true;
 			alphaOuter = 1.0f;
 			alphaInner = 0.0f;
-			bannerScale = targetScale;
+			bannerScale = bannerStartScale;
 			stateStart  = frameTime;
 			break;
 		case 6:
@@ -239,10 +238,10 @@ public final class ResultRenderer {
 					progress = 1.0f;
 					stateStart  = frameTime;
 				}
-				// The banner shrinks from targetScale to startScale. Example: at progress 0.5, 1.2
+				// The banner shrinks from bannerStartScale to bannerEndScale. Example: at progress 0.5, 1.2
 				// + 1.8 × 0.5 = 2.1.
-				bannerScale = startScale
-				            + ((targetScale - startScale) * (1.0f - progress));
+				bannerScale = bannerEndScale
+				            + ((bannerStartScale - bannerEndScale) * (1.0f - progress));
 			}
 			break;
 		case 7:
@@ -270,17 +269,16 @@ public final class ResultRenderer {
 			resultState = 100;
 			fadeAlpha = 1.0f;
 			showBanner = true;
-			bannerScale = startScale;
+			bannerScale = bannerEndScale;
 			alphaOuter = 1.0f;
 			if(rankIndex <= 2) {
 				alphaInner = 1.0f;
 			}
 			if(currentScore < finalScore) {
 				currentScore = finalScore;
-				String s = String.valueOf(currentScore);
-				labels[RESULT_LABEL_TOTALSCORENUM].setText(s);
+				labels[RESULT_LABEL_TOTALSCORENUM].setText(String.valueOf(currentScore));
 				labels[RESULT_LABEL_TOTALSCORENUM].redraw();
-				labels[RESULT_LABEL_TOTALSCORENUM].x = panelLeftPx + panelWidthPx - titleHeight - labels[RESULT_LABEL_TOTALSCORENUM].width;
+				labels[RESULT_LABEL_TOTALSCORENUM].x = panelLeftPx + panelWidthPx - sideMargin - labels[RESULT_LABEL_TOTALSCORENUM].width;
 			}
 		}
 		gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
@@ -331,9 +329,6 @@ public final class ResultRenderer {
 				                panelLeftPx + (panelWidthPx * 0.98f), y                     + 2, r, g, b, a);
 
 		if(showBanner) {
-			float scale = bannerScale;
-			float fa = alphaOuter;
-			float fb = alphaInner;
 			gl.glPushMatrix();
 			gl.glMatrixMode(GL10.GL_PROJECTION);
 			gl.glLoadIdentity();
@@ -341,14 +336,14 @@ public final class ResultRenderer {
 			gl.glMatrixMode(GL10.GL_MODELVIEW);
 			gl.glLoadIdentity();
 			gl.glTranslatef(bannerX, bannerY, 0.0f);
-			gl.glScalef(scale, scale, 1.0f);
+			gl.glScalef(bannerScale, bannerScale, 1.0f);
 
 			if(rankIndex <= 2) {
 				gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
 				gl.glVertexPointer(3, GL10.GL_FLOAT, 0, bannerVertices);
 
 				gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
-				gl.glColor4f(1, 1, 1, fb);
+				gl.glColor4f(1, 1, 1, alphaInner);
 				gl.glBindTexture(GL10.GL_TEXTURE_2D, textures[TEXTURE_STAR]);
 				gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, bannerTexCoords[1]);
 
@@ -372,7 +367,7 @@ public final class ResultRenderer {
 			gl.glVertexPointer(3, GL10.GL_FLOAT, 0, bannerVertices);
 
 			gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
-			gl.glColor4f(1, 1, 1, fa);
+			gl.glColor4f(1, 1, 1, alphaOuter);
 			gl.glBindTexture(GL10.GL_TEXTURE_2D, textures[TEXTURE_STAR]);
 			gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, bannerTexCoords[0]);
 
@@ -528,7 +523,7 @@ public final class ResultRenderer {
 	 * Draws three icons side by side. The first comboLevel icons use cell 0 and the rest use cell
 	 * 1, so a level of 3 or more fills all three.
 	 */
-	private void drawRankStars(GL10 gl) {
+	private void drawLifeIcons(GL10 gl) {
 		gl.glMatrixMode(GL10.GL_MODELVIEW);
 		gl.glBindTexture(GL10.GL_TEXTURE_2D, textures[TEXTURE_POINT]);
 		gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
@@ -548,8 +543,8 @@ public final class ResultRenderer {
 		for(int i = 0; i < 3; i++) {
 			int j = (comboLevel > i) ? 0 : 1;
 			gl.glLoadIdentity();
-			gl.glTranslatef(digitOffsetX + (digitSpacing * i), digitOffsetY, 0.0f);
-			gl.glScalef(digitScale, digitScale, 1.0f);
+			gl.glTranslatef(iconOffsetX + (iconSpacing * i), iconOffsetY, 0.0f);
+			gl.glScalef(iconScale, iconScale, 1.0f);
 			gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0,
 					barTexCoords[j]);
 			gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
@@ -625,7 +620,7 @@ public final class ResultRenderer {
 		gl.glVertexPointer(3, GL10.GL_FLOAT, 0, labelVertices[0]);
 		for(int i = 0; i < 2; i++) {
 			float offsetX2 = offsetX;
-			boolean flag = false;
+			boolean digitShown = false;
 			for(int d = digitCount; d >= 0; d--) {
 				int scale;
 				switch(d) {
@@ -648,13 +643,13 @@ public final class ResultRenderer {
 				int j = n / scale;
 				n -= (scale * j);
 				// leading zeros are skipped
-				if(flag || j > 0 || d == 0) {
+				if(digitShown || j > 0 || d == 0) {
 					gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0,
 							digitTexCoords[j]);
 					gl.glLoadIdentity();
 					gl.glTranslatef(offsetX2, offsetY, 0.0f);
 					gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
-					flag = true;
+					digitShown = true;
 				}
 				offsetX2 += digitAdvance;
 			}
@@ -773,7 +768,7 @@ public final class ResultRenderer {
 			panelLeftPx  = (screenWidth - panelWidthPx) / 2;
 			headerHeight = (screenHeight * 0.062068965f);
 		}
-		titleHeight = h1;
+		sideMargin = h1;
 
 		for(int i = 0; i < labels.length; i++) {
 			int size2;
@@ -943,10 +938,10 @@ public final class ResultRenderer {
 			timerScale  =   screenWidth *  0.2333333333333333f / timerTexWidth;
 			timerCenterX =  screenWidth /  2;
 			timerCenterY =  screenHeight * (68.0f / 824);
-			digitScale  =   screenWidth *  0.09166666666666666f / pointTexWidth;
-			digitOffsetX = (int)(screenWidth *  0.07083333333333333f);
-			digitOffsetY = (int)(screenHeight * (100.0f / 824));
-			digitSpacing = (int)(screenWidth *  0.10833333333333334f);
+			iconScale  =   screenWidth *  0.09166666666666666f / pointTexWidth;
+			iconOffsetX = (int)(screenWidth *  0.07083333333333333f);
+			iconOffsetY = (int)(screenHeight * (100.0f / 824));
+			iconSpacing = (int)(screenWidth *  0.10833333333333334f);
 		}
 		else {
 			panelWidth  =   screenWidth *  0.42488262f;
@@ -954,10 +949,10 @@ public final class ResultRenderer {
 			timerScale  =   screenWidth *  0.13145539f / timerTexWidth;
 			timerCenterX =  screenWidth *  0.27934270f;
 			timerCenterY =  screenHeight * 0.13716814f;
-			digitScale  =   screenWidth *  0.051643193f / pointTexWidth;
-			digitOffsetX = (int)(screenWidth *  0.044600938f);
-			digitOffsetY = (int)(screenHeight * 0.20796460f);
-			digitSpacing = (int)(screenWidth *  0.061032865f);
+			iconScale  =   screenWidth *  0.051643193f / pointTexWidth;
+			iconOffsetX = (int)(screenWidth *  0.044600938f);
+			iconOffsetY = (int)(screenHeight * 0.20796460f);
+			iconSpacing = (int)(screenWidth *  0.061032865f);
 		}
 		panelLeft   = 0.0f;
 		mainTop     = screenHeight - mainHeight - GlobalState.activity.textureAllocator.gameController.commandBarHeight;
@@ -1492,7 +1487,7 @@ public final class ResultRenderer {
 
 				gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
 
-				drawRankStars(gl);
+				drawLifeIcons(gl);
 				drawScoreDigits(gl);
 
 				if(showAddScore) {
@@ -1501,14 +1496,14 @@ public final class ResultRenderer {
 					// before resetting this state, and the slide is measured from here.
 					case 0:
 						addScoreState++;
-						pulse = 0.0f;
+						addScoreAlpha = 0.0f;
 						addScoreFrom = addScoreLabel.x;
 						addScoreTo   = addScoreFrom + (addScoreLabel.width * 1.5f);
 						addScoreStart = frameTime;
 						break;
 					case 1:
 						{
-							long span = (long)(frameTime - addScoreStart);
+							long span = frameTime - addScoreStart;
 							if(span < 500) {
 								// p runs from 1 to 0 over 500 ms, so the label slides in from 1.5
 								// widths right of its rest position while its alpha rises from 0
@@ -1516,10 +1511,10 @@ public final class ResultRenderer {
 								float p = FloatMath.cos(((float)span * (float)(Math.PI / 2)) / 500);
 								addScoreLabel.x = (int)(addScoreFrom
 										+ ((addScoreTo - addScoreFrom) * p));
-								pulse = 1.0f - (float) p;
+								addScoreAlpha = 1.0f - p;
 							}
 							else {
-								pulse = 1.0f;
+								addScoreAlpha = 1.0f;
 								addScoreLabel.x = (int)addScoreFrom;
 								addScoreState++;
 								addScoreStart = frameTime;
@@ -1537,17 +1532,17 @@ public final class ResultRenderer {
 						break;
 					case 3:
 						{
-							long span = (long)(frameTime - addScoreStart);
+							long span = frameTime - addScoreStart;
 							if(span < 500) {
 								// p runs from 0 to 1, so the label slides out to the left while
 								// its alpha falls back to 0.
 								float p = FloatMath.sin(((float)span * (float)(Math.PI / 2)) / 500);
 								addScoreLabel.x = (int)(addScoreFrom
 										+ ((addScoreTo - addScoreFrom) * p));
-								pulse = 1.0f - (float) p;
+								addScoreAlpha = 1.0f - p;
 							}
 							else {
-								pulse = 0.0f;
+								addScoreAlpha = 0.0f;
 								addScoreLabel.x = (int)addScoreFrom;
 								addScoreState++;
 							}
@@ -1557,7 +1552,7 @@ public final class ResultRenderer {
 						showAddScore = false;
 						break;
 					}
-					addScoreLabel.draw(gl, pulse);
+					addScoreLabel.draw(gl, addScoreAlpha);
 				}
 
 				if(showCombo) {
@@ -1571,7 +1566,7 @@ public final class ResultRenderer {
 						comboState++;
 						comboStart = frameTime;
 					case 1:
-						long span = (long)(frameTime - comboStart);
+						long span = frameTime - comboStart;
 						if(span >= 500) {
 							comboState++;
 							span = 500;
@@ -1615,7 +1610,7 @@ public final class ResultRenderer {
 						comboState++;
 						comboStart = frameTime;
 					case 4:
-						span = (long)(frameTime - comboStart);
+						span = frameTime - comboStart;
 						if(span >= 500) {
 							comboState++;
 							span = 500;
