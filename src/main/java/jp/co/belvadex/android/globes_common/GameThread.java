@@ -2,7 +2,7 @@ package jp.co.belvadex.android.globes_common;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.graphics.Bitmap;
+import android.content.res.Configuration;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -67,7 +67,7 @@ public final class GameThread extends RenderLoop {
     public boolean questionActive;
     public boolean timeUp;
     private boolean[] askedFlags;
-    private int cachedBitmap;
+    private int bitmapSlot;
 
     public boolean stageZeroDone;
     public boolean stageOneDone;
@@ -229,7 +229,7 @@ public final class GameThread extends RenderLoop {
 
         GlobalState.activity.textureAllocator.globeRenderer.sceneReady = true;
         
-        if (GlobalState.activity.configuration.orientation == 2 /* Configuration.ORIENTATION_LANDSCAPE */) {
+        if (GlobalState.activity.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             float keisu = height / 320.0f;
             GlobalState.activity.textureAllocator.globeRenderer.zoomTarget = 1350.0f * keisu;
             GlobalState.activity.textureAllocator.globeRenderer.zoomDistance = keisu * 1000.0f;
@@ -314,7 +314,7 @@ public final class GameThread extends RenderLoop {
         // 499.5 - 31.5 = 468, rounded down to 464. The text gets 14 * scale of padding on each
         // side.
         float scale;
-        if (GlobalState.activity.configuration.orientation == 1 /* Configuration.ORIENTATION_PORTRAIT */) {
+        if (GlobalState.activity.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
             scale = startDialog.screenWidth / 480.0f;
             startDialog.startBgWidth = startDialog.screenWidth * 222.0f / 240.0f;
             startDialog.startBgHeight = startDialog.screenHeight * 33.0f / 412.0f;
@@ -388,12 +388,12 @@ public final class GameThread extends RenderLoop {
                 case 1:
                     // Math.random() is below 1, so picked lies in 0 to size - 1.
                     picked = (int) (Math.random() * GlobalState.activity.gameData.heritages.size());
-                    heritage = (RecordItem) GlobalState.activity.gameData.heritages.get(picked);
+                    heritage = GlobalState.activity.gameData.heritages.get(picked);
                     difficulty = heritage.flag;
                     break;
                 default:
                     picked = (int) (Math.random() * GlobalState.activity.gameData.countryList.size());
-                    country = (ListItem) GlobalState.activity.gameData.countryList.get(picked);
+                    country = GlobalState.activity.gameData.countryList.get(picked);
                     difficulty = country.detail.flags;
                     break;
             }
@@ -609,15 +609,15 @@ public final class GameThread extends RenderLoop {
 
                     prepareRound();
 
-                    GameController controller91 = GlobalState.activity.textureAllocator.gameController;
-                    controller91.flashAlpha = 10.0f;
-                    controller91.screenMode = 1;
-                    controller91.alpha = 1.0f;
-                    controller91.fadingIn = false;
+                    GameController controller = GlobalState.activity.textureAllocator.gameController;
+                    controller.flashAlpha = 10.0f;
+                    controller.screenMode = 1;
+                    controller.alpha = 1.0f;
+                    controller.fadingIn = false;
                     GlobalState.activity.textureAllocator.globeRenderer.textureIndex = 2;
                     GlobalState.activity.textureAllocator.gradientEnabled = true;
-                    controller91.flashing = true;
-                    controller91.initialized = true;
+                    controller.flashing = true;
+                    controller.initialized = true;
                     break;
                 }
                 case 81:
@@ -628,7 +628,7 @@ public final class GameThread extends RenderLoop {
                 case 100:
                     state++;
                     // Posted to the handler's thread; prepareRound here does not wait for it.
-                    GameThread.this.handler.post(new CallbackRunnable(this));
+                    handler.post(new CallbackRunnable(this));
                     prepareRound();
                     GameThread.playBgm();
                     break;
@@ -672,7 +672,7 @@ public final class GameThread extends RenderLoop {
 
                             GlobalState.activity.textureAllocator.gameController.menuLabels[selection[0]].startGlow();
                             GlobalState.activity.hudController.play(2);
-                            GameThread.this.handler.post(new DismissRunnable(this));
+                            handler.post(new DismissRunnable(this));
                             break;
                     }
                     break;
@@ -715,11 +715,11 @@ public final class GameThread extends RenderLoop {
 
                     GlobalState.activity.textureAllocator.gameController.fadeSpeed = 2.0f;
 
-                    GameController controller201 = GlobalState.activity.textureAllocator.gameController;
-                    controller201.nextMode = 2;
-                    controller201.alpha = 0.0f;
-                    controller201.fadingIn = false;
-                    controller201.modeChangeRequested = true;
+                    GameController controller = GlobalState.activity.textureAllocator.gameController;
+                    controller.nextMode = 2;
+                    controller.alpha = 0.0f;
+                    controller.fadingIn = false;
+                    controller.modeChangeRequested = true;
                     GlobalState.activity.textureAllocator.gameController.fadingIn = true;
 
                     break;
@@ -832,7 +832,7 @@ public final class GameThread extends RenderLoop {
                     GlobalState.activity.dialogBuilder.setPositiveButton(GlobalState.activity.getString(R.string.dlg_yes), new CounterClickListener(this));
                     GlobalState.activity.dialogBuilder.setNegativeButton(GlobalState.activity.getString(R.string.dlg_no), new ResetClickListener(this));
                     // The dialog is shown through the handler rather than from this thread.
-                    GameThread.this.handler.post(new DialogShowTask(this));
+                    handler.post(new DialogShowTask(this));
                     break;
                 case 253:
                     state++;
@@ -840,7 +840,7 @@ public final class GameThread extends RenderLoop {
                     GlobalState.activity.dialogBuilder = new AlertDialog.Builder(GlobalState.activity);
                     GlobalState.activity.dialogBuilder.setMessage(GlobalState.activity.getString(R.string.dlg_erase_data_complete));
                     GlobalState.activity.dialogBuilder.setNeutralButton(GlobalState.activity.getString(R.string.dlg_ok), new IncrementClickListener(this));
-                    GameThread.this.handler.post(new ShowRunnable(this));
+                    handler.post(new ShowRunnable(this));
                     break;
                 // Back to 201, so stageOneDone is set again for the settings screen.
                 case 255:
@@ -861,9 +861,9 @@ public final class GameThread extends RenderLoop {
                     // different.
                     if (!GlobalState.activity.textureAllocator.gameController.pendingRedraw) {
                         // orientation differs from the saved setting
-                        if (GlobalState.activity.configuration.orientation == 1 /* Configuration.ORIENTATION_PORTRAIT */
+                        if (GlobalState.activity.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
                                 && GlobalState.activity.gameData.screenRotation != 1
-                                || GlobalState.activity.configuration.orientation == 2 /* Configuration.ORIENTATION_LANDSCAPE */
+                                || GlobalState.activity.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
                                 && GlobalState.activity.gameData.screenRotation != 2) {
                             state++;
                         } else {
@@ -874,18 +874,18 @@ public final class GameThread extends RenderLoop {
                 case 282:
                     state++;
                     // State 283 has no case, so the loop idles after posting the task.
-                    GameThread.this.handler.post(new OrientationResetTask(this));
+                    handler.post(new OrientationResetTask(this));
                     break;
                 case 300: {
                     state++;
 
                     GlobalState.activity.textureAllocator.gameController.fadeSpeed = 2.0f;
 
-                    GameController controller301 = GlobalState.activity.textureAllocator.gameController;
-                    controller301.nextMode = 3;
-                    controller301.alpha = 0.0f;
-                    controller301.fadingIn = false;
-                    controller301.modeChangeRequested = true;
+                    GameController controller = GlobalState.activity.textureAllocator.gameController;
+                    controller.nextMode = 3;
+                    controller.alpha = 0.0f;
+                    controller.fadingIn = false;
+                    controller.modeChangeRequested = true;
                     GlobalState.activity.textureAllocator.gameController.fadingIn = true;
 
                     break;
@@ -1138,22 +1138,20 @@ public final class GameThread extends RenderLoop {
                     GlobalState.activity.textureAllocator.gameController.buttonLabels[1].setColor(resources.getColor(R.color.help_remain_disable));
                     GlobalState.activity.textureAllocator.gameController.buttonLabels[1].redraw();
 
-                    new String("");
                     GlobalState.activity.textureAllocator.globeRenderer.dragOverlay.visible = true;
 
                     String resultMessage = "";
                     if (mode == 0) {
-                        resultMessage = ((ListItem) GlobalState.activity.gameData.countryList.get(capitalIndex)).detail.label;
+                        resultMessage = GlobalState.activity.gameData.countryList.get(capitalIndex).detail.label;
                     } else {
-                        RecordItem tmpHeritage = (RecordItem) GlobalState.activity.gameData.heritages.get(selectedHeritageIndex);
-                        String heritageName = tmpHeritage.name;
+                        RecordItem heritage = GlobalState.activity.gameData.heritages.get(selectedHeritageIndex);
                         // The probe carries only itemId, and indexOf finds the country through
                         // ListItem.equals. If no country matches, indexOf gives -1 and get throws.
                         ListItem country = new ListItem();
-                        country.itemId = (short) tmpHeritage.count;
+                        country.itemId = (short) heritage.count;
                         // 国名の取得
-                        country = (ListItem) GlobalState.activity.gameData.heritageCountries.get(GlobalState.activity.gameData.heritageCountries.indexOf(country));
-                        resultMessage = heritageName + "\n" + country.label;
+                        country = GlobalState.activity.gameData.heritageCountries.get(GlobalState.activity.gameData.heritageCountries.indexOf(country));
+                        resultMessage = heritage.name + "\n" + country.label;
                     }
 
                     float moveX;
@@ -1302,7 +1300,7 @@ public final class GameThread extends RenderLoop {
                         int bonusScore = combo * resources.getInteger(R.integer.score_combo);
 
                         GlobalState.activity.textureAllocator.resultRenderer.showAddScore(bonusScore);
-                        if (GlobalState.activity.configuration.orientation == 1 /* Configuration.ORIENTATION_PORTRAIT */) {
+                        if (GlobalState.activity.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
                             GlobalState.activity.textureAllocator.resultRenderer.addScoreLabel.y = (int) (height * 0.62742716f);
                         } else {
                             GlobalState.activity.textureAllocator.resultRenderer.addScoreLabel.y = (int) (height * 0.7123894f);
@@ -1346,7 +1344,7 @@ public final class GameThread extends RenderLoop {
                             }
 
                             if (mode == 0) {
-                                ListItem countryEntry = (ListItem) GlobalState.activity.gameData.countryList.get(capitalIndex);
+                                ListItem countryEntry = GlobalState.activity.gameData.countryList.get(capitalIndex);
                                 // Short.valueOf boxes to Short, so indexOf, which compares with
                                 // equals, matches only Short elements; an int would box to Integer
                                 // and never match. In this mode only items listed in flagCodes
@@ -1359,7 +1357,7 @@ public final class GameThread extends RenderLoop {
                                     }
                                 }
                             } else {
-                                RecordItem siteEntry = (RecordItem) GlobalState.activity.gameData.heritages.get(selectedHeritageIndex);
+                                RecordItem siteEntry = GlobalState.activity.gameData.heritages.get(selectedHeritageIndex);
                                 // A heritage site unlocks on its first excellent or good answer,
                                 // recorded by addHeritage.
                                 if (!GlobalState.activity.gameData.isHeritageAvailable((short) siteEntry.id)) {
@@ -1384,12 +1382,12 @@ public final class GameThread extends RenderLoop {
                     GlobalState.activity.textureAllocator.judgeMark.setKind(-1);
                     break;
                 case 3000: {
-                    ListItem countryEntry = (ListItem) GlobalState.activity.gameData.countryList.get(capitalIndex);
+                    ListItem countryEntry = GlobalState.activity.gameData.countryList.get(capitalIndex);
                     // The drawable name is "f" followed by itemId; getIdentifier returns 0 when no
                     // such resource exists.
                     int flagResourceId = resources.getIdentifier("f" + String.valueOf(countryEntry.itemId), "drawable", GlobalState.activity.getPackageName());
 
-                    cachedBitmap = GlobalState.activity.textureAllocator.addBitmap(flagResourceId, (Bitmap) null);
+                    bitmapSlot = GlobalState.activity.textureAllocator.addBitmap(flagResourceId, null);
                     state++;
                     GlobalState.activity.textureAllocator.judgeMark.pendingIndex = flagResourceId;
                     GlobalState.activity.hudController.play(4);
@@ -1398,12 +1396,12 @@ public final class GameThread extends RenderLoop {
                 case 3001:
                     // Polled each pass until the bitmap is loaded. Entries 1 to 3 of its texture
                     // info then go to the judge mark, and the slot is freed.
-                    if (GlobalState.activity.textureAllocator.isLoaded(cachedBitmap)) {
+                    if (GlobalState.activity.textureAllocator.isLoaded(bitmapSlot)) {
                         state++;
 
                         int[] textureInfo = new int[4];
-                        GlobalState.activity.textureAllocator.getTextureInfo(cachedBitmap, textureInfo);
-                        GlobalState.activity.textureAllocator.releaseSlot(cachedBitmap);
+                        GlobalState.activity.textureAllocator.getTextureInfo(bitmapSlot, textureInfo);
+                        GlobalState.activity.textureAllocator.releaseSlot(bitmapSlot);
                         GlobalState.activity.textureAllocator.judgeMark.layoutPlate(textureInfo[1], textureInfo[2], textureInfo[3]);
                         GlobalState.activity.textureAllocator.judgeMark.setKind(4);
                     }
@@ -1424,22 +1422,22 @@ public final class GameThread extends RenderLoop {
                     GlobalState.activity.textureAllocator.judgeMark.setKind(-1);
                     break;
                 case 3100: {
-                    RecordItem siteEntry = (RecordItem) GlobalState.activity.gameData.heritages.get(selectedHeritageIndex);
+                    RecordItem siteEntry = GlobalState.activity.gameData.heritages.get(selectedHeritageIndex);
                     int heritageResourceId = resources.getIdentifier("h" + String.valueOf(siteEntry.id), "drawable", GlobalState.activity.getPackageName());
 
-                    cachedBitmap = GlobalState.activity.textureAllocator.addBitmap(heritageResourceId, (Bitmap) null);
+                    bitmapSlot = GlobalState.activity.textureAllocator.addBitmap(heritageResourceId, null);
                     state++;
                     GlobalState.activity.textureAllocator.judgeMark.pendingIndex = heritageResourceId;
                     GlobalState.activity.hudController.play(4);
                     break;
                 }
                 case 3101:
-                    if (GlobalState.activity.textureAllocator.isLoaded(cachedBitmap)) {
+                    if (GlobalState.activity.textureAllocator.isLoaded(bitmapSlot)) {
                         state++;
 
                         int[] textureInfo = new int[4];
-                        GlobalState.activity.textureAllocator.getTextureInfo(cachedBitmap, textureInfo);
-                        GlobalState.activity.textureAllocator.releaseSlot(cachedBitmap);
+                        GlobalState.activity.textureAllocator.getTextureInfo(bitmapSlot, textureInfo);
+                        GlobalState.activity.textureAllocator.releaseSlot(bitmapSlot);
                         GlobalState.activity.textureAllocator.judgeMark.layoutPlate(textureInfo[1], textureInfo[2], textureInfo[3]);
                         GlobalState.activity.textureAllocator.judgeMark.setKind(5);
                     }
@@ -1559,14 +1557,14 @@ public final class GameThread extends RenderLoop {
             // of 0 or below disables the sleep. Long sleeps inside a state use up the budget, so
             // no further pause follows them.
             currentTime = SystemClock.uptimeMillis();
-            long timeToWait;
+            long sinceLastFrame;
             long sleepTime;
 
-            timeToWait = currentTime - lastFrameTime;
+            sinceLastFrame = currentTime - lastFrameTime;
             if (frameRate <= 0) {
                 sleepTime = 0L;
             } else {
-                sleepTime = (long) (1000.0f / frameRate - timeToWait);
+                sleepTime = (long) (1000.0f / frameRate - sinceLastFrame);
             }
 
             if (sleepTime > 0L) {

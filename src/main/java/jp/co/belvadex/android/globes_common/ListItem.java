@@ -26,17 +26,17 @@ public final class ListItem {
 	public ListItem(
 			short itemId,
 			String label,
-			String description
+			String capital
 	) {
 		// Creates detail first, because the lines below write into it; the two-argument
 		// constructor leaves detail null.
 		this();
 		this.itemId = itemId;
 		this.label = label;
-		// For example, item 3 gets code 3000. The description is stored in detail, not in the
+		// For example, item 3 gets code 3000. The capital is stored in detail, not in the
 		// description field.
 		detail.code = itemId * 1000;
-		detail.label = description;
+		detail.label = capital;
 	}
 
 	/**

@@ -34,9 +34,9 @@ public final class SoundPlayer {
 	 * Constructor.
 	 */
 	public SoundPlayer(
-			Context instance
+			Context context
 	) {
-		this.context = instance;
+		this.context = context;
 	}
 
 	/*--------------------------------------------------------------------------
