@@ -1,9 +1,6 @@
 package jp.co.belvadex.android.globes_common;
 
-import android.view.SurfaceHolder;
-
 import javax.microedition.khronos.egl.EGL10;
-import javax.microedition.khronos.opengles.GL;
 import javax.microedition.khronos.opengles.GL10;
 
 import jp.co.belvadex.android.GlobalState;
@@ -18,7 +15,7 @@ final class GlRenderThread extends Thread {
 
 	// The event loop.
 	private boolean exited = false;
-	private boolean hasSurface;
+	private boolean hasFocus;
 	private boolean ready;
 	private boolean paused;
 	private boolean rendering;
@@ -46,7 +43,7 @@ final class GlRenderThread extends Thread {
 	private boolean shouldWait() {
 		// After exit it never waits, so the loop can reach its break.
 		if (exited == false) {
-			return paused || (!hasSurface || !ready) || rendering;
+			return paused || (!hasFocus || !ready) || rendering;
 		} else {
 			return false;
 		}
@@ -72,16 +69,16 @@ final class GlRenderThread extends Thread {
 				eglHelper = new EglHelper(view);
 
 				// Retrieve the EGL config attributes.
-				final int[] ids = renderer.getTextureIds();
+				final int[] configAttribs = renderer.getTextureIds();
 
 				// Initialize the instance.
-				eglHelper.init(ids);
+				eglHelper.init(configAttribs);
 
 				// Kick a resize on initiation.
 				boolean resized = true;
 
 				// Kick a texture loading on initiation.
-				boolean loaded = true;
+				boolean needsLoad = true;
 
 				// The GL graphics context.
 				GL10 gl = null;
@@ -89,8 +86,8 @@ final class GlRenderThread extends Thread {
 				// Thread main loop.
 				while (!exited) {
 					// Create local marker.
-					boolean created = false;
-					boolean w;
+					boolean contextDestroyed = false;
+					boolean recreateSurface;
 					int width;
 					int height;
 
@@ -106,7 +103,7 @@ final class GlRenderThread extends Thread {
 							// Pausing drops the context, so textures die with it; the flag forces
 							// re-init, a new surface and a reload after waking.
 							eglHelper.destroy();
-							created = true;
+							contextDestroyed = true;
 						}
 
 						// Determine if the wait is required.
@@ -124,7 +121,7 @@ final class GlRenderThread extends Thread {
 						}
 
 						// Determine whether to recreate a surface.
-						w = view.surfaceReady;
+						recreateSurface = view.surfaceReady;
 
 						// Get the size information.
 						width = this.width;
@@ -135,26 +132,19 @@ final class GlRenderThread extends Thread {
 					}
 
 					// Recreate a surface.
-					if (created == true) {
-						eglHelper.init(ids);
-						w = true;
-						loaded = true;
+					if (contextDestroyed == true) {
+						eglHelper.init(configAttribs);
+						recreateSurface = true;
+						needsLoad = true;
 					}
 
 					// Take a handle to the new surface.
-					if (w == true) {
+					if (recreateSurface == true) {
 						// The master EGL interface.
 						EGL10 egl;
 
-						// The GL interface.
-						GL gl2;
-
 						// Take a handle to the EGL interface.
 						egl = eglHelper.egl;
-
-						// Initialize the surface holder.
-						SurfaceHolder holder;
-						holder = view.holder;
 
 						// Delete the current surface.
 						if (eglHelper.eglSurface != null) {
@@ -176,7 +166,7 @@ final class GlRenderThread extends Thread {
 						eglHelper.eglSurface = egl.eglCreateWindowSurface(
 								eglHelper.eglDisplay,
 								eglHelper.eglConfig,
-								holder,
+								view.holder,
 								null
 						);
 
@@ -193,8 +183,7 @@ final class GlRenderThread extends Thread {
 									) == false) {
 								gl = null;
 							} else {
-								gl2 = eglHelper.eglContext.getGL();
-								gl = (GL10) gl2;
+								gl = (GL10) eglHelper.eglContext.getGL();
 
 								if (eglHelper.owner.glProvider != null) {
 									gl = (GL10) eglHelper.owner.glProvider.getGl();
@@ -207,11 +196,11 @@ final class GlRenderThread extends Thread {
 					}
 
 					// Load the textures.
-					if (loaded == true) {
+					if (needsLoad == true) {
 						// Order matters: resize() builds the buffers that draw() uses, and both
 						// need the loaded resources.
 						renderer.loadResources(gl);
-						loaded = false;
+						needsLoad = false;
 					}
 
 					// Use a new surface size.
@@ -289,14 +278,14 @@ final class GlRenderThread extends Thread {
 	 * Set a surface to interact with.
 	 */
 	public void setHasSurface(
-			boolean newHasSurface
+			boolean newHasFocus
 	) {
 		synchronized (this) {
 			// Mark the code region.
-			hasSurface = newHasSurface;
+			hasFocus = newHasFocus;
 
 			// Inform the thread of the status change.
-			if (hasSurface) {
+			if (hasFocus) {
 				// Only true notifies; false takes effect at the next wait check.
 				notify();
 			}

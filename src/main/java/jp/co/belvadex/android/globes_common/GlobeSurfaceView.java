@@ -54,10 +54,10 @@ public final class GlobeSurfaceView extends SurfaceView
 
     public final void
     startRendering(
-        Renderable activity
+        Renderable renderer
     ) {
         // Each call creates and starts a new thread; an earlier one is not stopped here.
-        renderLoop = new GlRenderThread( this, activity );
+        renderLoop = new GlRenderThread( this, renderer );
         renderLoop.start();
     }
 

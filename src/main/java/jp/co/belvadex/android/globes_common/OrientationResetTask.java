@@ -9,16 +9,16 @@ import jp.co.belvadex.android.GlobalState;
  * @category globes_common
  */
 final class OrientationResetTask implements Runnable {
-    private GameThread activity;
+    private GameThread gameThread;
     OrientationResetTask( GameThread gameThread ) {
-        activity = gameThread;
+        this.gameThread = gameThread;
     }
     @Override
     public final void
     run() {
         // The surface is torn down before the new orientation is requested.
-        activity.onSurfaceDestroyed();
-        activity.skipIntro = true;
+        gameThread.onSurfaceDestroyed();
+        gameThread.skipIntro = true;
         // Stored value 2 means landscape; every other value, including unset, falls back to
         // portrait.
         switch ( GlobalState.activity.gameData.screenRotation ) {

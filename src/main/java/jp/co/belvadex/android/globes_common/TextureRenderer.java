@@ -59,7 +59,7 @@ public final class TextureRenderer implements Renderable {
 	private int[] textureWidths;
 	private int[] textureHeights;
 	private boolean[] uploaded;
-	private boolean[] failed;
+	private boolean[] loaded;
 	private Bitmap[] bitmaps;
 	private int[] resourceIds;
 	/**
@@ -80,7 +80,7 @@ public final class TextureRenderer implements Renderable {
 	 * Constructor.
 	 */
 	public TextureRenderer(
-			Activity instance
+			Activity activity
 	) {
 		// Parameterize decoder options.
 		decodeOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -93,7 +93,7 @@ public final class TextureRenderer implements Renderable {
 		initSlots();
 
 		// Store the context.
-		this.context = instance;
+		this.context = activity;
 	}
 
 	/*--------------------------------------------------------------------------
@@ -175,10 +175,10 @@ public final class TextureRenderer implements Renderable {
 			);
 
 			// Get the color components.
-			r = (float) Color.red(color) / 255.0f;
-			g = (float) Color.green(color) / 255.0f;
-			b = (float) Color.blue(color) / 255.0f;
-			a = (float) Color.alpha(color) / 255.0f;
+			r = Color.red(color) / 255.0f;
+			g = Color.green(color) / 255.0f;
+			b = Color.blue(color) / 255.0f;
+			a = Color.alpha(color) / 255.0f;
 
 			// Set the clearing color.
 			gl.glClearColor(r, g, b, a);
@@ -280,9 +280,9 @@ public final class TextureRenderer implements Renderable {
 
 					// Upload only one slot per frame.
 					break;
-				} else if (failed[i] == false) {
+				} else if (loaded[i] == false) {
 					// Report the uploaded slot to isLoaded() from now on.
-					failed[i] = true;
+					loaded[i] = true;
 				}
 			}
 		}
@@ -362,8 +362,8 @@ public final class TextureRenderer implements Renderable {
 					.asFloatBuffer();
 
 			// Cache the screen size.
-			final float w = (float) screenWidth;
-			final float h = (float) screenHeight;
+			final float w = screenWidth;
+			final float h = screenHeight;
 
 			// Set the vertices of the gradient.
 			vertexBuffer.put(0, 0.0f);
@@ -380,13 +380,13 @@ public final class TextureRenderer implements Renderable {
 			vertexBuffer.put(11, 0.0f);
 
 			// Set the vertex colors of the gradient.
-			color = (int) GlobalState.activity.getResources().getColor(
+			color = GlobalState.activity.getResources().getColor(
 					R.color.bg_gradation_top
 			);
-			r = (float) Color.red(color) / 255.0f;
-			g = (float) Color.green(color) / 255.0f;
-			b = (float) Color.blue(color) / 255.0f;
-			a = (float) Color.alpha(color) / 255.0f;
+			r = Color.red(color) / 255.0f;
+			g = Color.green(color) / 255.0f;
+			b = Color.blue(color) / 255.0f;
+			a = Color.alpha(color) / 255.0f;
 			// The two top vertices get the top colour, and smooth shading blends towards the
 			// bottom colour.
 			colorBuffer.put(0, r);
@@ -402,10 +402,10 @@ public final class TextureRenderer implements Renderable {
 			color = GlobalState.activity.getResources().getColor(
 					R.color.bg_gradation_bottom
 			);
-			r = (float) Color.red(color) / 255.0f;
-			g = (float) Color.green(color) / 255.0f;
-			b = (float) Color.blue(color) / 255.0f;
-			a = (float) Color.alpha(color) / 255.0f;
+			r = Color.red(color) / 255.0f;
+			g = Color.green(color) / 255.0f;
+			b = Color.blue(color) / 255.0f;
+			a = Color.alpha(color) / 255.0f;
 			colorBuffer.put(8, r);
 			colorBuffer.put(9, g);
 			colorBuffer.put(10, b);
@@ -491,22 +491,22 @@ public final class TextureRenderer implements Renderable {
 
 			// Reload textures and vertex buffers if required.
 			for (int i = 0; i < layers.length; i++) {
-				final int valid;
+				final int resourceId;
 
 				// Check to use the previous texture or not.
-				valid = layers[i].getLimit();
+				resourceId = layers[i].getLimit();
 
 				// Reject the same texture.
-				if (valid != prevId) {
+				if (resourceId != prevId) {
 					// Load the texture.
 					offset = loadTexture(
 							context,
 							gl,
-							valid
+							resourceId
 					);
 
 					// Cache the texture identifier.
-					prevId = valid;
+					prevId = resourceId;
 				}
 
 				// Store the texture identifier.
@@ -514,12 +514,12 @@ public final class TextureRenderer implements Renderable {
 
 				if (needsReload) {
 					// Get the buffer handler.
-					final VertexBufferObject iter;
-					iter = layers[i].getHandler();
+					final VertexBufferObject vbo;
+					vbo = layers[i].getHandler();
 
 					// Upload core buffers if necessary.
-					if (iter.isUploaded() == false) {
-						iter.upload(gl);
+					if (vbo.isUploaded() == false) {
+						vbo.upload(gl);
 					}
 				}
 			}
@@ -795,13 +795,13 @@ public final class TextureRenderer implements Renderable {
 		textureWidths = new int[20];
 		textureHeights = new int[20];
 		uploaded = new boolean[20];
-		failed = new boolean[20];
+		loaded = new boolean[20];
 		bitmaps = new Bitmap[20];
 
 		for (int i = 0; i < 20; i++) {
 			resourceIds[i] = -1;
 			uploaded[i] = false;
-			failed[i] = false;
+			loaded[i] = false;
 		}
 	}
 
@@ -855,11 +855,11 @@ public final class TextureRenderer implements Renderable {
 		// Declare the storage.
 		boolean value = false;
 
-		// failed[] turns true on a draw after the upload, and only once the loop passes every
+		// loaded[] turns true on a draw after the upload, and only once the loop passes every
 		// lower slot, because an upload ends that pass. Out-of-range ids return false.
 		if (id >= 0 && id < 20) {
 			// Get the status of the slot.
-			value = failed[id];
+			value = loaded[id];
 		}
 
 		// Return the value.
@@ -904,7 +904,7 @@ public final class TextureRenderer implements Renderable {
 			for (int i = 0; i < resourceIds.length; i++) {
 				if (resourceIds[i] < 0
 						&& uploaded[i] == false
-						&& failed[i] == false) {
+						&& loaded[i] == false) {
 					// A null bitmap makes draw() decode the resource id instead.
 					if (src != null) {
 						bitmaps[i] = src;
@@ -929,7 +929,7 @@ public final class TextureRenderer implements Renderable {
 				// The GL texture is not deleted here; use deleteTexture() for that.
 				resourceIds[id] = -1;
 				uploaded[id] = false;
-				failed[id] = false;
+				loaded[id] = false;
 				bitmaps[id] = null;
 			}
 		}

@@ -95,7 +95,7 @@ class VertexBufferObject {
         assert(vertexVbo != 0);
         assert(normalVbo != 0);
         assert(indexVbo != 0);
-        assert(gl11.glGetError() == 0);
+        assert(gl11.glGetError() == GL11.GL_NO_ERROR);
     }
 
 
