@@ -60,13 +60,13 @@ DistanceArc {
      */
     public final float
     computeArc(
-        final float M, final float N, final float P, final float T
+        final float startLatitude, final float startLongitude, final float endLatitude, final float endLongitude
     ) {
         final float globeHeight = 20; // Height above the globe surface.
         final float r = GlobeRenderer.radius + globeHeight;
 
         // Start point.
-        owner.computeSurfacePoint( M, N, r );
+        owner.computeSurfacePoint( startLatitude, startLongitude, r );
         // These are copied before the second computeSurfacePoint call overwrites touchPoints[0].
         final float
             x1 = owner.touchPoints[0].x,
@@ -74,7 +74,7 @@ DistanceArc {
             z1 = owner.touchPoints[0].z;
 
         // End point.
-        owner.computeSurfacePoint( P, T, r );
+        owner.computeSurfacePoint( endLatitude, endLongitude, r );
         final float
             x2 = owner.touchPoints[0].x,
             y2 = owner.touchPoints[0].y,
@@ -87,10 +87,10 @@ DistanceArc {
 
         // Chord length and the central angle it spans.
         float r2 = FloatMath.sqrt( dX*dX + dY*dY + dZ*dZ );
-        float bias = r2 / 2;
+        float halfChord = r2 / 2;
         // acos(half chord / r) is the angle between chord and radius, so π − 2·halfAngle is the
         // central angle: a chord equal to r gives 60°.
-        float halfAngle = (float)Math.acos( bias / r );
+        float halfAngle = (float)Math.acos( halfChord / r );
         float dist = (float)Math.PI - halfAngle - halfAngle;
 
         // Arc length on the Earth's surface.

@@ -1,5 +1,6 @@
 package jp.co.belvadex.android.globes_common;
 
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -506,9 +507,8 @@ public final class GlobeRenderer {
                     break;
                 }
             }
-            // 3553 is GL_TEXTURE_2D.
-            gl10.glBindTexture(3553, array[i]);
-            GLUtils.texImage2D(3553, 0, bitmap, 0);
+            gl10.glBindTexture(GL10.GL_TEXTURE_2D, array[i]);
+            GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bitmap, 0);
             bitmap.recycle();
             this.textureIds[i] = array[i];
         }
@@ -563,12 +563,12 @@ public final class GlobeRenderer {
     }
 
     public final void applyLighting(final GL10 gl10) {
-        gl10.glLightfv(16384, 4608, this.ambientLight, 0);
-        gl10.glLightfv(16384, 4609, this.diffuseLight, 0);
-        gl10.glLightfv(16384, 4610, this.specularLight, 0);
-        gl10.glLightfv(16384, 4611, this.lightPosition, 0);
-        gl10.glEnable(16384);
-        gl10.glEnable(2896);
+        gl10.glLightfv(GL10.GL_LIGHT0, GL10.GL_AMBIENT, this.ambientLight, 0);
+        gl10.glLightfv(GL10.GL_LIGHT0, GL10.GL_DIFFUSE, this.diffuseLight, 0);
+        gl10.glLightfv(GL10.GL_LIGHT0, GL10.GL_SPECULAR, this.specularLight, 0);
+        gl10.glLightfv(GL10.GL_LIGHT0, GL10.GL_POSITION, this.lightPosition, 0);
+        gl10.glEnable(GL10.GL_LIGHT0);
+        gl10.glEnable(GL10.GL_LIGHTING);
     }
 
     /**
@@ -624,13 +624,10 @@ public final class GlobeRenderer {
         // touchAngles now holds [-latitude, longitude], the order the spinner fields take.
         this.touchAngles[0] = -latitude;
         this.touchAngles[1] = longitude;
-        final SpinController spinner = this.spinner;
-        final float targetYaw = this.touchAngles[0];
-        final float targetPitch = this.touchAngles[1];
-        spinner.touchX = targetYaw;
-        spinner.touchY = targetPitch;
-        spinner.pitch = -targetYaw;
-        spinner.yaw = targetPitch;
+        spinner.touchX = this.touchAngles[0];
+        spinner.touchY = this.touchAngles[1];
+        spinner.pitch = -this.touchAngles[0];
+        spinner.yaw = this.touchAngles[1];
         this.spinner.active = true;
         GlobalState.activity.textureAllocator.resultRenderer.timerCountdown = false;
         ((GameThread)GlobalState.activity.gameEngine.manager).inputEnabled = false;
@@ -645,25 +642,25 @@ public final class GlobeRenderer {
     public final void drawFrame(final GL10 gl10) {
         this.frameTime = SystemClock.uptimeMillis();
         final long elapsed = this.frameTime - this.lastFrameTime;
-        gl10.glShadeModel(7425);
-        gl10.glEnable(2929);
-        gl10.glHint(3155, 4354);
-        gl10.glHint(3152, 4354);
-        gl10.glEnable(2884);
-        gl10.glCullFace(1029);
-        gl10.glFrontFace(2305);
-        gl10.glDisable(3042);
-        // 9729 is GL_LINEAR and 33071 is GL_CLAMP_TO_EDGE. Clamping avoids wrapped texels bleeding
+        gl10.glShadeModel(GL10.GL_SMOOTH);
+        gl10.glEnable(GL10.GL_DEPTH_TEST);
+        gl10.glHint(GL10.GL_POLYGON_SMOOTH_HINT, GL10.GL_NICEST);
+        gl10.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, GL10.GL_NICEST);
+        gl10.glEnable(GL10.GL_CULL_FACE);
+        gl10.glCullFace(GL10.GL_BACK);
+        gl10.glFrontFace(GL10.GL_CCW);
+        gl10.glDisable(GL10.GL_BLEND);
+        // Clamping avoids wrapped texels bleeding
         // in at the poles.
-        gl10.glTexParameterf(3553, 10241, 9729.0f);
-        gl10.glTexParameterf(3553, 10240, 9729.0f);
-        gl10.glTexParameterf(3553, 10242, 33071.0f);
-        gl10.glTexParameterf(3553, 10243, 33071.0f);
-        gl10.glMatrixMode(5889);
+        gl10.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
+        gl10.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
+        gl10.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
+        gl10.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
+        gl10.glMatrixMode(GL10.GL_PROJECTION);
         gl10.glLoadIdentity();
 
         float stretchX = 1.0f;
-        if (GlobalState.activity.configuration.orientation == 2 && GlobalState.isEmulator)
+        if (GlobalState.activity.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE && GlobalState.isEmulator)
             stretchX = 0.5F;
 
         // The near-plane extents are in screen pixels at distance cameraNear, which is what
@@ -672,7 +669,7 @@ public final class GlobeRenderer {
                 screenWidth / 2.0F - stretchX * offsetX,
                 -(screenHeight / 2.0F) + offsetY,
                 (screenHeight / 2.0F) + offsetY, cameraNear, cameraFar);
-        gl10.glEnable(2896);
+        gl10.glEnable(GL10.GL_LIGHTING);
         // Moves the camera a quarter of the remaining distance each frame and snaps within 10
         // units. From 0 toward 2025 it goes 506, 886, 1171…
         if (zoomed) {
@@ -690,7 +687,7 @@ public final class GlobeRenderer {
             cameraZ = zoomTarget;
             GlobalState.activity.textureAllocator.gameController.finish();
         }
-        gl10.glMatrixMode(5888);
+        gl10.glMatrixMode(GL10.GL_MODELVIEW);
         gl10.glLoadIdentity();
         GLU.gluLookAt(gl10, 0.0F, 0.0F, cameraZ, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F);
         synchronized (this) {
@@ -713,30 +710,29 @@ public final class GlobeRenderer {
             gl10.glRotatef(f10, 0.0F, 1.0F, 0.0F);
         }
         if (sceneReady) {
-            gl10.glEnableClientState(32884);
-            gl10.glVertexPointer(3, 5126, 0, vertexBuffer);
-            gl10.glDisableClientState(32886);
+            gl10.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+            gl10.glVertexPointer(3, GL10.GL_FLOAT, 0, vertexBuffer);
+            gl10.glDisableClientState(GL10.GL_COLOR_ARRAY);
             gl10.glColor4f(0.5F, 0.5F, 0.5F, 1.0F);
-            gl10.glNormalPointer(5126, 0, normalBuffer);
-            gl10.glEnableClientState(32885);
-            gl10.glBindTexture(3553, textureIds[textureIndex]);
-            gl10.glTexCoordPointer(2, 5126, 0, texCoordBuffer);
-            gl10.glEnableClientState(32888);
-            gl10.glTexEnvf(8960, 8704, 8448.0F);
-            gl10.glTexParameterf(3553, 10240, 9729.0F);
-            gl10.glTexParameterf(3553, 10241, 9729.0F);
-            gl10.glEnable(3553);
-            int n7 = 0;
-            // Two caps as triangle fans (6), then (8 - 1) · 2 = 14 triangle strips (5), in
+            gl10.glNormalPointer(GL10.GL_FLOAT, 0, normalBuffer);
+            gl10.glEnableClientState(GL10.GL_NORMAL_ARRAY);
+            gl10.glBindTexture(GL10.GL_TEXTURE_2D, textureIds[textureIndex]);
+            gl10.glTexCoordPointer(2, GL10.GL_FLOAT, 0, texCoordBuffer);
+            gl10.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+            gl10.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_MODULATE);
+            gl10.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
+            gl10.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
+            gl10.glEnable(GL10.GL_TEXTURE_2D);
+            int offset = 0;
+            // Two caps as triangle fans, then (8 - 1) · 2 = 14 triangle strips, in
             // buildSphereMesh's order.
-            gl10.glDrawArrays(6, 0, poleVertexCount);
-            n7 += poleVertexCount;
-            gl10.glDrawArrays(6, n7, poleVertexCount);
-            n7 += poleVertexCount;
-            int n10 = n7;
-            for (int n11 = 0; n11 < (latitudeSegments - 1) * 2; n11++) {
-                gl10.glDrawArrays(5, n10, stripVertexCount);
-                n10 += stripVertexCount;
+            gl10.glDrawArrays(GL10.GL_TRIANGLE_FAN, 0, poleVertexCount);
+            offset += poleVertexCount;
+            gl10.glDrawArrays(GL10.GL_TRIANGLE_FAN, offset, poleVertexCount);
+            offset += poleVertexCount;
+            for (int strip = 0; strip < (latitudeSegments - 1) * 2; strip++) {
+                gl10.glDrawArrays(GL10.GL_TRIANGLE_STRIP, offset, stripVertexCount);
+                offset += stripVertexCount;
             }
         }
         if (this.spinner != null) {

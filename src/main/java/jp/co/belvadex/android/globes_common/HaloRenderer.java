@@ -127,8 +127,8 @@ HaloRenderer {
         // thetaStep splits the quarter circle from pole to equator into n rings: n = 5 gives 18°
         // each.
         final float
-            theta = 0, thetaStep = (float)Math.PI / (float)(2 * n),
-            phi = 0,   phiStep   = 2 * (float)Math.PI / (float)m;
+            theta = 0, thetaStep = (float)Math.PI / (2 * n),
+            phi = 0,   phiStep   = 2 * (float)Math.PI / m;
         // A fan is the pole plus m+1 ring points, with the first repeated to close it; a strip
         // holds 2(m+1) points.
         final int
@@ -277,9 +277,9 @@ HaloRenderer {
         // Pulse the colour over a two-second period.
         gl.glEnable( GL10.GL_COLOR_MATERIAL );
         // Yields 0..1999; the +1000 puts the peak u = 1 at frameTime 0.
-        long seconds = ( owner.frameTime + 1000 ) % 2000;
+        long phaseMs = ( owner.frameTime + 1000 ) % 2000;
         float w = 1.0f;
-        float u = FloatMath.sin( seconds / 2000.0f * w * (float)Math.PI );
+        float u = FloatMath.sin( phaseMs / 2000.0f * w * (float)Math.PI );
         // Alpha runs from 0.1 to 0.5 as u goes from 0 to 1.
         float v = 0.1f + (0.4f * u);
         gl.glColor4f( 0, 0, u, v );
@@ -295,14 +295,14 @@ HaloRenderer {
                 fanVertexCount
             );
         // Strips start after the fan's 18 vertices, and ringCount-1 gives 4 strips of 34.
-        int x = fanVertexCount + 0;
-        for ( int y = 0; y < ringCount-1; y++ ) {
+        int first = fanVertexCount + 0;
+        for ( int strip = 0; strip < ringCount-1; strip++ ) {
             gl.glDrawArrays(
                     GL10.GL_TRIANGLE_STRIP,
-                    x,
+                    first,
                     stripVertexCount
                 );
-            x += stripVertexCount;
+            first += stripVertexCount;
         }
         gl.glDisableClientState( GL10.GL_VERTEX_ARRAY );
         gl.glDisableClientState( GL10.GL_NORMAL_ARRAY );

@@ -63,8 +63,8 @@ SpinController {
         }
         final float z = GlobeRenderer.radius - r * 0.3f;
         final int n = layerCount, m = sliceCount;
-        final float thetaStep = (float)Math.PI / (float)(2 * n);
-        final float phiStep = 2 * (float)Math.PI / (float)m;
+        final float thetaStep = (float)Math.PI / (2 * n);
+        final float phiStep = 2 * (float)Math.PI / m;
 
         // Fan: the pole and m+1 ring points; bands: n-1 strips of 2(m+1) points.
         final int count = (m + 2) + (2 * m + 2) * (n - 1);

@@ -23,10 +23,10 @@ public final class TextTexture3
   private String fullText;  // 最終的に表示される文字列
   private int typeStep; // 1回の更新で進める文字数
   private Bitmap bitmap = null; // テクスチャイメージ
-  private Canvas canvas = null; // ★ texture draw target
-  public Paint paint = null; // ★ texture draw options
-  public Paint.FontMetrics fontMetrics; // ★ 参照されている
-  public int color; // ★ 参照されている
+  private Canvas canvas = null; // texture draw target
+  public Paint paint = null; // texture draw options
+  public Paint.FontMetrics fontMetrics;
+  public int color;
   public String text;
   private int shadowRed;
   private int shadowGreen;
@@ -50,15 +50,15 @@ public final class TextTexture3
   private float fadeAlpha; // float
   private int visibleCount;
   private int textureId;
-  public boolean glowing; // ★ 参照されている
-  public boolean fadeEnabled; // ★ 参照されている
-  public boolean fadeDone; // ★ 参照されている
-  public int align; // ★ 参照されている
-  public float density; // ★ 参照されている
-  public int x = 0; // ★ 参照されている
-  public int y = 0; // ★ 参照されている
-  public int width = 0; // ★ 参照されている
-  public int height = 0; // ★ 参照されている
+  public boolean glowing;
+  public boolean fadeEnabled;
+  public boolean fadeDone;
+  public int align;
+  public float density;
+  public int x = 0;
+  public int y = 0;
+  public int width = 0;
+  public int height = 0;
 
   public TextTexture3()
   { 
@@ -122,11 +122,11 @@ public final class TextTexture3
     // 画面の短辺を480とした比率を求めておく
     if (viewWidth > viewHeight)
     {
-      scale = (float)viewHeight / 480.0f;
+      scale = viewHeight / 480.0f;
     }
     else
     {
-      scale = (float)viewWidth / 480.0f;
+      scale = viewWidth / 480.0f;
     }
     textSize = ts;
     // The paint size is not scaled; only the shadow offsets use scale.
@@ -212,7 +212,7 @@ if (s == null)
           break;
       }
 
-      float[] alphas = { 0.1f, 0.075f, 0.05f, 0.025f };
+      float[] offsetRatios = { 0.1f, 0.075f, 0.05f, 0.025f };
       int xx, yy, cx, cy;
 
       if (glowing)
@@ -229,8 +229,8 @@ if (s == null)
         {
           // Offsets for textSize 20 and scale 1.5 are 3, 2, 1 and 0 px (truncated), which gives 32
           // shadow passes. Shadow takes precedence over stroke.
-          cx = (int)(textSize * scale * alphas[step]);
-          cy = (int)(textSize * scale * alphas[step]);
+          cx = (int)(textSize * scale * offsetRatios[step]);
+          cy = (int)(textSize * scale * offsetRatios[step]);
           canvas.drawText(s, (float)(x - cx), (float)(textureY - cy), paint);
           canvas.drawText(s, (float)(x - 0),  (float)(textureY - cy), paint);
           canvas.drawText(s, (float)(x + cx), (float)(textureY - cy), paint);
