@@ -1,6 +1,7 @@
 package jp.co.belvadex.android.globes_common;
 
 import android.app.AlertDialog;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -390,30 +391,30 @@ public final class GameController {
       for (int i = 0; i < 4; i++) {
          commandBarColors.put(i * 4 + 3, barAlpha);
       }
-      gl.glVertexPointer(3, 5126, 0, commandBarVertices);
-      gl.glEnableClientState(32884);
-      gl.glColorPointer(4, 5126, 0, commandBarColors);
-      gl.glEnableClientState(32886);
-      gl.glDisableClientState(32888);
-      // Texturing is off (3553 is GL_TEXTURE_2D), so the strip takes the per-vertex gradient
+      gl.glVertexPointer(3, GL10.GL_FLOAT, 0, commandBarVertices);
+      gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+      gl.glColorPointer(4, GL10.GL_FLOAT, 0, commandBarColors);
+      gl.glEnableClientState(GL10.GL_COLOR_ARRAY);
+      gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+      // Texturing is off, so the strip takes the per-vertex gradient
       // colours.
-      gl.glDisable(3553);
-      gl.glDrawArrays(5, 0, 4);
-      gl.glEnableClientState(32884);
-      gl.glBindTexture(3553, textureIds[1]);
-      gl.glEnableClientState(32888);
-      gl.glTexEnvf(8960, 8704, 8448.0F);
-      gl.glTexParameterf(3553, 10241, 9729.0F);
-      gl.glTexParameterf(3553, 10240, 9729.0F);
-      gl.glEnable(3553);
-      gl.glDisableClientState(32886);
+      gl.glDisable(GL10.GL_TEXTURE_2D);
+      gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
+      gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+      gl.glBindTexture(GL10.GL_TEXTURE_2D, textureIds[1]);
+      gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+      gl.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_MODULATE);
+      gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
+      gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
+      gl.glEnable(GL10.GL_TEXTURE_2D);
+      gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
       gl.glColor4f(1.0F, 1.0F, 1.0F, alpha);
       for (int i = 0; i < buttonCount; i++) {
-         gl.glVertexPointer(3, 5126, 0, buttonVertices[i]);
+         gl.glVertexPointer(3, GL10.GL_FLOAT, 0, buttonVertices[i]);
          // Texture coordinate set 1 is the pressed frame. pressed[14 + i] belongs to button i,
          // like its hit area.
-         gl.glTexCoordPointer(2, 5126, 0, buttonTexCoords[pressed[i + 14] ? 1 : 0]);
-         gl.glDrawArrays(5, 0, 8);
+         gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, buttonTexCoords[pressed[i + 14] ? 1 : 0]);
+         gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 8);
       }
       for (int i = 0; i < buttonCount; i++) {
          buttonLabels[i].draw(gl, alpha);
@@ -481,23 +482,23 @@ public final class GameController {
          colors.put(index, sliderAlpha);
          index++;
       }
-      gl.glVertexPointer(3, 5126, 0, vertices);
-      gl.glEnableClientState(32884);
-      gl.glBindTexture(3553, textureIds[0]);
-      gl.glTexCoordPointer(2, 5126, 0, texCoords);
-      gl.glEnableClientState(32888);
-      gl.glTexEnvf(8960, 8704, 8448.0F);
+      gl.glVertexPointer(3, GL10.GL_FLOAT, 0, vertices);
+      gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+      gl.glBindTexture(GL10.GL_TEXTURE_2D, textureIds[0]);
+      gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, texCoords);
+      gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+      gl.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_MODULATE);
       // Nearest filtering (9728) for the small slider texture.
-      gl.glTexParameterf(3553, 10241, 9728.0F);
-      gl.glTexParameterf(3553, 10240, 9728.0F);
-      gl.glEnable(3553);
+      gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_NEAREST);
+      gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_NEAREST);
+      gl.glEnable(GL10.GL_TEXTURE_2D);
       // Additive blending (GL_SRC_ALPHA, GL_ONE) for the slider only. The usual GL_SRC_ALPHA,
       // GL_ONE_MINUS_SRC_ALPHA is restored after the draw.
-      gl.glBlendFunc(770, 1);
-      gl.glColorPointer(4, 5126, 0, colors);
-      gl.glEnableClientState(32886);
-      gl.glDrawArrays(5, 0, 8);
-      gl.glBlendFunc(770, 771);
+      gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE);
+      gl.glColorPointer(4, GL10.GL_FLOAT, 0, colors);
+      gl.glEnableClientState(GL10.GL_COLOR_ARRAY);
+      gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 8);
+      gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
    }
 
    /**
@@ -521,12 +522,12 @@ public final class GameController {
       vertices.put(10, bottom);
       vertices.put(11, 0.0F);
       gl.glColor4f(red, green, blue, alphaValue);
-      gl.glVertexPointer(3, 5126, 0, vertices);
-      gl.glEnableClientState(32884);
-      gl.glDisable(3553);
-      gl.glDisableClientState(32886);
-      gl.glDisableClientState(32888);
-      gl.glDrawArrays(5, 0, 4);
+      gl.glVertexPointer(3, GL10.GL_FLOAT, 0, vertices);
+      gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+      gl.glDisable(GL10.GL_TEXTURE_2D);
+      gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
+      gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+      gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
    }
 
    /**
@@ -611,11 +612,11 @@ public final class GameController {
     */
    private void drawCarousel(GL10 gl, float itemAlpha) {
       if (listVisible) {
-         gl.glDisable(2929);
-         gl.glDisable(2884);
-         gl.glBlendFunc(770, 771);
-         gl.glEnable(3042);
-         gl.glDisable(2896);
+         gl.glDisable(GL10.GL_DEPTH_TEST);
+         gl.glDisable(GL10.GL_CULL_FACE);
+         gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
+         gl.glEnable(GL10.GL_BLEND);
+         gl.glDisable(GL10.GL_LIGHTING);
          if (Math.abs(carouselVelocity) > 1e-05F) {
             // A fling slows by carouselDeceleration per second but never drops below
             // carouselMinVelocity. Example: 5 rad/s reaches 2 rad/s after 1.5 s. The final stop
@@ -677,7 +678,7 @@ public final class GameController {
             // Odd slots show items before carouselIndex and even slots items after it. Slots that
             // fall past either end of the list are skipped.
             if (i % 2 != 0 ? carouselIndex - (i + 1) / 2 >= 0 : carouselIndex + i / 2 < carouselItemCount) {
-               gl.glMatrixMode(5888);
+               gl.glMatrixMode(GL10.GL_MODELVIEW);
                gl.glLoadIdentity();
                gl.glTranslatef(itemX[i], itemY[i], 0.0F);
                if (i == 0) {
@@ -704,24 +705,24 @@ public final class GameController {
                } else {
                   gl.glScalef(itemScales[i], itemScales[i], 1.0F);
                }
-               gl.glTexEnvf(8960, 8704, 8448.0F);
-               gl.glTexParameterf(3553, 10241, 9729.0F);
-               gl.glTexParameterf(3553, 10240, 9729.0F);
-               gl.glEnableClientState(32884);
-               gl.glVertexPointer(3, 5126, 0, itemVertices[i]);
-               gl.glEnableClientState(32888);
-               gl.glTexCoordPointer(2, 5126, 0, itemTexCoords[i]);
-               gl.glDisableClientState(32886);
+               gl.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_MODULATE);
+               gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
+               gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
+               gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+               gl.glVertexPointer(3, GL10.GL_FLOAT, 0, itemVertices[i]);
+               gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+               gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, itemTexCoords[i]);
+               gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
                gl.glColor4f(1.0F, 1.0F, 1.0F, itemAlpha);
-               gl.glEnable(3553);
+               gl.glEnable(GL10.GL_TEXTURE_2D);
                // Until the real texture has loaded, or when the item has no image, the placeholder
                // is drawn instead.
                if (itemLoaded[i] && itemResourceIds[i] >= 0) {
-                  gl.glBindTexture(3553, itemTextures[i]);
+                  gl.glBindTexture(GL10.GL_TEXTURE_2D, itemTextures[i]);
                } else {
-                  gl.glBindTexture(3553, placeholderTexture);
+                  gl.glBindTexture(GL10.GL_TEXTURE_2D, placeholderTexture);
                }
-               gl.glDrawArrays(5, 0, 4);
+               gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
             }
          }
          gl.glPopMatrix();
@@ -774,7 +775,7 @@ public final class GameController {
          ListItem key = new ListItem();
          key.itemId = code;
          int position = GlobalState.activity.gameData.countryList.indexOf(key);
-         String name = ((ListItem) GlobalState.activity.gameData.countryList.get(position)).label;
+         String name = GlobalState.activity.gameData.countryList.get(position).label;
          // Names wider than 90% of a cell lose one character at a time, with ".." appended, until
          // they fit.
          int maxWidth = (int) (screenWidth / columns * 0.9F);
@@ -942,7 +943,7 @@ public final class GameController {
          float barAlpha = Color.alpha(barColor) / 255.0F * itemAlpha;
          // Two bars, one above the grid and one below. The second pass moves barY to the lower
          // bar.
-         if (GlobalState.activity.configuration.orientation == 1) {
+         if (GlobalState.activity.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
             float barY = listTop - screenHeight * 0.0315534F;
             for (int i = 0; i < 2; i++) {
                drawColoredQuad(gl, 0.0F, barY, screenWidth + 0.0F, barY + screenHeight * 0.029126214F, red, green, blue, barAlpha);
@@ -1052,7 +1053,7 @@ public final class GameController {
       }
       int orientationIndex;
       switch (GlobalState.activity.configuration.orientation) {
-         case 2:
+         case Configuration.ORIENTATION_LANDSCAPE:
             orientationIndex = 1;
             break;
          default:
@@ -1115,7 +1116,7 @@ public final class GameController {
                itemResourceIds[slot] = -1;
             }
          } else {
-            short code = (short) ((RecordItem) GlobalState.activity.gameData.heritages.get(newItem)).id;
+            short code = (short) GlobalState.activity.gameData.heritages.get(newItem).id;
             if (GlobalState.activity.gameData.isHeritageAvailable(code)) {
                int resId = resources.getIdentifier("h" + String.valueOf(code), "drawable",
                      GlobalState.activity.getPackageName());
@@ -1222,7 +1223,7 @@ public final class GameController {
       commandBarVertices = ByteBuffer.allocateDirect(48).order(ByteOrder.nativeOrder()).asFloatBuffer();
       commandBarColors = ByteBuffer.allocateDirect(64).order(ByteOrder.nativeOrder()).asFloatBuffer();
       float barHeight;
-      if (GlobalState.activity.configuration.orientation == 1) {
+      if (GlobalState.activity.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
          barHeight = screenHeight * 0.067961164F;
       } else {
          barHeight = screenHeight * 0.123893805F;
@@ -1284,7 +1285,7 @@ public final class GameController {
       float scaledDensity = GlobalState.activity.displayMetrics.scaledDensity;
       float barHeight;
       float buttonHeight;
-      if (GlobalState.activity.configuration.orientation == 1) {
+      if (GlobalState.activity.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
          barHeight = screenHeight * 0.067961164F;
          // Example: 824 px portrait gives 50 px buttons, unit ≈ 1.11 and spacing ≈ 4.4 px.
          buttonHeight = screenHeight * 25.0F / 412.0F;
@@ -1346,14 +1347,13 @@ public final class GameController {
             buttonLabels[2].paint.getTextBounds(teleCaption, 0, teleCaption.length(), bounds);
             buttonLabels[2].setText(teleCaption);
             minWidths[2] = buttonLabels[2].width;
-            String wideCaption = captions[3];
-            buttonLabels[2].setText(wideCaption);
+            buttonLabels[2].setText(captions[3]);
             float wideWidth = buttonLabels[2].width;
             if (minWidths[2] < wideWidth) {
                minWidths[2] = wideWidth;
             }
             // Plus one text height of padding, the same as the other buttons.
-            minWidths[2] += (float) buttonLabels[2].height;
+            minWidths[2] += buttonLabels[2].height;
             count = 3;
             break;
          }
@@ -1498,12 +1498,12 @@ public final class GameController {
       // Orientation values are Android's Configuration constants: 1 portrait, 2 landscape, 3
       // square.
       switch (GlobalState.activity.configuration.orientation) {
-         case 1:
-         case 3:
+         case Configuration.ORIENTATION_PORTRAIT:
+         case Configuration.ORIENTATION_SQUARE:
             visibleItemCount = 7;
             carouselStepAngle = (float) Math.toRadians(20.0);
             break;
-         case 2:
+         case Configuration.ORIENTATION_LANDSCAPE:
             visibleItemCount = 9;
             carouselStepAngle = (float) Math.toRadians(15.0);
             break;
@@ -1548,7 +1548,7 @@ public final class GameController {
                   resId = -1;
                }
             } else if (item < GlobalState.activity.gameData.heritages.size()) {
-               short code = (short) ((RecordItem) GlobalState.activity.gameData.heritages.get(item)).id;
+               short code = (short) GlobalState.activity.gameData.heritages.get(item).id;
                if (GlobalState.activity.gameData.isHeritageAvailable(code)) {
                   resId = resources.getIdentifier("h" + String.valueOf(code), "drawable",
                         GlobalState.activity.getPackageName());
@@ -1597,7 +1597,7 @@ public final class GameController {
       float baseScale;
       float baseY;
       float depthFactor;
-      if (GlobalState.activity.configuration.orientation == 1) {
+      if (GlobalState.activity.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
          // A placeholder-sized item at the centre is 96 px wide per 240 px of screen width (per
          // 427 px in landscape). Example: 192 px on a 480 px portrait screen.
          baseScale = screenWidth / 240.0F * 96.0F / placeholderWidth;
@@ -1689,9 +1689,9 @@ public final class GameController {
          ListItem key = new ListItem();
          key.itemId = code;
          int position = GlobalState.activity.gameData.countryList.indexOf(key);
-         country = (ListItem) GlobalState.activity.gameData.countryList.get(position);
+         country = GlobalState.activity.gameData.countryList.get(position);
          name = country.label;
-         if (GlobalState.activity.configuration.orientation == 2 && (screenMode == 5 || screenMode == 8)) {
+         if (GlobalState.activity.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE && (screenMode == 5 || screenMode == 8)) {
             maxWidth = (int) (screenWidth * 0.6F * 0.95F);
          } else {
             maxWidth = (int) (screenWidth * 0.95F);
@@ -1713,7 +1713,7 @@ public final class GameController {
       countryNameLabel.density = scaledDensity;
       // FontMetrics.ascent is negative, so this subtracts half the text height and centres the
       // label on that line.
-      float labelY = (GlobalState.activity.configuration.orientation == 1 ? screenHeight * 0.8786408F : screenHeight * 0.7920354F)
+      float labelY = (GlobalState.activity.configuration.orientation == Configuration.ORIENTATION_PORTRAIT ? screenHeight * 0.8786408F : screenHeight * 0.7920354F)
             - (-countryNameLabel.fontMetrics.ascent + countryNameLabel.fontMetrics.descent) / 2.0F;
       countryNameLabel.y = (int) labelY;
       countryNameLabel.x = (screenWidth - width) / 2;
@@ -1745,10 +1745,10 @@ public final class GameController {
    private void updateHeritageInfo() {
       float scaledDensity = GlobalState.activity.displayMetrics.scaledDensity;
       Rect bounds = new Rect();
-      RecordItem heritage = (RecordItem) GlobalState.activity.gameData.heritages.get(carouselIndex);
+      RecordItem heritage = GlobalState.activity.gameData.heritages.get(carouselIndex);
       String name = heritage.name;
       int maxWidth;
-      if (screenMode == 8 && GlobalState.activity.configuration.orientation == 2) {
+      if (screenMode == 8 && GlobalState.activity.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
          maxWidth = (int) (screenWidth * 0.6F * 0.9F);
       } else {
          maxWidth = (int) (screenWidth * 0.9F);
@@ -1776,7 +1776,7 @@ public final class GameController {
       if (position < 0) {
          country.label = "";
       } else {
-         country = (ListItem) GlobalState.activity.gameData.heritageCountries.get(position);
+         country = GlobalState.activity.gameData.heritageCountries.get(position);
       }
       heritageCountryLabel.setFontSize(countryFontSize);
       heritageCountryLabel.density = scaledDensity;
@@ -1785,7 +1785,7 @@ public final class GameController {
       int countryHeight = heritageCountryLabel.height;
       heritageNameText.x = (screenWidth - textWidth) / 2;
       heritageCountryLabel.x = (screenWidth - countryWidth) / 2;
-      if (GlobalState.activity.configuration.orientation == 1) {
+      if (GlobalState.activity.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
          heritageNameText.y = (int) (screenHeight * 0.93203884F - screenHeight * 0.1407767F
                + (screenHeight * 0.1407767F - textHeight - countryHeight) / 2.0F);
       } else if (screenMode == 8) {
@@ -1817,7 +1817,7 @@ public final class GameController {
          photoCreditLabel.x = (screenWidth - creditWidth) / 2;
          photoCreditLabel.align = 3;
          photoCreditLabel.createTexture(0, 0, creditFontSize, resources.getColor(R.color.str_default), creditText);
-         if (GlobalState.activity.configuration.orientation == 1) {
+         if (GlobalState.activity.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
             photoCreditLabel.y = (int) (screenHeight * 0.79126215F - photoCreditLabel.height * 1.1F);
          } else if (screenMode == 8) {
             photoCreditLabel.x = (int) ((screenWidth * 0.4F - photoCreditLabel.width) / 2.0F);
@@ -1849,7 +1849,7 @@ public final class GameController {
       // When returning from a flag detail (previous mode 5), the grid, scroll position and loaded
       // slots are kept. Only slot 0 is restored from the copy parked in slot 16.
       if (previousMode != 5) {
-         if (GlobalState.activity.configuration.orientation == 1) {
+         if (GlobalState.activity.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
             columns = 3;
             rows = 3;
             listWidth = screenWidth;
@@ -1902,7 +1902,7 @@ public final class GameController {
          float arrowHalfWidth;
          float upArrowY;
          float arrowHalfHeight;
-         if (GlobalState.activity.configuration.orientation == 1) {
+         if (GlobalState.activity.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
             upArrowY = listTop - screenHeight * 0.016990291F - 1.0F;
             arrowHalfWidth = screenWidth * 29.0F / 480.0F / 2.0F;
             arrowHalfHeight = screenHeight * 25.0F / 824.0F / 2.0F;
@@ -1936,7 +1936,7 @@ public final class GameController {
          arrowTexCoords[0].put(6, arrowTexRight);
          arrowTexCoords[0].put(7, arrowTexBottom);
          float downArrowY;
-         if (GlobalState.activity.configuration.orientation == 1) {
+         if (GlobalState.activity.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
             downArrowY = screenHeight * 0.8082524F + 1.0F;
          } else {
             downArrowY = screenHeight * 0.6636187F + 1.0F;
@@ -1967,7 +1967,7 @@ public final class GameController {
          float sideHalfHeight;
          float leftArrowX;
          float sideArrowY;
-         if (GlobalState.activity.configuration.orientation == 1) {
+         if (GlobalState.activity.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
             sideHalfWidth = screenWidth * 39.0F / 480.0F / 2.0F;
             sideHalfHeight = screenHeight * 39.0F / 824.0F / 2.0F;
             leftArrowX = screenWidth * 0.0024271845F + sideHalfWidth;
@@ -2002,7 +2002,7 @@ public final class GameController {
          arrowTexCoords[2].put(6, sideTexRight);
          arrowTexCoords[2].put(7, sideTexBottom);
          float rightArrowX;
-         if (GlobalState.activity.configuration.orientation == 1) {
+         if (GlobalState.activity.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
             rightArrowX = screenWidth - sideHalfWidth - screenWidth * 0.0024271845F;
          } else {
             rightArrowX = screenWidth - sideHalfWidth - screenWidth * 0.017738359F;
@@ -2371,9 +2371,8 @@ public final class GameController {
                if (wasRunning) {
                   GlobalState.activity.textureAllocator.resultRenderer.timerCountdown = false;
                }
-               OpenGLActivity activity = GlobalState.activity;
                AlertDialog.Builder builder = new AlertDialog.Builder(GlobalState.activity);
-               activity.dialogBuilder = builder;
+               GlobalState.activity.dialogBuilder = builder;
                builder.setMessage(GlobalState.activity.getString(R.string.dlg_abort_game));
                builder.setPositiveButton(GlobalState.activity.getString(R.string.dlg_yes),
                      new AbortConfirmListener(this));
@@ -2390,9 +2389,8 @@ public final class GameController {
                   && touchRects[15].contains(x, y)) {
                pressed[15] = true;
                GlobalState.activity.textureAllocator.resultRenderer.timerCountdown = false;
-               OpenGLActivity activity = GlobalState.activity;
                AlertDialog.Builder builder = new AlertDialog.Builder(GlobalState.activity);
-               activity.dialogBuilder = builder;
+               GlobalState.activity.dialogBuilder = builder;
                builder.setMessage(GlobalState.activity.getString(R.string.dlg_help));
                builder.setPositiveButton(GlobalState.activity.getString(R.string.dlg_yes),
                      new ConfirmDialogListener(this));
@@ -2418,7 +2416,7 @@ public final class GameController {
       fadingIn = false;
       pendingRedraw = false;
       float scale;
-      if (GlobalState.activity.configuration.orientation == 1) {
+      if (GlobalState.activity.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
          scale = screenWidth * 1.0F / textureWidths[3];
       } else {
          scale = screenWidth * 0.8F / textureWidths[3];
@@ -2496,7 +2494,7 @@ public final class GameController {
       int titleBarHeight;
       int copyrightY;
       int titleBarCenterY;
-      if (GlobalState.activity.configuration.orientation == 1) {
+      if (GlobalState.activity.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
          titleBarCenterY = (int) (screenHeight * 0.36893204F);
          titleBarHeight = (int) (screenHeight * 0.23058252F);
          copyrightY = (int) (screenHeight * 0.9563107F);
@@ -2580,7 +2578,7 @@ public final class GameController {
       int itemFontSize;
       int titleFontSize;
       int titleY;
-      if (GlobalState.activity.configuration.orientation == 1) {
+      if (GlobalState.activity.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
          titleFontSize = settingTitleFontSize;
          itemFontSize = settingFontSize;
          titleY = (int) (screenHeight * 0.07038835F);
@@ -2682,7 +2680,7 @@ public final class GameController {
       helpCountLabel.setScreenSize(width, height);
       int galleryTitleY;
       int galleryTitleFont;
-      if (GlobalState.activity.configuration.orientation == 1) {
+      if (GlobalState.activity.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
          galleryTitleFont = galleryTitleFontSize;
          galleryTitleY = (int) (screenHeight * 0.07038835F);
       } else {
@@ -2710,7 +2708,7 @@ public final class GameController {
          int labelWidth = galleryLabels[n].width;
          int labelHeight = galleryLabels[n].height;
          galleryLabels[n].x = (screenWidth - labelWidth) / 2;
-         if (GlobalState.activity.configuration.orientation == 1) {
+         if (GlobalState.activity.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
             galleryLabels[n].y = (int) (screenHeight * (0.40048543F + 0.1407767F * n));
          } else {
             galleryLabels[n].y = (int) (screenHeight * (0.30088496F + 0.25663716F * n));
@@ -2723,7 +2721,7 @@ public final class GameController {
          scaleRect(touchRects[n + 9], 1.5F);
       }
       int flagListTitleFont;
-      if (GlobalState.activity.configuration.orientation == 1) {
+      if (GlobalState.activity.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
          flagListTitleFont = flagListTitleFontSize;
       } else {
          flagListTitleFont = flagListTitleFontSizeLarge;
@@ -2743,7 +2741,7 @@ public final class GameController {
       commentText.setScreenHeight(height);
       completeRateLabel.setScreenSize(width, height);
       int heritageTitleFont;
-      if (GlobalState.activity.configuration.orientation == 1) {
+      if (GlobalState.activity.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
          heritageTitleFont = heritageTitleFontSize;
       } else {
          heritageTitleFont = heritageTitleFontSizeLarge;
@@ -2904,12 +2902,12 @@ public final class GameController {
                      RecordItem key = new RecordItem();
                      key.id = code;
                      int position = GlobalState.activity.gameData.heritages.indexOf(key);
-                     comment = ((RecordItem) GlobalState.activity.gameData.heritages.get(position)).label;
+                     comment = GlobalState.activity.gameData.heritages.get(position).label;
                   } else {
                      ListItem key = new ListItem();
                      key.itemId = code;
                      int position = GlobalState.activity.gameData.countryList.indexOf(key);
-                     comment = ((ListItem) GlobalState.activity.gameData.countryList.get(position)).description;
+                     comment = GlobalState.activity.gameData.countryList.get(position).description;
                   }
                   // Coming from the list, the chosen flag sits in slot selectedSlot, but the
                   // detail image always draws slot 0. So slot 0 is parked in 16 and the chosen
@@ -2923,7 +2921,7 @@ public final class GameController {
                   }
                   int textWidth;
                   int boxHeight;
-                  if (GlobalState.activity.configuration.orientation == 1) {
+                  if (GlobalState.activity.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
                      int margin = (int) (screenWidth * 0.0375F);
                      textWidth = screenWidth - margin * 2;
                      if (screenMode == 5) {
@@ -2991,7 +2989,7 @@ public final class GameController {
                   // Example, portrait 480 x 824 in mode 5: the area is about 238 px high and the
                   // image about 226 px high. A 100 x 60 image becomes about 377 x 226, within the
                   // 456 px width limit.
-                  if (GlobalState.activity.configuration.orientation == 1) {
+                  if (GlobalState.activity.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
                      centerX = screenWidth / 2.0F;
                      float areaHeight;
                      if (screenMode == 5) {
@@ -3077,7 +3075,7 @@ public final class GameController {
                   pressed[16] = false;
                   // Landscape example at 854 x 480: bar ≈ 59.5 px, offsetY ≈ -29.7, offsetX ≈ 427
                   // - 210.3 = 216.7, zoomTarget 2280 and zoomDistance 1500.
-                  if (GlobalState.activity.configuration.orientation == 2) {
+                  if (GlobalState.activity.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                      GlobalState.activity.textureAllocator.globeRenderer.offsetY = -commandBarHeight / 2.0F;
                      GlobalState.activity.textureAllocator.globeRenderer.offsetX = screenWidth / 2 - (screenHeight - commandBarHeight) / 2.0F;
                      float scale = screenHeight / 320.0F;
@@ -3287,7 +3285,7 @@ public final class GameController {
                float centerX = screenWidth / 2.0F;
                float scale;
                float logoY;
-               if (GlobalState.activity.configuration.orientation == 1) {
+               if (GlobalState.activity.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
                   scale = screenWidth / 480.0F;
                   logoY = screenHeight * 0.36893204F;
                } else {
@@ -3319,8 +3317,7 @@ public final class GameController {
                   // Example: a 240 px gap closes as 120, 60, 30 px and so on, until it is below
                   // 0.001.
                   if (Math.abs(target - sliderX[i]) > 0.001F) {
-                     float current = sliderX[i];
-                     sliderX[i] = (target - sliderX[i]) * 0.5F + current;
+                     sliderX[i] = (target - sliderX[i]) * 0.5F + sliderX[i];
                   }
                   drawSlider(gl, sliderX[i], sliderY[i], sliderWidth[i], sliderHeight);
                }
@@ -3350,7 +3347,7 @@ public final class GameController {
                float areaHeight;
                float areaLeft;
                float areaTop;
-               if (GlobalState.activity.configuration.orientation == 1) {
+               if (GlobalState.activity.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
                   if (screenMode == 5) {
                      areaHeight = screenHeight * 0.50258064F;
                   } else if (screenMode == 8) {
@@ -3442,7 +3439,7 @@ public final class GameController {
                   float margin;
                   float textAreaHeight;
                   float textAreaTop;
-                  if (GlobalState.activity.configuration.orientation == 1) {
+                  if (GlobalState.activity.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
                      // The text panel starts below the name area at the top of the shaded box,
                      // inset by half the comment margin.
                      margin = screenWidth * 0.0375F * 0.5F;
@@ -3480,7 +3477,7 @@ public final class GameController {
                      float thumbHeight = trackHeight * visibleHeight / contentHeight;
                      float thumbWidth;
                      float thumbMargin;
-                     if (GlobalState.activity.configuration.orientation == 1) {
+                     if (GlobalState.activity.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
                         thumbWidth = screenWidth * 3 / 480.0F;
                         thumbMargin = screenWidth * 4 / 480.0F;
                      } else {
@@ -3533,7 +3530,7 @@ public final class GameController {
                photoCreditLabel.draw(gl, alpha);
                float areaHeight;
                float areaTop;
-               if (GlobalState.activity.configuration.orientation == 1) {
+               if (GlobalState.activity.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
                   areaHeight = screenHeight * 0.1407767F;
                   areaTop = screenHeight * 0.93203884F - areaHeight;
                } else {
@@ -3650,9 +3647,9 @@ public final class GameController {
          GlobalState.activity.hudController.play(1);
          handled = false;
       } else if (screenMode == 7 && touchRects[13].contains(x, y)
-            && GlobalState.activity.gameData.isHeritageAvailable((short) ((RecordItem) GlobalState.activity.gameData.heritages.get(carouselIndex)).id)) {
+            && GlobalState.activity.gameData.isHeritageAvailable((short) GlobalState.activity.gameData.heritages.get(carouselIndex).id)) {
          nextMode = 8;
-         selectedCode = (short) ((RecordItem) GlobalState.activity.gameData.heritages.get(carouselIndex)).id;
+         selectedCode = (short) GlobalState.activity.gameData.heritages.get(carouselIndex).id;
          modeChangeRequested = true;
          GlobalState.activity.hudController.play(1);
          handled = false;
@@ -3798,7 +3795,7 @@ public final class GameController {
             source.recycle();
          }
          GlobalState.activity.textureAllocator.bindTexture(ids[i]);
-         GLUtils.texImage2D(3553, 0, texture, 0);
+         GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, texture, 0);
          texture.recycle();
          textureIds[i] = ids[i];
       }
@@ -3835,16 +3832,13 @@ public final class GameController {
     * runs once per press. The position and width come from setupButtons.
     */
    public final void finish() {
-      new Rect(0, 0, 0, 0);
       float scaledDensity = GlobalState.activity.displayMetrics.scaledDensity;
       String[] captions = {GlobalState.activity.getString(R.string.btn_wide),
             GlobalState.activity.getString(R.string.btn_tele)};
       if (screenMode == 9 && pressed[16]) {
-         String wideCaption = captions[0];
          buttonLabels[2].setFontSize(commandBarFontSize);
-         buttonLabels[2].setText(wideCaption);
-         String teleCaption = captions[1];
-         buttonLabels[2].setText(teleCaption);
+         buttonLabels[2].setText(captions[0]);
+         buttonLabels[2].setText(captions[1]);
          String caption;
          // While zoomed is on, the button offers the wide caption, otherwise the tele caption.
          if (GlobalState.activity.textureAllocator.globeRenderer.zoomed) {
