@@ -798,11 +798,11 @@ public final class GameController {
     */
    private void drawFlagList(GL10 gl, float itemAlpha) {
       if (listVisible) {
-         gl.glDisable(2929);
-         gl.glDisable(2884);
-         gl.glBlendFunc(770, 771);
-         gl.glEnable(3042);
-         gl.glDisable(2896);
+         gl.glDisable(GL10.GL_DEPTH_TEST);
+         gl.glDisable(GL10.GL_CULL_FACE);
+         gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
+         gl.glEnable(GL10.GL_BLEND);
+         gl.glDisable(GL10.GL_LIGHTING);
          gl.glPushMatrix();
          pollTextures();
          int cellWidth = (int) ((float) listWidth / columns);
@@ -890,51 +890,51 @@ public final class GameController {
          // glScissor counts y from the bottom of the surface, hence screenHeight - listTop -
          // listHeight for the lower edge. This clips the rows above and below the grid.
          gl.glScissor(0, screenHeight - listTop - listHeight, listWidth, listHeight);
-         gl.glEnable(3089);
-         gl.glTexEnvf(8960, 8704, 8448.0F);
-         gl.glTexParameterf(3553, 10241, 9729.0F);
-         gl.glTexParameterf(3553, 10240, 9729.0F);
-         gl.glDisableClientState(32886);
+         gl.glEnable(GL10.GL_SCISSOR_TEST);
+         gl.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_MODULATE);
+         gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
+         gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
+         gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
          gl.glColor4f(1.0F, 1.0F, 1.0F, itemAlpha);
-         gl.glEnableClientState(32884);
-         gl.glEnableClientState(32888);
-         gl.glEnable(3553);
+         gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+         gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+         gl.glEnable(GL10.GL_TEXTURE_2D);
          for (int i = 0; i < visibleItemCount; i++) {
             if (itemWidths[i] > 0.0F) {
-               gl.glMatrixMode(5888);
+               gl.glMatrixMode(GL10.GL_MODELVIEW);
                gl.glLoadIdentity();
                gl.glTranslatef(itemX[i], itemY[i], 0.0F);
                gl.glScalef(itemScales[i], itemScales[i], 1.0F);
-               gl.glVertexPointer(3, 5126, 0, itemVertices[i]);
-               gl.glTexCoordPointer(2, 5126, 0, itemTexCoords[i]);
+               gl.glVertexPointer(3, GL10.GL_FLOAT, 0, itemVertices[i]);
+               gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, itemTexCoords[i]);
                if (itemLoaded[i] && itemResourceIds[i] >= 0) {
-                  gl.glBindTexture(3553, itemTextures[i]);
+                  gl.glBindTexture(GL10.GL_TEXTURE_2D, itemTextures[i]);
                } else {
-                  gl.glBindTexture(3553, placeholderTexture);
+                  gl.glBindTexture(GL10.GL_TEXTURE_2D, placeholderTexture);
                }
-               gl.glDrawArrays(5, 0, 4);
+               gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
                flagNameLabels[i].draw(gl, itemAlpha);
             }
          }
          if (sliding) {
             for (int i = 0; i < columns * rows; i++) {
                if (nextWidths[i] > 0.0F) {
-                  gl.glMatrixMode(5888);
+                  gl.glMatrixMode(GL10.GL_MODELVIEW);
                   gl.glLoadIdentity();
                   gl.glTranslatef(nextX[i], nextY[i], 0.0F);
                   gl.glScalef(nextScales[i], nextScales[i], 1.0F);
-                  gl.glVertexPointer(3, 5126, 0, nextVertices[i]);
-                  gl.glTexCoordPointer(2, 5126, 0, nextTexCoords[i]);
+                  gl.glVertexPointer(3, GL10.GL_FLOAT, 0, nextVertices[i]);
+                  gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, nextTexCoords[i]);
                   if (nextLoaded[i] && nextResourceIds[i] >= 0) {
-                     gl.glBindTexture(3553, nextTextures[i]);
+                     gl.glBindTexture(GL10.GL_TEXTURE_2D, nextTextures[i]);
                   } else {
-                     gl.glBindTexture(3553, placeholderTexture);
+                     gl.glBindTexture(GL10.GL_TEXTURE_2D, placeholderTexture);
                   }
-                  gl.glDrawArrays(5, 0, 4);
+                  gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
                }
             }
          }
-         gl.glDisable(3089);
+         gl.glDisable(GL10.GL_SCISSOR_TEST);
          gl.glPopMatrix();
          int barColor = resources.getColor(R.color.menu_flaglist_bar);
          float red = Color.red(barColor) / 255.0F;
@@ -956,12 +956,12 @@ public final class GameController {
                barY = screenHeight * 0.6370112F - 1.0F;
             }
          }
-         gl.glEnable(3553);
-         gl.glBindTexture(3553, textureIds[4]);
-         gl.glEnableClientState(32884);
-         gl.glEnableClientState(32888);
-         gl.glDisableClientState(32885);
-         gl.glDisableClientState(32886);
+         gl.glEnable(GL10.GL_TEXTURE_2D);
+         gl.glBindTexture(GL10.GL_TEXTURE_2D, textureIds[4]);
+         gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+         gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+         gl.glDisableClientState(GL10.GL_NORMAL_ARRAY);
+         gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
          gl.glColor4f(1.0F, 1.0F, 1.0F, itemAlpha);
          // Arrows: 0 (up) while scrolled down, 1 (down) while rows remain below, 2 and 3 always.
          // No arrow is drawn during a slide.
@@ -992,11 +992,11 @@ public final class GameController {
                      break;
                }
                if (shown) {
-                  gl.glTexParameterf(3553, 10241, 9729.0F);
-                  gl.glTexParameterf(3553, 10240, 9729.0F);
-                  gl.glVertexPointer(3, 5126, 0, arrowVertices[arrow]);
-                  gl.glTexCoordPointer(2, 5126, 0, arrowTexCoords[arrow]);
-                  gl.glDrawArrays(5, 0, 4);
+                  gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
+                  gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
+                  gl.glVertexPointer(3, GL10.GL_FLOAT, 0, arrowVertices[arrow]);
+                  gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, arrowTexCoords[arrow]);
+                  gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
                }
             }
          }
@@ -3114,17 +3114,17 @@ public final class GameController {
                pendingRedraw = false;
             }
          }
-         gl.glMatrixMode(5889);
+         gl.glMatrixMode(GL10.GL_PROJECTION);
          gl.glLoadIdentity();
          // Bottom = screenHeight and top = 0 put y = 0 at the top, so every overlay coordinate in
          // this class is in screen pixels growing downward.
          gl.glOrthof(0.0F, screenWidth, screenHeight, 0.0F, 0.0F, 1.0F);
-         gl.glDisable(2929);
-         gl.glEnable(3042);
-         gl.glMatrixMode(5888);
+         gl.glDisable(GL10.GL_DEPTH_TEST);
+         gl.glEnable(GL10.GL_BLEND);
+         gl.glMatrixMode(GL10.GL_MODELVIEW);
          gl.glLoadIdentity();
-         gl.glShadeModel(7425);
-         gl.glDisable(2884);
+         gl.glShadeModel(GL10.GL_SMOOTH);
+         gl.glDisable(GL10.GL_CULL_FACE);
          switch (screenMode) {
             case 4:
             case 7:
@@ -3132,24 +3132,24 @@ public final class GameController {
                break;
             case 5:
             case 8:
-               gl.glTexEnvf(8960, 8704, 8448.0F);
-               gl.glTexParameterf(3553, 10241, 9729.0F);
-               gl.glTexParameterf(3553, 10240, 9729.0F);
+               gl.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_MODULATE);
+               gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
+               gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
                pollTextures();
-               gl.glEnableClientState(32884);
-               gl.glVertexPointer(3, 5126, 0, detailVertices);
-               gl.glEnableClientState(32888);
-               gl.glTexCoordPointer(2, 5126, 0, itemTexCoords[0]);
-               gl.glDisableClientState(32886);
+               gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+               gl.glVertexPointer(3, GL10.GL_FLOAT, 0, detailVertices);
+               gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+               gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, itemTexCoords[0]);
+               gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
                gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
-               gl.glDisable(2896);
-               gl.glEnable(3553);
+               gl.glDisable(GL10.GL_LIGHTING);
+               gl.glEnable(GL10.GL_TEXTURE_2D);
                if (itemLoaded[0] && itemResourceIds[0] >= 0) {
-                  gl.glBindTexture(3553, itemTextures[0]);
+                  gl.glBindTexture(GL10.GL_TEXTURE_2D, itemTextures[0]);
                } else {
-                  gl.glBindTexture(3553, placeholderTexture);
+                  gl.glBindTexture(GL10.GL_TEXTURE_2D, placeholderTexture);
                }
-               gl.glDrawArrays(5, 0, 4);
+               gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
                break;
             case 6:
                switch (slideState) {
@@ -3232,20 +3232,20 @@ public final class GameController {
          if (screenMode != 0 && screenMode != 9 && screenMode != 10) {
             switch (screenMode) {
                case 1:
-                  gl.glVertexPointer(3, 5126, 0, titleBarVertices);
-                  gl.glColorPointer(4, 5126, 0, titleBarColors);
+                  gl.glVertexPointer(3, GL10.GL_FLOAT, 0, titleBarVertices);
+                  gl.glColorPointer(4, GL10.GL_FLOAT, 0, titleBarColors);
                   break;
                default:
-                  gl.glVertexPointer(3, 5126, 0, headerVertices);
-                  gl.glColorPointer(4, 5126, 0, headerColors);
+                  gl.glVertexPointer(3, GL10.GL_FLOAT, 0, headerVertices);
+                  gl.glColorPointer(4, GL10.GL_FLOAT, 0, headerColors);
                   break;
             }
-            gl.glEnableClientState(32884);
-            gl.glEnableClientState(32886);
-            gl.glDisableClientState(32888);
-            gl.glDisable(3553);
-            gl.glDisableClientState(32885);
-            gl.glDisable(2896);
+            gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+            gl.glEnableClientState(GL10.GL_COLOR_ARRAY);
+            gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+            gl.glDisable(GL10.GL_TEXTURE_2D);
+            gl.glDisableClientState(GL10.GL_NORMAL_ARRAY);
+            gl.glDisable(GL10.GL_LIGHTING);
             // The alpha of all four vertex colours is overwritten each frame so the bar follows
             // the fade.
             for (int i = 0; i < 4; i++) {
@@ -3258,27 +3258,27 @@ public final class GameController {
                      break;
                }
             }
-            gl.glDrawArrays(5, 0, 4);
+            gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
          }
          gl.glPushMatrix();
          switch (screenMode) {
             case 0:
-               gl.glVertexPointer(3, 5126, 0, logoVertices);
-               gl.glEnableClientState(32884);
-               gl.glBindTexture(3553, textureIds[3]);
-               gl.glTexCoordPointer(2, 5126, 0, logoTexCoords);
-               gl.glEnableClientState(32888);
-               gl.glEnable(3553);
-               gl.glDisableClientState(32885);
-               gl.glDisable(2896);
-               gl.glTexParameterf(3553, 10242, 33071.0F);
-               gl.glTexParameterf(3553, 10243, 33071.0F);
-               gl.glTexEnvf(8960, 8704, 8448.0F);
-               gl.glTexParameterf(3553, 10240, 9729.0F);
-               gl.glTexParameterf(3553, 10241, 9729.0F);
-               gl.glDisableClientState(32886);
+               gl.glVertexPointer(3, GL10.GL_FLOAT, 0, logoVertices);
+               gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+               gl.glBindTexture(GL10.GL_TEXTURE_2D, textureIds[3]);
+               gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, logoTexCoords);
+               gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+               gl.glEnable(GL10.GL_TEXTURE_2D);
+               gl.glDisableClientState(GL10.GL_NORMAL_ARRAY);
+               gl.glDisable(GL10.GL_LIGHTING);
+               gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
+               gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
+               gl.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_MODULATE);
+               gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
+               gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
+               gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
                gl.glColor4f(1.0F, 1.0F, 1.0F, alpha);
-               gl.glDrawArrays(5, 0, 4);
+               gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
                break;
             case 1: {
                float logoAlpha = alpha;
@@ -3505,15 +3505,15 @@ public final class GameController {
                      float thumbGreen = Color.green(scrollBarColor) / 255.0F;
                      float thumbBlue = Color.blue(scrollBarColor) / 255.0F;
                      float thumbAlpha = Color.alpha(scrollBarColor) / 255.0F * scrollAlpha;
-                     gl.glVertexPointer(3, 5126, 0, vertices);
-                     gl.glEnableClientState(32884);
-                     gl.glDisableClientState(32888);
-                     gl.glDisable(3553);
-                     gl.glDisableClientState(32885);
-                     gl.glDisable(2896);
-                     gl.glDisableClientState(32886);
+                     gl.glVertexPointer(3, GL10.GL_FLOAT, 0, vertices);
+                     gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+                     gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+                     gl.glDisable(GL10.GL_TEXTURE_2D);
+                     gl.glDisableClientState(GL10.GL_NORMAL_ARRAY);
+                     gl.glDisable(GL10.GL_LIGHTING);
+                     gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
                      gl.glColor4f(thumbRed, thumbGreen, thumbBlue, thumbAlpha);
-                     gl.glDrawArrays(5, 0, 4);
+                     gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
                   }
                }
                if (screenMode == 8) {
