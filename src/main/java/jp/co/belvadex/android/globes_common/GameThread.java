@@ -500,8 +500,8 @@ public final class GameThread extends RenderLoop {
 
     @Override
     public final void run() {
-        while (paused) {
-            while (paused && running) {
+        while (active) {
+            while (active && paused) {
                 try {
                     sleep(500L);
                 } catch (InterruptedException e) {
@@ -509,7 +509,7 @@ public final class GameThread extends RenderLoop {
                 }
             }
 
-            if (!paused) {
+            if (!active) {
                 break;
             }
 

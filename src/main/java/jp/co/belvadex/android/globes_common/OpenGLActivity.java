@@ -237,9 +237,9 @@ public class OpenGLActivity extends Activity
 
 			hudController = new SoundPlayer( this );
 
-		// The flags are set before start(), so the thread begins paused and not running.
-		gameEngine.manager.paused = true;
-		gameEngine.manager.running = false;
+		// The flags are set before start(), so the thread begins active and not paused.
+		gameEngine.manager.active = true;
+		gameEngine.manager.paused = false;
 		gameEngine.manager.start();
 		
 		
@@ -417,12 +417,12 @@ public class OpenGLActivity extends Activity
 
 		if(gameEngine.manager != null)
 		{
-			gameEngine.manager.running = true;
+			gameEngine.manager.paused = true;
 		}
 
 		try
 		{
-			// Blocks the UI thread for one second after setting running; an interrupt only
+			// Blocks the UI thread for one second after setting paused; an interrupt only
 			// shortens the wait.
 			Thread.sleep( 1000 );
 		}

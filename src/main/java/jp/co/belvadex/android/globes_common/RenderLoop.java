@@ -13,7 +13,7 @@ RenderLoop
 extends Thread {
 
     /** Run flags. */
-    public boolean running, paused;
+    public boolean paused, active;
 
     /** Onscreen dimensions. */
     public int width, height;
@@ -31,17 +31,17 @@ extends Thread {
         this.owner = owner;
         this.activity = this.owner.activity;
         this.resources = this.activity.getResources();
+        active = false;
         paused = false;
-        running = false;
     }
 
 
     /**
-     * This only clears the flag; the thread itself must check running to stop.
+     * This only clears paused; the thread ends when active is cleared.
      */
     public void
     requestStop() {
-        running = false;
+        paused = false;
     }
 
 
@@ -62,11 +62,11 @@ extends Thread {
     }
 
     /**
-     * Counterpart of the activity's onPause, which sets running so that the loop idles.
+     * Counterpart of the activity's onPause, which sets paused so that the loop idles.
      */
     public void
     onResume() {
-        running = false;
+        paused = false;
     }
 
 }

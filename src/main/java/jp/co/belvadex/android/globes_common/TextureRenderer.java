@@ -554,7 +554,7 @@ public final class TextureRenderer implements Renderable {
 				&& GlobalState.activity.gameEngine != null
 				&& GlobalState.activity.gameEngine.manager != null) {
 			// Any link in this chain may be null at teardown.
-			GlobalState.activity.gameEngine.manager.paused = false;
+			GlobalState.activity.gameEngine.manager.active = false;
 		}
 	}
 
