@@ -62,7 +62,7 @@ public final class GameThread extends RenderLoop {
     private int rankUpCounter;
     private boolean abortRequested;
     public boolean inputEnabled;
-    public boolean timedOut;
+    public boolean answered;
     public boolean overlayActive;
     public boolean questionActive;
     public boolean timeUp;
@@ -96,10 +96,10 @@ public final class GameThread extends RenderLoop {
         if (timeUp) {
             grade = 2;
         } else if (distanceMeters < 0.0f) {
-            // Each grade 1 or grade 3 answer lowers comboLevel, which startGame sets to 3. State
+            // Each grade 1 or grade 3 answer lowers lives, which startGame sets to 3. State
             // 2800 ends the game once it is 0 or below, so a time-up (grade 2) never costs a step.
             grade = 1;
-            GlobalState.activity.textureAllocator.resultRenderer.comboLevel--;
+            GlobalState.activity.textureAllocator.resultRenderer.lives--;
             judgeType = 6;
         } else if (distanceMeters <= resources.getInteger(R.integer.distance_excellent)) {
             grade = 6;
@@ -115,7 +115,7 @@ public final class GameThread extends RenderLoop {
             judgeType = 1;
         } else {
             grade = 3;
-            GlobalState.activity.textureAllocator.resultRenderer.comboLevel--;
+            GlobalState.activity.textureAllocator.resultRenderer.lives--;
             GlobalState.activity.hudController.play(10);
             ((Vibrator) GlobalState.activity.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(500L);
             judgeType = 2;
@@ -338,7 +338,7 @@ public final class GameThread extends RenderLoop {
         startDialog.headerPanel.setTextSize(fontSize);
         startDialog.headerPanel.clearBitmap();
         startDialog.showStart = true;
-        startDialog.comboLevel = 3;
+        startDialog.lives = 3;
         // Shows the stored value for the mode, which 9200 raises to the best unaborted score.
         if (mode == 0) {
             startDialog.setDisplayScore(GlobalState.activity.gameData.capitalBest);
@@ -1105,7 +1105,7 @@ public final class GameThread extends RenderLoop {
                     } else {
                         state = 2010;
                         GlobalState.activity.textureAllocator.resultRenderer.timerCountdown = true;
-                        timedOut = false;
+                        answered = false;
                         inputEnabled = true;
                         timeUp = false;
 
@@ -1120,11 +1120,11 @@ public final class GameThread extends RenderLoop {
                         helpScoreMark = score;
                     }
                     break;
-                // Leaves when timedOut is set or the timer overlay has run down to 0. A distance
-                // is measured in 2011 only when timedOut is set. Otherwise lastDistance is -1, and
+                // Leaves when answered is set or the timer overlay has run down to 0. A distance
+                // is measured in 2011 only when answered is set. Otherwise lastDistance is -1, and
                 // judge gives grade 1 unless timeUp is set.
                 case 2010:
-                    if (timedOut) {
+                    if (answered) {
                         state++;
                     } else {
                         if (GlobalState.activity.textureAllocator.resultRenderer.timerProgress <= 0.0f) {
@@ -1157,7 +1157,7 @@ public final class GameThread extends RenderLoop {
                     float moveX;
                     float moveY;
 
-                    if (timedOut) {
+                    if (answered) {
                         lastDistance = GlobalState.activity.textureAllocator.globeRenderer.zoomController.computeArc(
                                 GlobalState.activity.textureAllocator.globeRenderer.dragOverlay.touchX, GlobalState.activity.textureAllocator.globeRenderer.dragOverlay.touchY,
                                 GlobalState.activity.textureAllocator.globeRenderer.spinner.touchX, GlobalState.activity.textureAllocator.globeRenderer.spinner.touchY
@@ -1329,8 +1329,8 @@ public final class GameThread extends RenderLoop {
 
                         grantHelpRewards();
 
-                        // The game ends once comboLevel is 0 or below.
-                        if (GlobalState.activity.textureAllocator.resultRenderer.comboLevel <= 0) {
+                        // The game ends once lives is 0 or below.
+                        if (GlobalState.activity.textureAllocator.resultRenderer.lives <= 0) {
                             state = 9000;
                         } else {
                             state = 2900;

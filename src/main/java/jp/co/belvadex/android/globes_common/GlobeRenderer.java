@@ -631,7 +631,7 @@ public final class GlobeRenderer {
         this.spinner.active = true;
         GlobalState.activity.textureAllocator.resultRenderer.timerCountdown = false;
         ((GameThread)GlobalState.activity.gameEngine.manager).inputEnabled = false;
-        ((GameThread)GlobalState.activity.gameEngine.manager).timedOut = true;
+        ((GameThread)GlobalState.activity.gameEngine.manager).answered = true;
         return true;
     }
 

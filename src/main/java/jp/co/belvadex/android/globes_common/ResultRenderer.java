@@ -128,7 +128,7 @@ public final class ResultRenderer {
 	public float startBgY;
 
 	public int comboCount;
-	public int comboLevel;
+	public int lives;
 
 	public float startBgWidth;
 	public float startBgHeight;
@@ -520,8 +520,8 @@ public final class ResultRenderer {
 	}
 
 	/**
-	 * Draws three icons side by side. The first comboLevel icons use cell 0 and the rest use cell
-	 * 1, so a level of 3 or more fills all three.
+	 * Draws three icons side by side. One icon per life left uses cell 0 and the rest use cell
+	 * 1, so 3 or more lives fill all three.
 	 */
 	private void drawLifeIcons(GL10 gl) {
 		gl.glMatrixMode(GL10.GL_MODELVIEW);
@@ -541,7 +541,7 @@ public final class ResultRenderer {
 		gl.glDisable(GL10.GL_LIGHTING);
 
 		for(int i = 0; i < 3; i++) {
-			int j = (comboLevel > i) ? 0 : 1;
+			int j = (lives > i) ? 0 : 1;
 			gl.glLoadIdentity();
 			gl.glTranslatef(iconOffsetX + (iconSpacing * i), iconOffsetY, 0.0f);
 			gl.glScalef(iconScale, iconScale, 1.0f);

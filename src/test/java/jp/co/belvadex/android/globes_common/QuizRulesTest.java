@@ -64,7 +64,7 @@ public final class QuizRulesTest
 		assertTrue( host.toMenu() );
 		final GameThread game = host.game();
 		final ResultRenderer display = host.activity.textureAllocator.resultRenderer;
-		display.comboLevel = 3;
+		display.lives = 3;
 
 		// Grading by distance in metres: excellent within 300 km, good within 1000 km, else far.
 		final float[] distances = { 300000f, 300001f, 1000000f, 1000001f, -1f };
@@ -76,13 +76,13 @@ public final class QuizRulesTest
 			call( game, "judge", distances[ i ] );
 			assertEquals( grades[ i ], (int) Host.field( game, "grade" ) );
 			assertEquals( scores[ i ], (int) Host.field( game, "score" ) );
-			assertEquals( lives[ i ], display.comboLevel );
+			assertEquals( lives[ i ], display.lives );
 		}
 		// A help's time-up overrides any distance and costs no life.
 		game.timeUp = true;
 		call( game, "judge", 0f );
 		assertEquals( 2, (int) Host.field( game, "grade" ) );
-		assertEquals( 1, display.comboLevel );
+		assertEquals( 1, display.lives );
 		game.timeUp = false;
 
 		// One help for each threshold passed since the question began (500 and 1000 here), and

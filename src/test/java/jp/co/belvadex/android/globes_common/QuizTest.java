@@ -47,7 +47,7 @@ public final class QuizTest
 
 	private int lives()
 	{
-		return host.activity.textureAllocator.resultRenderer.comboLevel;
+		return host.activity.textureAllocator.resultRenderer.lives;
 	}
 
 	private String text( final TextTexture panel )
