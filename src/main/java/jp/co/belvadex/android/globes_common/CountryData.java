@@ -62,7 +62,7 @@ public final class CountryData
 			country.description = values[ 7 ];
 			country.detail.x = Float.parseFloat( values[ 3 ] );
 			country.detail.y = Float.parseFloat( values[ 4 ] );
-			country.detail.flags = Byte.parseByte( values[ 6 ] );
+			country.detail.difficulty = Byte.parseByte( values[ 6 ] );
 			countryList.add( country );
 			flagCodes.add( code );
 			regionFlags[ Integer.parseInt( values[ 5 ] ) ].add( code );
@@ -75,13 +75,13 @@ public final class CountryData
 			RecordItem heritage = new RecordItem( Integer.parseInt( values[ 0 ] ), Integer.parseInt( values[ 1 ] ),
 					Float.parseFloat( values[ 3 ] ), Float.parseFloat( values[ 4 ] ) );
 			heritage.name = values[ 2 ];
-			heritage.flag = Byte.parseByte( values[ 5 ] );
+			heritage.difficulty = Byte.parseByte( values[ 5 ] );
 			heritage.label = values[ 6 ];
 			heritage.subtitle = values[ 7 ];
 			heritages.add( heritage );
 
 			ListItem country = new ListItem();
-			country.itemId = (short) heritage.count;
+			country.itemId = (short) heritage.countryCode;
 			int position = countryList.indexOf( country );
 			if ( position >= 0 && heritageCountries.indexOf( country ) < 0 )
 				heritageCountries.add( countryList.get( position ) );

@@ -1770,7 +1770,7 @@ public final class GameController {
       heritageNameText.setSize(maxWidth, (int) textHeight);
       int countryFontSize = heritageNameFontSize;
       ListItem country = new ListItem();
-      country.itemId = (short) heritage.count;
+      country.itemId = (short) heritage.countryCode;
       int position = GlobalState.activity.gameData.heritageCountries.indexOf(country);
       // A heritage whose country is not listed shows an empty country name.
       if (position < 0) {

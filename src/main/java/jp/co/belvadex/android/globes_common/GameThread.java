@@ -389,12 +389,12 @@ public final class GameThread extends RenderLoop {
                     // Math.random() is below 1, so picked lies in 0 to size - 1.
                     picked = (int) (Math.random() * GlobalState.activity.gameData.heritages.size());
                     heritage = GlobalState.activity.gameData.heritages.get(picked);
-                    difficulty = heritage.flag;
+                    difficulty = heritage.difficulty;
                     break;
                 default:
                     picked = (int) (Math.random() * GlobalState.activity.gameData.countryList.size());
                     country = GlobalState.activity.gameData.countryList.get(picked);
-                    difficulty = country.detail.flags;
+                    difficulty = country.detail.difficulty;
                     break;
             }
         } while (askedFlags[picked] || difficulty > rank);
@@ -1148,7 +1148,7 @@ public final class GameThread extends RenderLoop {
                         // The probe carries only itemId, and indexOf finds the country through
                         // ListItem.equals. If no country matches, indexOf gives -1 and get throws.
                         ListItem country = new ListItem();
-                        country.itemId = (short) heritage.count;
+                        country.itemId = (short) heritage.countryCode;
                         // 国名の取得
                         country = GlobalState.activity.gameData.heritageCountries.get(GlobalState.activity.gameData.heritageCountries.indexOf(country));
                         resultMessage = heritage.name + "\n" + country.label;

@@ -2,7 +2,7 @@ package jp.co.belvadex.android.globes_common;
 
 public final class
 MapMarker {
-    public byte flags;
+    public byte difficulty;
     public String label;
     public float x, y;
     public int code;
@@ -15,7 +15,7 @@ MapMarker {
     equals(
         final Object other
     ) {
-        // flags, label, x and y never affect equality; null or another type is not equal.
+        // difficulty, label, x and y never affect equality; null or another type is not equal.
         return (other instanceof MapMarker) && ((MapMarker)other).code == this.code;
     }
 

@@ -4,23 +4,23 @@ package jp.co.belvadex.android.globes_common;
 public final class RecordItem
 {
 	public int id;
-	public int count;
+	public int countryCode;
 	public float posX;
 	public float posY;
 	public String name = "";
 	public String label = "";
 	public String subtitle = "";
-	public byte flag;
+	public byte difficulty;
 
 	public RecordItem()
 	{
 	}
 
-	public RecordItem( int id, int count, float posX, float posY )
+	public RecordItem( int id, int countryCode, float posX, float posY )
 	{
 		this();
 		this.id = id;
-		this.count = count;
+		this.countryCode = countryCode;
 		this.posX = posX;
 		this.posY = posY;
 	}
