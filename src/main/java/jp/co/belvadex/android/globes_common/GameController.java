@@ -103,7 +103,7 @@ public final class GameController {
    private boolean listReady;
    private boolean sliding;
    private float slideVelocity;
-   public boolean pendingRedraw;
+   public boolean fadingOut;
    public float fadeSpeed;
    public float commandBarHeight;
    public boolean helpCountChanged;
@@ -2414,7 +2414,7 @@ public final class GameController {
       screenMode = 0;
       alpha = 0.0F;
       fadingIn = false;
-      pendingRedraw = false;
+      fadingOut = false;
       float scale;
       if (GlobalState.activity.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
          scale = screenWidth * 1.0F / textureWidths[3];
@@ -3107,11 +3107,11 @@ public final class GameController {
                alpha = 1.0F;
                fadingIn = false;
             }
-         } else if (pendingRedraw) {
+         } else if (fadingOut) {
             alpha -= fadeSpeed * frameDelta / 1000.0F;
             if (alpha < 0.0F) {
                alpha = 0.0F;
-               pendingRedraw = false;
+               fadingOut = false;
             }
          }
          gl.glMatrixMode(GL10.GL_PROJECTION);
@@ -3831,7 +3831,7 @@ public final class GameController {
     * After a zoom button press in mode 9, redraws its caption, then clears pressed[16] so this
     * runs once per press. The position and width come from setupButtons.
     */
-   public final void finish() {
+   public final void updateZoomButton() {
       float scaledDensity = GlobalState.activity.displayMetrics.scaledDensity;
       String[] captions = {GlobalState.activity.getString(R.string.btn_wide),
             GlobalState.activity.getString(R.string.btn_tele)};

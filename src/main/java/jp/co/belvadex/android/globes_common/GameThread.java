@@ -424,7 +424,7 @@ public final class GameThread extends RenderLoop {
 
         GlobalState.activity.textureAllocator.globeRenderer.dragOverlay.visible = false;
         GlobalState.activity.textureAllocator.globeRenderer.spinner.active = false;
-        GlobalState.activity.textureAllocator.globeRenderer.zoomController.dirty = true;
+        GlobalState.activity.textureAllocator.globeRenderer.distanceArc.dirty = true;
 
         GlobalState.activity.textureAllocator.resultRenderer.timerCountdown = false;
         // Every question starts with 40000 on the timer; 2011 adds the used part of it to
@@ -584,11 +584,11 @@ public final class GameThread extends RenderLoop {
                     }
                     state++;
 
-                    GlobalState.activity.textureAllocator.gameController.pendingRedraw = true;
+                    GlobalState.activity.textureAllocator.gameController.fadingOut = true;
 
                     break;
                 case 54:
-                    if (!GlobalState.activity.textureAllocator.gameController.pendingRedraw) {
+                    if (!GlobalState.activity.textureAllocator.gameController.fadingOut) {
                         state++;
                         GlobalState.activity.textureAllocator.gameController.initialized = false;
                     }
@@ -679,12 +679,12 @@ public final class GameThread extends RenderLoop {
                 case 106:
                     if (GlobalState.activity.textureAllocator.gameController.menuLabels[selection[0]].fadeDone) {
                         state++;
-                        GlobalState.activity.textureAllocator.gameController.pendingRedraw = true;
+                        GlobalState.activity.textureAllocator.gameController.fadingOut = true;
                         GlobalState.activity.textureAllocator.gameController.fadeSpeed = 2.0f;
                     }
                     break;
                 case 107:
-                    if (!GlobalState.activity.textureAllocator.gameController.pendingRedraw) {
+                    if (!GlobalState.activity.textureAllocator.gameController.fadingOut) {
                         // 0 and 1 start a game in mode 0 or mode 1, 2 opens the screen at 300 and
                         // 3 the screen at 200.
                         switch (selection[0]) {
@@ -853,13 +853,13 @@ public final class GameThread extends RenderLoop {
                         // ignore
                     }
                     state++;
-                    GlobalState.activity.textureAllocator.gameController.pendingRedraw = true;
+                    GlobalState.activity.textureAllocator.gameController.fadingOut = true;
                     break;
                 case 281:
                     // && binds tighter than ||, so this reads as portrait with phase not 1, or
                     // landscape with phase not 2. Any other phase value always counts as
                     // different.
-                    if (!GlobalState.activity.textureAllocator.gameController.pendingRedraw) {
+                    if (!GlobalState.activity.textureAllocator.gameController.fadingOut) {
                         // orientation differs from the saved setting
                         if (GlobalState.activity.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
                                 && GlobalState.activity.gameData.screenRotation != 1
@@ -916,10 +916,10 @@ public final class GameThread extends RenderLoop {
                         // ignore
                     }
                     state++;
-                    GlobalState.activity.textureAllocator.gameController.pendingRedraw = true;
+                    GlobalState.activity.textureAllocator.gameController.fadingOut = true;
                     break;
                 case 305:
-                    if (!GlobalState.activity.textureAllocator.gameController.pendingRedraw) {
+                    if (!GlobalState.activity.textureAllocator.gameController.fadingOut) {
                         switch (selection[0]) {
                             case 0:
                                 state = 400;
@@ -957,10 +957,10 @@ public final class GameThread extends RenderLoop {
                         // ignore
                     }
                     state++;
-                    GlobalState.activity.textureAllocator.gameController.pendingRedraw = true;
+                    GlobalState.activity.textureAllocator.gameController.fadingOut = true;
                     break;
                 case 404:
-                    if (!GlobalState.activity.textureAllocator.gameController.pendingRedraw) {
+                    if (!GlobalState.activity.textureAllocator.gameController.fadingOut) {
                         state = 300;
                     }
                     break;
@@ -988,10 +988,10 @@ public final class GameThread extends RenderLoop {
                         // ignore
                     }
                     state++;
-                    GlobalState.activity.textureAllocator.gameController.pendingRedraw = true;
+                    GlobalState.activity.textureAllocator.gameController.fadingOut = true;
                     break;
                 case 504:
-                    if (!GlobalState.activity.textureAllocator.gameController.pendingRedraw) {
+                    if (!GlobalState.activity.textureAllocator.gameController.fadingOut) {
                         state = 300;
                     }
                     break;
@@ -1158,7 +1158,7 @@ public final class GameThread extends RenderLoop {
                     float moveY;
 
                     if (answered) {
-                        lastDistance = GlobalState.activity.textureAllocator.globeRenderer.zoomController.computeArc(
+                        lastDistance = GlobalState.activity.textureAllocator.globeRenderer.distanceArc.computeArc(
                                 GlobalState.activity.textureAllocator.globeRenderer.dragOverlay.touchX, GlobalState.activity.textureAllocator.globeRenderer.dragOverlay.touchY,
                                 GlobalState.activity.textureAllocator.globeRenderer.spinner.touchX, GlobalState.activity.textureAllocator.globeRenderer.spinner.touchY
                         );

@@ -69,7 +69,7 @@ final class GlRenderThread extends Thread {
 				eglHelper = new EglHelper(view);
 
 				// Retrieve the EGL config attributes.
-				final int[] configAttribs = renderer.getTextureIds();
+				final int[] configAttribs = renderer.getConfigAttributes();
 
 				// Initialize the instance.
 				eglHelper.init(configAttribs);
@@ -275,9 +275,9 @@ final class GlRenderThread extends Thread {
 	}
 
 	/**
-	 * Set a surface to interact with.
+	 * Sets whether the window has focus; the thread renders only while it has.
 	 */
-	public void setHasSurface(
+	public void setHasFocus(
 			boolean newHasFocus
 	) {
 		synchronized (this) {

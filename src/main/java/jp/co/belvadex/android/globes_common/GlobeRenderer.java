@@ -67,7 +67,7 @@ public final class GlobeRenderer {
     static float radius;
     public HaloRenderer dragOverlay;
     public SpinController spinner;
-    public DistanceArc zoomController;
+    public DistanceArc distanceArc;
     int vertexCount;
     public boolean sceneReady;
     public long frameTime;
@@ -121,7 +121,7 @@ public final class GlobeRenderer {
         this.sceneReady = false;
         this.dragOverlay = new HaloRenderer(this);
         this.spinner = new SpinController(this);
-        this.zoomController = new DistanceArc(this);
+        this.distanceArc = new DistanceArc(this);
     }
 
     /**
@@ -384,7 +384,7 @@ public final class GlobeRenderer {
         this.paused = true;
         this.dragOverlay.visible = false;
         this.spinner.active = false;
-        this.zoomController.ready = false;
+        this.distanceArc.ready = false;
         this.offsetY = 0.0f;
         this.zoomTarget = 5.0f * (0.84375f * ((this.screenWidth <= this.screenHeight) ? this.screenWidth : this.screenHeight));
     }
@@ -678,14 +678,14 @@ public final class GlobeRenderer {
                 cameraZ = (cameraZ - f9 * 0.25F);
             } else {
                 cameraZ = zoomDistance;
-                GlobalState.activity.textureAllocator.gameController.finish();
+                GlobalState.activity.textureAllocator.gameController.updateZoomButton();
             }
         } else if (Math.abs(cameraZ - zoomTarget) > 10.0F) {
             float f9 = zoomTarget - cameraZ;
             cameraZ = (cameraZ + f9 * 0.25F);
         } else {
             cameraZ = zoomTarget;
-            GlobalState.activity.textureAllocator.gameController.finish();
+            GlobalState.activity.textureAllocator.gameController.updateZoomButton();
         }
         gl10.glMatrixMode(GL10.GL_MODELVIEW);
         gl10.glLoadIdentity();
@@ -736,8 +736,8 @@ public final class GlobeRenderer {
             }
         }
         if (this.spinner != null) {
-            if (this.zoomController != null) {
-                this.zoomController.draw(gl10);
+            if (this.distanceArc != null) {
+                this.distanceArc.draw(gl10);
             }
             this.spinner.draw(gl10);
         }

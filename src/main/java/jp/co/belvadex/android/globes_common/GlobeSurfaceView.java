@@ -83,7 +83,7 @@ public final class GlobeSurfaceView extends SurfaceView
         final boolean hasFocus
     ) {
         // Pass focus events to render thread.
-        renderLoop.setHasSurface( hasFocus );
+        renderLoop.setHasFocus( hasFocus );
         super.onWindowFocusChanged( hasFocus );
     }
 

@@ -8,7 +8,7 @@ import javax.microedition.khronos.opengles.GL10;
 public interface Renderable
 {
 	/** The EGL config attribute list to choose a config with. */
-	int[] getTextureIds();
+	int[] getConfigAttributes();
 
 	void loadResources( GL10 gl );
 

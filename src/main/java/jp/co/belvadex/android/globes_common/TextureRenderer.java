@@ -945,7 +945,7 @@ public final class TextureRenderer implements Renderable {
 	}
 
 	@Override
-	public int[] getTextureIds() {
+	public int[] getConfigAttributes() {
 		// EGL config attributes asking for a 16-bit depth buffer, ended by EGL_NONE.
 		return new int[] {
 				EGL10.EGL_DEPTH_SIZE, 16,
