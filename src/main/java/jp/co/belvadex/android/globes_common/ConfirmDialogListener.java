@@ -26,6 +26,6 @@ final class ConfirmDialogListener implements DialogInterface.OnClickListener
 		((GameThread)(GlobalState.activity.gameEngine.manager)).helpCount--;
 		owner.helpCountChanged = true;
 		owner.pressed[15] = false;
-		GlobalState.activity.hudController.play( 6 );
+		GlobalState.activity.soundPlayer.play( 6 );
 	}
 }

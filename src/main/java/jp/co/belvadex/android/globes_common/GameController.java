@@ -1045,7 +1045,7 @@ public final class GameController {
       // These orders follow layoutCarousel: slot 0 is the centre, odd slots lie to the left at (i
       // + 1) / 2 steps and even slots to the right at i / 2 steps.
       slotOrders[1] = new int[]{7, 5, 3, 1, 0, 2, 4, 6, 8};
-      GlobalState.activity.hudController.play(0);
+      GlobalState.activity.soundPlayer.play(0);
       if (screenMode == 4) {
          updateCountryName();
       } else {
@@ -2270,7 +2270,7 @@ public final class GameController {
                if (screenMode == 4) {
                   nextMode = 6;
                   modeChangeRequested = true;
-                  GlobalState.activity.hudController.play(1);
+                  GlobalState.activity.soundPlayer.play(1);
                }
                break;
             }
@@ -2313,7 +2313,7 @@ public final class GameController {
                }
                modeChangeRequested = true;
                detailView = false;
-               GlobalState.activity.hudController.play(3);
+               GlobalState.activity.soundPlayer.play(3);
                break;
             }
             // Touching the comment box stops automatic scrolling until the next setup, because
@@ -2331,7 +2331,7 @@ public final class GameController {
             if (touchRects[15].contains(x, y)) {
                nextMode = 4;
                modeChangeRequested = true;
-               GlobalState.activity.hudController.play(1);
+               GlobalState.activity.soundPlayer.play(1);
                break;
             }
             if (listReady) {
@@ -2353,7 +2353,7 @@ public final class GameController {
                   slideVelocity = -screenWidth / 0.25F;
                }
                slideState = 20;
-               GlobalState.activity.hudController.play(0);
+               GlobalState.activity.soundPlayer.play(0);
             }
             break;
          case 9:
@@ -3615,7 +3615,7 @@ public final class GameController {
                   slideVelocity = -screenWidth / 0.25F;
                }
                slideState = 20;
-               GlobalState.activity.hudController.play(0);
+               GlobalState.activity.soundPlayer.play(0);
                break;
             }
             return false;
@@ -3644,14 +3644,14 @@ public final class GameController {
          nextMode = 5;
          selectedCode = (Short) GlobalState.activity.gameData.flagCodes.get(carouselIndex);
          modeChangeRequested = true;
-         GlobalState.activity.hudController.play(1);
+         GlobalState.activity.soundPlayer.play(1);
          handled = false;
       } else if (screenMode == 7 && touchRects[13].contains(x, y)
             && GlobalState.activity.gameData.isHeritageAvailable((short) GlobalState.activity.gameData.heritages.get(carouselIndex).id)) {
          nextMode = 8;
          selectedCode = (short) GlobalState.activity.gameData.heritages.get(carouselIndex).id;
          modeChangeRequested = true;
-         GlobalState.activity.hudController.play(1);
+         GlobalState.activity.soundPlayer.play(1);
          handled = false;
       } else {
          // Hit areas from 22 are searched in slot order, and firstItemIndex + slot maps the slot
@@ -3667,7 +3667,7 @@ public final class GameController {
                selectedCode = (Short) GlobalState.activity.gameData.regionFlags[regionIndex].get(firstItemIndex + slot);
                selectedSlot = slot;
                modeChangeRequested = true;
-               GlobalState.activity.hudController.play(1);
+               GlobalState.activity.soundPlayer.play(1);
                return true;
             }
          }

@@ -106,17 +106,17 @@ public final class GameThread extends RenderLoop {
             excellentCount++;
             judgeType = 0;
             score += resources.getInteger(R.integer.score_excellent);
-            GlobalState.activity.hudController.play(8);
+            GlobalState.activity.soundPlayer.play(8);
         } else if (distanceMeters <= resources.getInteger(R.integer.distance_good)) {
             grade = 5;
             goodCount++;
             score += resources.getInteger(R.integer.score_good);
-            GlobalState.activity.hudController.play(5);
+            GlobalState.activity.soundPlayer.play(5);
             judgeType = 1;
         } else {
             grade = 3;
             GlobalState.activity.textureAllocator.resultRenderer.lives--;
-            GlobalState.activity.hudController.play(10);
+            GlobalState.activity.soundPlayer.play(10);
             ((Vibrator) GlobalState.activity.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(500L);
             judgeType = 2;
         }
@@ -529,7 +529,7 @@ public final class GameThread extends RenderLoop {
                     GlobalState.activity.textureAllocator.globeRenderer.sceneReady = false;
                     GlobalState.activity.textureAllocator.globeRenderer.dragOverlay.visible = false;
                     GlobalState.activity.textureAllocator.globeRenderer.spinner.active = false;
-                    GlobalState.activity.hudController.load();
+                    GlobalState.activity.soundPlayer.load();
                     state++;
                     break;
                 case 11:
@@ -671,7 +671,7 @@ public final class GameThread extends RenderLoop {
                             state++;
 
                             GlobalState.activity.textureAllocator.gameController.menuLabels[selection[0]].startGlow();
-                            GlobalState.activity.hudController.play(2);
+                            GlobalState.activity.soundPlayer.play(2);
                             handler.post(new DismissRunnable(this));
                             break;
                     }
@@ -745,7 +745,7 @@ public final class GameThread extends RenderLoop {
                             }
 
                             stageOneDone = true;
-                            GlobalState.activity.hudController.play(1);
+                            GlobalState.activity.soundPlayer.play(1);
                             // Back to 202, where the screen waits for the next choice.
                             state--;
                             break;
@@ -758,7 +758,7 @@ public final class GameThread extends RenderLoop {
                                 GlobalState.activity.textureAllocator.globeRenderer.textureIndex = GlobalState.activity.gameData.textureMode;
                             }
                             stageOneDone = true;
-                            GlobalState.activity.hudController.play(1);
+                            GlobalState.activity.soundPlayer.play(1);
                             state--;
                             break;
                         case 4:
@@ -770,7 +770,7 @@ public final class GameThread extends RenderLoop {
                             }
                             state--;
                             stageOneDone = true;
-                            GlobalState.activity.hudController.play(1);
+                            GlobalState.activity.soundPlayer.play(1);
                             break;
                         case 5:
                             if (GlobalState.activity.gameData.soundEnabled) {
@@ -791,7 +791,7 @@ public final class GameThread extends RenderLoop {
                             }
                             state--;
                             stageOneDone = true;
-                            GlobalState.activity.hudController.play(1);
+                            GlobalState.activity.soundPlayer.play(1);
                             break;
                         case 8:
                             if (GlobalState.activity.gameData.screenRotation != 2) {
@@ -802,15 +802,15 @@ public final class GameThread extends RenderLoop {
                             }
                             state--;
                             stageOneDone = true;
-                            GlobalState.activity.hudController.play(1);
+                            GlobalState.activity.soundPlayer.play(1);
                             break;
                         case 14:
                             state = 280;
-                            GlobalState.activity.hudController.play(3);
+                            GlobalState.activity.soundPlayer.play(3);
                             break;
                         case 15:
                             state = 250;
-                            GlobalState.activity.hudController.play(1);
+                            GlobalState.activity.soundPlayer.play(1);
                             break;
                     }
                     break;
@@ -904,9 +904,9 @@ public final class GameThread extends RenderLoop {
                     // other than 0 and 1.
                     if (selection[0] != 14) {
                         GlobalState.activity.textureAllocator.gameController.galleryLabels[selection[0]].startGlow();
-                        GlobalState.activity.hudController.play(1);
+                        GlobalState.activity.soundPlayer.play(1);
                     } else {
-                        GlobalState.activity.hudController.play(3);
+                        GlobalState.activity.soundPlayer.play(3);
                     }
                     break;
                 case 304:
@@ -949,7 +949,7 @@ public final class GameThread extends RenderLoop {
                     }
                     break;
                 case 403:
-                    GlobalState.activity.hudController.play(3);
+                    GlobalState.activity.soundPlayer.play(3);
 
                     try {
                         sleep(200);
@@ -980,7 +980,7 @@ public final class GameThread extends RenderLoop {
                     }
                     break;
                 case 503:
-                    GlobalState.activity.hudController.play(3);
+                    GlobalState.activity.soundPlayer.play(3);
 
                     try {
                         sleep(200);
@@ -1288,7 +1288,7 @@ public final class GameThread extends RenderLoop {
                     GlobalState.activity.textureAllocator.resultRenderer.comboState = 0;
                     GlobalState.activity.textureAllocator.resultRenderer.comboFinished = false;
                     GlobalState.activity.textureAllocator.resultRenderer.showCombo = true;
-                    GlobalState.activity.hudController.play(7);
+                    GlobalState.activity.soundPlayer.play(7);
                     break;
                 case 2101:
                     if (GlobalState.activity.textureAllocator.resultRenderer.comboFinished) {
@@ -1390,7 +1390,7 @@ public final class GameThread extends RenderLoop {
                     bitmapSlot = GlobalState.activity.textureAllocator.addBitmap(flagResourceId, null);
                     state++;
                     GlobalState.activity.textureAllocator.judgeMark.pendingIndex = flagResourceId;
-                    GlobalState.activity.hudController.play(4);
+                    GlobalState.activity.soundPlayer.play(4);
                     break;
                 }
                 case 3001:
@@ -1428,7 +1428,7 @@ public final class GameThread extends RenderLoop {
                     bitmapSlot = GlobalState.activity.textureAllocator.addBitmap(heritageResourceId, null);
                     state++;
                     GlobalState.activity.textureAllocator.judgeMark.pendingIndex = heritageResourceId;
-                    GlobalState.activity.hudController.play(4);
+                    GlobalState.activity.soundPlayer.play(4);
                     break;
                 }
                 case 3101:
@@ -1469,7 +1469,7 @@ public final class GameThread extends RenderLoop {
                             GlobalState.activity.bgmPlayer.release();
                             GlobalState.activity.bgmPlayer = null;
                         }
-                        GlobalState.activity.hudController.play(9);
+                        GlobalState.activity.soundPlayer.play(9);
                     }
 
                     break;

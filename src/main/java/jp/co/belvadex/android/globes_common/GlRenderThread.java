@@ -229,7 +229,7 @@ final class GlRenderThread extends Thread {
 				}
 
 				// Release the sound player.
-				GlobalState.activity.hudController.release();
+				GlobalState.activity.soundPlayer.release();
 
 				// Tidy up.
 				eglHelper.destroy();

@@ -64,7 +64,7 @@ public class OpenGLActivity extends Activity
 	private boolean soundEnabled = true;
 
 
-		public SoundPlayer hudController;
+		public SoundPlayer soundPlayer;
 		public AlertDialog.Builder dialogBuilder;
 		
 	private int orientation;
@@ -235,7 +235,7 @@ public class OpenGLActivity extends Activity
 		sePlayer  = null;
 		voicePlayer = null;
 
-			hudController = new SoundPlayer( this );
+			soundPlayer = new SoundPlayer( this );
 
 		// The flags are set before start(), so the thread begins active and not paused.
 		gameEngine.manager.active = true;
@@ -517,8 +517,8 @@ public class OpenGLActivity extends Activity
 			( (GameThread)gameEngine.manager ).overlayActive = false;
 			( (GameThread)gameEngine.manager ).state++;
 
-				// Dismissing the overlay advances state once and plays hudController sound 1.
-				hudController.play( 1 );
+				// Dismissing the overlay advances state once and plays soundPlayer sound 1.
+				soundPlayer.play( 1 );
 
 			return true;
 		}

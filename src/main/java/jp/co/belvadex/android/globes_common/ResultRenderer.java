@@ -212,7 +212,7 @@ public final class ResultRenderer {
 				int score = (int)(currentScore
 							 + (float)(finalScore - currentScore)
 							 * (((float)(frameTime - stateStart) / 1000) / 2.0f));
-				GlobalState.activity.hudController.play(0);
+				GlobalState.activity.soundPlayer.play(0);
 				if(score >= finalScore) {
 					score = finalScore;
 					resultState++;

@@ -42,7 +42,7 @@ public final class SoundTest
 		host = new Host();
 		assertTrue( host.toMenu() );
 		final OpenGLActivity activity = host.activity;
-		final SoundPool pool = Host.field( activity.hudController, "soundPool" );
+		final SoundPool pool = Host.field( activity.soundPlayer, "soundPool" );
 		final MediaPlayer menuMusic = activity.sePlayer;
 		System.out.println( "menu music: " + music( menuMusic ) );
 		assertPlaying( R.raw.bgm_02, menuMusic );
