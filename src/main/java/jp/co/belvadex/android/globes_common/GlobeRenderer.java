@@ -144,7 +144,7 @@ public final class GlobeRenderer {
      * back half must check z themselves, as onTap does.
      */
     private void computeAngles(final float x, final float y) {
-        final float latitude = -(float)Math.asin(y / GlobeRenderer.radius) * 180.0f / 3.1415927f;
+        final float latitude = -(float)Math.asin(y / GlobeRenderer.radius) * 180.0f / (float)Math.PI;
         final float sqrt = FloatMath.sqrt(GlobeRenderer.radius * GlobeRenderer.radius - y * y);
         // At the poles the ring radius is near zero, so the horizontal angle is set to 0 rather
         // than dividing by it.
@@ -152,7 +152,7 @@ public final class GlobeRenderer {
             this.touchAngles[0] = 0.0f;
         }
         else {
-            this.touchAngles[0] = (float)Math.asin(x / sqrt) * 180.0f / 3.1415927f;
+            this.touchAngles[0] = (float)Math.asin(x / sqrt) * 180.0f / (float)Math.PI;
         }
         this.touchAngles[1] = latitude;
     }
@@ -214,8 +214,8 @@ public final class GlobeRenderer {
      */
     private void buildSphereMesh(final float sphereRadius) {
         int texIndex = 0;
-        this.latitudeSegments = 8;
-        this.longitudeSegments = 24;
+        this.latitudeSegments = sphereRings;
+        this.longitudeSegments = sphereSlices;
         this.poleVertexCount = 26;
         this.stripVertexCount = 50;
         final int totalVertices = this.poleVertexCount * 2 + this.stripVertexCount * 7 * 2;
@@ -758,9 +758,9 @@ public final class GlobeRenderer {
                 if (!this.animating && !this.paused) {
                     float decel;
                     if (this.touching) {
-                        decel = 2500.0f;
+                        decel = fastDeceleration;
                     } else {
-                        decel = 120.0f;
+                        decel = deceleration;
                     }
                     if (this.yawVelocity > 0.0f) {
                         this.yawVelocity -= decel * elapsed / 1000.0f;
@@ -791,9 +791,9 @@ public final class GlobeRenderer {
                 if (!this.animating) {
                     float decel;
                     if (this.touching) {
-                        decel = 2500.0f;
+                        decel = fastPitchDeceleration;
                     } else {
-                        decel = 180.0f;
+                        decel = pitchDeceleration;
                     }
                     if (GlobeRenderer.velocityY > 0.0f) {
                         GlobeRenderer.velocityY -= decel * elapsed / 1000.0f;
