@@ -3,7 +3,7 @@ package jp.co.belvadex.android.globes_common;
 import jp.co.belvadex.android.GlobalState;
 
 /**
- * Runnable that calls the activity's runCallback when run.
+ * Runnable that calls the activity's onPrepare when run.
  */
 final class CallbackRunnable implements Runnable {
     private GameThread owner;

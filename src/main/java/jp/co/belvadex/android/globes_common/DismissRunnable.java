@@ -3,7 +3,7 @@ package jp.co.belvadex.android.globes_common;
 import jp.co.belvadex.android.GlobalState;
 
 /**
- * Runnable that dismisses the activity's dialog when run.
+ * Runnable that calls the activity's onRelease when run.
  */
 final class DismissRunnable implements Runnable {
     private GameThread owner;

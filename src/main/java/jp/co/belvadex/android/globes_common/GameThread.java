@@ -1065,7 +1065,7 @@ public final class GameThread extends RenderLoop {
                         overlayActive = true;
 
                         // The main panel height is a fixed fraction of height: 824 gives about 98.
-                        // mainTop leaves mainHeight plus titleBarHeight below the panel.
+                        // mainTop leaves mainHeight plus commandBarHeight below the panel.
                         GlobalState.activity.textureAllocator.resultRenderer.mainHeight = height * 0.11893204f;
                         GlobalState.activity.textureAllocator.resultRenderer.mainTop = height - GlobalState.activity.textureAllocator.resultRenderer.mainHeight - GlobalState.activity.textureAllocator.gameController.commandBarHeight;
 
@@ -1200,7 +1200,7 @@ public final class GameThread extends RenderLoop {
 
                     judge(lastDistance);
 
-                    // Hits add only the used part of the timer: with overlayAlpha at 0.25, this
+                    // Hits add only the used part of the timer: with timerProgress at 0.25, this
                     // adds 0.75 * 40000 = 30000. Every other grade adds the full duration.
                     if (grade == 6 || grade == 5) {
                         float timerRatio = (1.0f - GlobalState.activity.textureAllocator.resultRenderer.timerProgress) / 1.0f;
@@ -1232,7 +1232,7 @@ public final class GameThread extends RenderLoop {
                 }
                 // Only kinds 0 and 1, the excellent and good marks from judge, get the score
                 // animation; any other kind goes straight to 2800. The step after that waits until
-                // markCount is exactly 2100.
+                // judgeMark.state is exactly 2100.
                 case 2012:
                     if (GlobalState.activity.textureAllocator.judgeMark.effectType == 0
                             || GlobalState.activity.textureAllocator.judgeMark.effectType == 1) {

@@ -507,8 +507,8 @@ public class OpenGLActivity extends Activity
 			
 		}
         
-		// Taps in the bottom titleBarHeight pixels are ignored; with screenHeight 800 and
-		// titleBarHeight 80, any y of 720 or more returns false.
+		// Taps in the bottom commandBarHeight pixels are ignored; with screenHeight 800 and
+		// commandBarHeight 80, any y of 720 or more returns false.
 		if ( ( textureAllocator != null ) && ( textureAllocator.gameController != null ) && event.getY() >= ( textureAllocator.screenHeight - textureAllocator.gameController.commandBarHeight ) )
 			return false;
 
