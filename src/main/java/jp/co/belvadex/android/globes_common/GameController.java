@@ -1103,7 +1103,7 @@ public final class GameController {
       // slots by index.
       if (newItem >= 0 && newItem < carouselItemCount) {
          if (screenMode == 4) {
-            short code = (Short) GlobalState.activity.gameData.flagCodes.get(newItem);
+            short code = GlobalState.activity.gameData.flagCodes.get(newItem);
             if (GlobalState.activity.gameData.isFlagAvailable(code)) {
                int resId = resources.getIdentifier("f" + String.valueOf(code), "drawable",
                      GlobalState.activity.getPackageName());
@@ -1537,7 +1537,7 @@ public final class GameController {
             int resId;
             if (screenMode == 4) {
                if (item < GlobalState.activity.gameData.flagCodes.size()) {
-                  short code = (Short) GlobalState.activity.gameData.flagCodes.get(item);
+                  short code = GlobalState.activity.gameData.flagCodes.get(item);
                   if (GlobalState.activity.gameData.isFlagAvailable(code)) {
                      resId = resources.getIdentifier("f" + String.valueOf(code), "drawable",
                            GlobalState.activity.getPackageName());
@@ -1685,7 +1685,7 @@ public final class GameController {
          country = null;
       } else {
          short code = screenMode == 4
-               ? ((Short) GlobalState.activity.gameData.flagCodes.get(carouselIndex)).shortValue() : selectedCode;
+               ? GlobalState.activity.gameData.flagCodes.get(carouselIndex) : selectedCode;
          ListItem key = new ListItem();
          key.itemId = code;
          int position = GlobalState.activity.gameData.countryList.indexOf(key);
@@ -1882,7 +1882,7 @@ public final class GameController {
          for (slot = 0; slot < columns * (rows + 1); slot++) {
             int item = firstItemIndex + slot;
             if (item < regionItemCount) {
-               setFlagItem(slot, ((Short) GlobalState.activity.gameData.regionFlags[regionIndex].get(item)).shortValue());
+               setFlagItem(slot, GlobalState.activity.gameData.regionFlags[regionIndex].get(item));
             } else {
                setFlagItem(slot, (short) -1);
             }
@@ -1893,7 +1893,7 @@ public final class GameController {
          for (; slot < columns * (rows + 2); slot++) {
             int item = firstItemIndex + slot - columns * (rows + 2);
             if (item >= 0 && item < regionItemCount) {
-               setFlagItem(slot, ((Short) GlobalState.activity.gameData.regionFlags[regionIndex].get(item)).shortValue());
+               setFlagItem(slot, GlobalState.activity.gameData.regionFlags[regionIndex].get(item));
             } else {
                setFlagItem(slot, (short) -1);
             }
@@ -2060,7 +2060,7 @@ public final class GameController {
       } while ((regionItemCount = GlobalState.activity.gameData.regionFlags[regionIndex].size()) <= 0);
       for (int slot = 0; slot < columns * rows; slot++) {
          if (slot < regionItemCount) {
-            setNextFlagItem(slot, ((Short) GlobalState.activity.gameData.regionFlags[regionIndex].get(slot)).shortValue());
+            setNextFlagItem(slot, GlobalState.activity.gameData.regionFlags[regionIndex].get(slot));
          } else {
             setNextFlagItem(slot, (short) -1);
          }
@@ -2084,13 +2084,13 @@ public final class GameController {
          itemLoaded[slot] = nextLoaded[slot];
          updateItemVertices(slot);
          updateFlagName(slot, slot < GlobalState.activity.gameData.regionFlags[regionIndex].size()
-               ? ((Short) GlobalState.activity.gameData.regionFlags[regionIndex].get(slot)).shortValue() : (short) -1);
+               ? GlobalState.activity.gameData.regionFlags[regionIndex].get(slot) : (short) -1);
       }
       // Item index equals slot here because the new region is shown from its first item.
       for (; slot < columns * (rows + 1); slot++) {
          releaseItemTexture(slot);
          if (slot < regionItemCount) {
-            setFlagItem(slot, ((Short) GlobalState.activity.gameData.regionFlags[regionIndex].get(slot)).shortValue());
+            setFlagItem(slot, GlobalState.activity.gameData.regionFlags[regionIndex].get(slot));
             updateItemVertices(slot);
          } else {
             setFlagItem(slot, (short) -1);
@@ -2116,14 +2116,14 @@ public final class GameController {
          copyItem(slot, target);
          int item = firstItemIndex + slot;
          updateFlagName(target, item < regionItemCount
-               ? ((Short) GlobalState.activity.gameData.regionFlags[regionIndex].get(item)).shortValue() : (short) -1);
+               ? GlobalState.activity.gameData.regionFlags[regionIndex].get(item) : (short) -1);
       }
       for (; slot < columns * (rows + 1); slot++) {
          int target = slot - columns;
          copyItem(slot, target);
          int item = firstItemIndex + slot;
          updateFlagName(target, item < regionItemCount
-               ? ((Short) GlobalState.activity.gameData.regionFlags[regionIndex].get(item)).shortValue() : (short) -1);
+               ? GlobalState.activity.gameData.regionFlags[regionIndex].get(item) : (short) -1);
       }
       firstItemIndex += columns;
       // After the shift, the extra row below still holds copies of the row above it. setFlagItem
@@ -2131,7 +2131,7 @@ public final class GameController {
       // copied into.
       for (int n = columns * rows; n < columns * (rows + 1); n++) {
          if (firstItemIndex + n < regionItemCount) {
-            setFlagItem(n, ((Short) GlobalState.activity.gameData.regionFlags[regionIndex].get(firstItemIndex + n)).shortValue());
+            setFlagItem(n, GlobalState.activity.gameData.regionFlags[regionIndex].get(firstItemIndex + n));
          } else {
             setFlagItem(n, (short) -1);
          }
@@ -2153,13 +2153,13 @@ public final class GameController {
          copyItem(slot, target);
          int item = firstItemIndex + slot;
          updateFlagName(target, item >= 0 && item < regionItemCount
-               ? ((Short) GlobalState.activity.gameData.regionFlags[regionIndex].get(item)).shortValue() : (short) -1);
+               ? GlobalState.activity.gameData.regionFlags[regionIndex].get(item) : (short) -1);
       }
       for (int slot = 0; slot < columns; slot++) {
          copyItem(columns * (rows + 1) + slot, slot);
          int item = firstItemIndex + slot - columns;
          updateFlagName(slot, item >= 0 && item < regionItemCount
-               ? ((Short) GlobalState.activity.gameData.regionFlags[regionIndex].get(item)).shortValue() : (short) -1);
+               ? GlobalState.activity.gameData.regionFlags[regionIndex].get(item) : (short) -1);
       }
       firstItemIndex -= columns;
       // Refills the spare row above with the items one row before the new firstItemIndex. Negative
@@ -2168,7 +2168,7 @@ public final class GameController {
          int slot = n + columns * (rows + 1);
          int item = firstItemIndex + n - columns;
          if (item >= 0) {
-            setFlagItem(slot, ((Short) GlobalState.activity.gameData.regionFlags[regionIndex].get(item)).shortValue());
+            setFlagItem(slot, GlobalState.activity.gameData.regionFlags[regionIndex].get(item));
          } else {
             setFlagItem(slot, (short) -1);
          }
@@ -3640,9 +3640,9 @@ public final class GameController {
       int y = (int) event.getY() - GlobeRenderer.topOffset;
       boolean handled;
       if (screenMode == 4 && !flinging && Math.abs(carouselVelocity) < 1e-05F && touchRects[13].contains(x, y)
-            && GlobalState.activity.gameData.isFlagAvailable(((Short) GlobalState.activity.gameData.flagCodes.get(carouselIndex)).shortValue())) {
+            && GlobalState.activity.gameData.isFlagAvailable(GlobalState.activity.gameData.flagCodes.get(carouselIndex))) {
          nextMode = 5;
-         selectedCode = (Short) GlobalState.activity.gameData.flagCodes.get(carouselIndex);
+         selectedCode = GlobalState.activity.gameData.flagCodes.get(carouselIndex);
          modeChangeRequested = true;
          GlobalState.activity.soundPlayer.play(1);
          handled = false;
@@ -3661,10 +3661,9 @@ public final class GameController {
             for (slot = 0; slot < columns * (rows + 2) && !touchRects[slot + 22].contains(x, y); slot++) {
             }
             if (slot < columns * (rows + 2) && firstItemIndex + slot < GlobalState.activity.gameData.regionFlags[regionIndex].size()
-                  && GlobalState.activity.gameData.isFlagAvailable(((Short) GlobalState.activity.gameData.regionFlags[regionIndex].get(firstItemIndex + slot))
-                  .shortValue())) {
+                  && GlobalState.activity.gameData.isFlagAvailable(GlobalState.activity.gameData.regionFlags[regionIndex].get(firstItemIndex + slot))) {
                nextMode = 5;
-               selectedCode = (Short) GlobalState.activity.gameData.regionFlags[regionIndex].get(firstItemIndex + slot);
+               selectedCode = GlobalState.activity.gameData.regionFlags[regionIndex].get(firstItemIndex + slot);
                selectedSlot = slot;
                modeChangeRequested = true;
                GlobalState.activity.soundPlayer.play(1);
