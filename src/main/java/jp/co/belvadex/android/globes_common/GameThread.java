@@ -135,22 +135,22 @@ public final class GameThread extends RenderLoop {
             GlobalState.activity.bgmPlayer = null;
         }
 
-        if (GlobalState.activity.voicePlayer != null && GlobalState.activity.voicePlayer.isPlaying()) {
-            GlobalState.activity.voicePlayer.stop();
-            GlobalState.activity.voicePlayer.release();
-            GlobalState.activity.voicePlayer = null;
+        if (GlobalState.activity.resultBgmPlayer != null && GlobalState.activity.resultBgmPlayer.isPlaying()) {
+            GlobalState.activity.resultBgmPlayer.stop();
+            GlobalState.activity.resultBgmPlayer.release();
+            GlobalState.activity.resultBgmPlayer = null;
         }
 
-        if (GlobalState.activity.sePlayer != null && GlobalState.activity.sePlayer.isPlaying()) {
-            GlobalState.activity.sePlayer.stop();
-            GlobalState.activity.sePlayer.release();
-            GlobalState.activity.sePlayer = null;
+        if (GlobalState.activity.menuBgmPlayer != null && GlobalState.activity.menuBgmPlayer.isPlaying()) {
+            GlobalState.activity.menuBgmPlayer.stop();
+            GlobalState.activity.menuBgmPlayer.release();
+            GlobalState.activity.menuBgmPlayer = null;
         }
     }
 
     /**
-     * Picks the looping track from gameController.screenMode: modes 1 to 8 use sePlayer, 9 uses
-     * bgmPlayer and 10 uses voicePlayer; any other mode stays silent. Nothing plays while
+     * Picks the looping track from gameController.screenMode: modes 1 to 8 use menuBgmPlayer, 9 uses
+     * bgmPlayer and 10 uses resultBgmPlayer; any other mode stays silent. Nothing plays while
      * gameData.soundEnabled is false, which settings switches 4 and 5 toggle.
      */
     private static void playBgm() {
@@ -168,20 +168,20 @@ public final class GameThread extends RenderLoop {
                     case 6:
                     case 7:
                     case 8:
-                        if (GlobalState.activity.sePlayer == null) {
-                            GlobalState.activity.sePlayer = MediaPlayer.create(GlobalState.activity, R.raw.bgm_02);
+                        if (GlobalState.activity.menuBgmPlayer == null) {
+                            GlobalState.activity.menuBgmPlayer = MediaPlayer.create(GlobalState.activity, R.raw.bgm_02);
                         }
                         // Prepare failures are only logged; setLooping and start() still run on
                         // the same player.
                         try {
-                            GlobalState.activity.sePlayer.prepare();
+                            GlobalState.activity.menuBgmPlayer.prepare();
                         } catch (IllegalStateException e) {
                             e.printStackTrace();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        GlobalState.activity.sePlayer.setLooping(true);
-                        GlobalState.activity.sePlayer.start();
+                        GlobalState.activity.menuBgmPlayer.setLooping(true);
+                        GlobalState.activity.menuBgmPlayer.start();
                         break;
                     case 9:
                         if (GlobalState.activity.bgmPlayer == null) {
@@ -198,18 +198,18 @@ public final class GameThread extends RenderLoop {
                         GlobalState.activity.bgmPlayer.start();
                         break;
                     case 10:
-                        if (GlobalState.activity.voicePlayer == null) {
-                            GlobalState.activity.voicePlayer = MediaPlayer.create(GlobalState.activity, R.raw.bgm_03);
+                        if (GlobalState.activity.resultBgmPlayer == null) {
+                            GlobalState.activity.resultBgmPlayer = MediaPlayer.create(GlobalState.activity, R.raw.bgm_03);
                         }
                         try {
-                            GlobalState.activity.voicePlayer.prepare();
+                            GlobalState.activity.resultBgmPlayer.prepare();
                         } catch (IllegalStateException e) {
                             e.printStackTrace();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        GlobalState.activity.voicePlayer.setLooping(true);
-                        GlobalState.activity.voicePlayer.start();
+                        GlobalState.activity.resultBgmPlayer.setLooping(true);
+                        GlobalState.activity.resultBgmPlayer.start();
                         break;
                     default:
                         break;
@@ -1494,7 +1494,7 @@ public final class GameThread extends RenderLoop {
                     // 9200 may save.
                     score = GlobalState.activity.textureAllocator.resultRenderer.showResult(score, excellentCount, goodCount, totalTime / questionCount, maxCombo);
 
-                    // Mode 10 makes playBgm choose the voicePlayer track.
+                    // Mode 10 makes playBgm choose the resultBgmPlayer track.
                     GlobalState.activity.textureAllocator.gameController.screenMode = 10;
 
                     playBgm();
@@ -1515,10 +1515,10 @@ public final class GameThread extends RenderLoop {
                     GlobalState.activity.textureAllocator.judgeMark.setKind(-1);
                     GlobalState.activity.textureAllocator.resultRenderer.showResult = false;
                     if (GlobalState.activity.gameData.soundEnabled) {
-                        if (GlobalState.activity.voicePlayer != null && GlobalState.activity.voicePlayer.isPlaying()) {
-                            GlobalState.activity.voicePlayer.stop();
-                            GlobalState.activity.voicePlayer.release();
-                            GlobalState.activity.voicePlayer = null;
+                        if (GlobalState.activity.resultBgmPlayer != null && GlobalState.activity.resultBgmPlayer.isPlaying()) {
+                            GlobalState.activity.resultBgmPlayer.stop();
+                            GlobalState.activity.resultBgmPlayer.release();
+                            GlobalState.activity.resultBgmPlayer = null;
                         }
                     }
                     break;

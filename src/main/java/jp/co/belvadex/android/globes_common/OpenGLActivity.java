@@ -56,8 +56,8 @@ public class OpenGLActivity extends Activity
 	public TextureRenderer textureAllocator;
 
 	public MediaPlayer bgmPlayer;
-	public MediaPlayer sePlayer ;
-	public MediaPlayer voicePlayer;
+	public MediaPlayer menuBgmPlayer ;
+	public MediaPlayer resultBgmPlayer;
 
 	public DisplayMetrics displayMetrics;
 	
@@ -232,8 +232,8 @@ public class OpenGLActivity extends Activity
 			touchHandler.startRendering( textureAllocator );
 
 		bgmPlayer = null;
-		sePlayer  = null;
-		voicePlayer = null;
+		menuBgmPlayer  = null;
+		resultBgmPlayer = null;
 
 			soundPlayer = new SoundPlayer( this );
 
@@ -361,11 +361,11 @@ public class OpenGLActivity extends Activity
 		if ( bgmPlayer != null && bgmPlayer.isPlaying() )
 			bgmPlayer.pause();
 
-		if ( sePlayer  != null && sePlayer.isPlaying() )
-			sePlayer.pause();
+		if ( menuBgmPlayer  != null && menuBgmPlayer.isPlaying() )
+			menuBgmPlayer.pause();
 		
-		if ( voicePlayer != null && voicePlayer.isPlaying() )
-			voicePlayer.pause();
+		if ( resultBgmPlayer != null && resultBgmPlayer.isPlaying() )
+			resultBgmPlayer.pause();
 
 		if ( gameData != null )
 		{

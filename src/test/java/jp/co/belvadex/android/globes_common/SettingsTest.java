@@ -52,7 +52,7 @@ public final class SettingsTest
 		final GlobeSurfaceView view = host.activity.touchHandler;
 		view.surfaceChanged( view.getHolder(), PixelFormat.RGBA_8888, Host.HEIGHT, Host.WIDTH );
 		assertTrue( host.toMenu() );
-		assertTrue( host.activity.sePlayer == null || !host.activity.sePlayer.isPlaying() );
+		assertTrue( host.activity.menuBgmPlayer == null || !host.activity.menuBgmPlayer.isPlaying() );
 
 		// The menu has its own globe (2); the next quiz turns the photo globe (1).
 		assertEquals( 2, host.activity.textureAllocator.globeRenderer.textureIndex );

@@ -43,7 +43,7 @@ public final class SoundTest
 		assertTrue( host.toMenu() );
 		final OpenGLActivity activity = host.activity;
 		final SoundPool pool = Host.field( activity.soundPlayer, "soundPool" );
-		final MediaPlayer menuMusic = activity.sePlayer;
+		final MediaPlayer menuMusic = activity.menuBgmPlayer;
 		System.out.println( "menu music: " + music( menuMusic ) );
 		assertPlaying( R.raw.bgm_02, menuMusic );
 
@@ -69,7 +69,7 @@ public final class SoundTest
 		assertTrue( host.toMenu() );
 
 		// A capital quiz: its music replaces the menu's.
-		final MediaPlayer menuAgain = activity.sePlayer;
+		final MediaPlayer menuAgain = activity.menuBgmPlayer;
 		host.tapRect( "menuRects", 0 );
 		assertTrue( host.runUntil( () -> host.game().state == 1004, 30 ) );
 		host.tap( 10, 60 );
@@ -90,8 +90,8 @@ public final class SoundTest
 			assertTrue( host.runUntil( () -> host.game().state != 2010, 10 ) );
 			tapUntil( host, () -> host.game().state == 2010 || host.game().state >= 9100 );
 		}
-		host.runUntil( () -> activity.voicePlayer != null && activity.voicePlayer.isPlaying(), 10 );
-		final MediaPlayer resultMusic = activity.voicePlayer;
+		host.runUntil( () -> activity.resultBgmPlayer != null && activity.resultBgmPlayer.isPlaying(), 10 );
+		final MediaPlayer resultMusic = activity.resultBgmPlayer;
 		System.out.println( "misses tec_se_01_08 x" + played( pool, R.raw.tec_se_01_08 ) + ", game over tec_se_01_07 x" + played( pool, R.raw.tec_se_01_07 )
 				+ "; result music: " + music( resultMusic ) + ", quiz music now " + shadowOf( quizMusic ).getState() );
 		assertEquals( 3, played( pool, R.raw.tec_se_01_08 ) );
@@ -101,8 +101,8 @@ public final class SoundTest
 
 		// Back on the menu, its music again.
 		tapUntil( host, () -> host.game().state == 104 );
-		System.out.println( "menu music: " + music( activity.sePlayer ) + ", result music now " + shadowOf( resultMusic ).getState() );
-		assertPlaying( R.raw.bgm_02, activity.sePlayer );
+		System.out.println( "menu music: " + music( activity.menuBgmPlayer ) + ", result music now " + shadowOf( resultMusic ).getState() );
+		assertPlaying( R.raw.bgm_02, activity.menuBgmPlayer );
 		assertNotEquals( ShadowMediaPlayer.State.STARTED, shadowOf( resultMusic ).getState() );
 	}
 
